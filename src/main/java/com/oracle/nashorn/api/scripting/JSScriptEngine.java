@@ -1,0 +1,102 @@
+package com.oracle.nashorn.api.scripting;
+
+import com.oracle.nashorn.runtime.Context;
+import com.oracle.nashorn.runtime.ErrorManager;
+import com.oracle.nashorn.runtime.JSException;
+import com.oracle.nashorn.runtime.ScriptFunction;
+import com.oracle.nashorn.runtime.ScriptRuntime;
+import com.oracle.nashorn.runtime.Source;
+import com.oracle.nashorn.runtime.ThrowException;
+import com.oracle.nashorn.runtime.Undefined;
+import com.oracle.nashorn.runtime.options.Options;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringWriter;
+
+import javax.script.AbstractScriptEngine;
+import javax.script.Bindings;
+import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineFactory;
+import javax.script.ScriptException;
+import javax.script.SimpleBindings;
+
+/**
+ * javax.script engine: compiles and runs scripts in one global, whose unknown names fall back
+ * to the attributes of the current {@link ScriptContext}.
+ */
+public final class JSScriptEngine extends AbstractScriptEngine {
+    private final ScriptEngineFactory factory;
+    private final Context context;
+    private final NashornGlobal global;
+
+    /**
+     * Constructor
+     *
+     * @param factory the factory that made this engine
+     */
+    JSScriptEngine(final ScriptEngineFactory factory) {
+        this.factory = factory;
+        this.context = new Context(new Options(), new ErrorManager());
+        final Context oldContext = Context.getContext();
+        Context.setContext(context);
+        try {
+            this.global = new NashornGlobal(context);
+        } finally {
+            Context.setContext(oldContext);
+        }
+    }
+
+    @Override
+    public Object eval(final Reader reader, final ScriptContext ctxt) throws ScriptException {
+        final StringBuilder sb = new StringBuilder();
+        final char[] buf = new char[8192];
+        try {
+            for (int n; (n = reader.read(buf)) > 0; ) {
+                sb.append(buf, 0, n);
+            }
+        } catch (final IOException e) {
+            throw new ScriptException(e);
+        }
+        return eval(sb.toString(), ctxt);
+    }
+
+    @Override
+    public Object eval(final String script, final ScriptContext ctxt) throws ScriptException {
+        final Context oldContext = Context.getContext();
+        Context.setContext(context);
+        global.setContext(ctxt);
+        context.setOut(new PrintWriter(ctxt.getWriter(), true));
+        try {
+            final Object name = ctxt.getAttribute(ScriptEngine.FILENAME);
+            final Source source = new Source(name == null ? "<eval>" : name.toString(), script);
+            final StringWriter messages = new StringWriter();
+            final ScriptFunction function = context.compileScript(source, global, new ErrorManager(new PrintWriter(messages)));
+            if (function == null) {
+                throw new ScriptException(messages.toString().trim());
+            }
+            final Object result = ScriptRuntime.apply(function, global);
+            return result instanceof Undefined ? null : result;
+        } catch (final ThrowException e) {
+            final ScriptException se = new ScriptException(ScriptRuntime.toString(e.getThrown()), e.getFileName(), e.getLineNumber(), e.getColumnNumber());
+            se.initCause(e);
+            throw se;
+        } catch (final JSException e) {
+            throw new ScriptException(e);
+        } finally {
+            Context.setContext(oldContext);
+        }
+    }
+
+    @Override
+    public Bindings createBindings() {
+        return new SimpleBindings();
+    }
+
+    @Override
+    public ScriptEngineFactory getFactory() {
+        return factory;
+    }
+}

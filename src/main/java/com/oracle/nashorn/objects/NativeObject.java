@@ -1,0 +1,136 @@
+package com.oracle.nashorn.objects;
+
+import com.oracle.nashorn.runtime.PropertyMap;
+import com.oracle.nashorn.runtime.ScriptObject;
+import com.oracle.nashorn.runtime.ScriptRuntime;
+import com.oracle.nashorn.runtime.Undefined;
+
+/**
+ * A plain script object, as made by {@code new Object()}, and the functions of the Object
+ * constructor and prototype.
+ */
+public class NativeObject extends ScriptObject {
+
+    /**
+     * Constructor: an empty object whose prototype is set by the caller.
+     */
+    public NativeObject() {
+        super((PropertyMap)null);
+    }
+
+    /**
+     * Constructor: an empty object with the given prototype.
+     *
+     * @param proto the prototype, or null
+     */
+    public NativeObject(final ScriptObject proto) {
+        this();
+        setProto(proto);
+    }
+
+    /**
+     * ECMA 15.2.4.2 Object.prototype.toString: {@code [object <class>]}.
+     *
+     * @param self self reference
+     * @return the string
+     */
+    public static Object toStringImpl(final Object self) {
+        if (self instanceof Undefined) {
+            return "[object Undefined]";
+        } else if (self == null) {
+            return "[object Null]";
+        }
+        final Object obj = ScriptRuntimeExt.toObject(self);
+        return "[object " + ((ScriptObject)obj).getClassName() + "]";
+    }
+
+    /**
+     * ECMA 15.2.1/15.2.2 Object(value), new Object(value).
+     *
+     * @param isNew is this a {@code new} call
+     * @param self  self reference
+     * @param value the value to convert
+     * @return a new object, or the value converted to an object
+     */
+    public static Object construct(final boolean isNew, final Object self, final Object value) {
+        if (value == null || value instanceof Undefined) {
+            return new NativeObject(Global.instance().getObjectPrototype());
+        }
+        return ScriptRuntimeExt.toObject(value);
+    }
+
+    /**
+     * ECMA 15.2.3.6 Object.defineProperty(o, p, attributes).
+     *
+     * @param self  self reference
+     * @param obj   the object
+     * @param key   the property name
+     * @param attr  the property descriptor
+     * @return the object
+     */
+    public static Object defineProperty(final Object self, final Object obj, final Object key, final Object attr) {
+        checkObject(obj).defineOwnProperty(ScriptRuntime.toString(key), attr, true);
+        return obj;
+    }
+
+    /**
+     * ECMA 15.2.3.3 Object.getOwnPropertyDescriptor(o, p).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @param key  the property name
+     * @return the descriptor, or undefined
+     */
+    public static Object getOwnPropertyDescriptor(final Object self, final Object obj, final Object key) {
+        return checkObject(obj).getOwnPropertyDescriptor(ScriptRuntime.toString(key));
+    }
+
+    /**
+     * ECMA 15.2.3.2 Object.getPrototypeOf(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return its prototype, or null
+     */
+    public static Object getPrototypeOf(final Object self, final Object obj) {
+        return checkObject(obj).getProto();
+    }
+
+    /**
+     * ECMA 15.2.4.2 Object.prototype.toString().
+     *
+     * @param self self reference
+     * @return {@code [object <class>]}
+     */
+    public static Object toString(final Object self) {
+        return toStringImpl(self);
+    }
+
+    /**
+     * ECMA 15.2.4.4 Object.prototype.valueOf().
+     *
+     * @param self self reference
+     * @return the object
+     */
+    public static Object valueOf(final Object self) {
+        return ScriptRuntimeExt.toObject(self);
+    }
+
+    /**
+     * ECMA 15.2.4.5 Object.prototype.hasOwnProperty(v).
+     *
+     * @param self self reference
+     * @param key  the property name
+     * @return true if the object has the property itself
+     */
+    public static Object hasOwnProperty(final Object self, final Object key) {
+        return ((ScriptObject)ScriptRuntimeExt.toObject(self)).hasOwnProperty(ScriptRuntime.toString(key));
+    }
+
+    private static ScriptObject checkObject(final Object obj) {
+        if (!(obj instanceof ScriptObject)) {
+            ScriptRuntimeExt.typeError("not.an.object", ScriptRuntime.toString(obj));
+        }
+        return (ScriptObject)obj;
+    }
+}

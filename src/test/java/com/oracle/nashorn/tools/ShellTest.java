@@ -1,0 +1,88 @@
+package com.oracle.nashorn.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the shell on script files and checks what they print and the exit status.
+ */
+class ShellTest {
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+    private int run(final String... args) {
+        return Shell.run(args, out, err);
+    }
+
+    private static String script(final String name) {
+        return Paths.get("src/test/resources/com/oracle/nashorn/tools", name).toString();
+    }
+
+    private String out() {
+        return out.toString(StandardCharsets.UTF_8).replace("\r\n", "\n");
+    }
+
+    private String err() {
+        return err.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void runsEachLanguageConstruct() {
+        final int status = run(script("constructs.js"));
+        assertEquals(0, status, err());
+        assertEquals(String.join("\n",
+                "vars 1 two",
+                "function 5 hoisted",
+                "closure 2 42",
+                "arguments 10",
+                "object 1 bee 11 3 bee",
+                "array 4 8 5-3-8-1 1,3,5,8",
+                "loops 3 5 6 p,q",
+                "labels 00 10 ",
+                "switch one letter other",
+                "try try catch oops finally",
+                "throw thrown value",
+                "with 42",
+                "typeof number string undefined function object object",
+                "instanceof true false true",
+                "in true false",
+                "delete false undefined",
+                "regexp true false",
+                "string 5 e el 2",
+                ""), out());
+    }
+
+    @Test
+    void syntaxErrorGivesLineAndColumn() {
+        final String file = script("syntaxerror.js");
+        final int status = run(file);
+        assertEquals(Shell.COMPILATION_ERROR, status);
+        assertTrue(err().startsWith(file + ":2:"), err());
+        assertEquals("", out());
+    }
+
+    @Test
+    void uncaughtExceptionGivesMessageAndStatus() {
+        final String file = script("uncaught.js");
+        final int status = run(file);
+        assertEquals(Shell.RUNTIME_ERROR, status);
+        assertEquals("before\n", out());
+        assertTrue(err().contains(file + ":2:"), err());
+        assertTrue(err().contains("TypeError: bad thing"), err());
+    }
+
+    @Test
+    void unknownOptionPrintsUsage() {
+        final int status = run("-no.such.option", "x.js");
+        assertEquals(Shell.COMMANDLINE_ERROR, status);
+        assertTrue(err().contains("no.such.option"), err());
+        assertTrue(err().contains("usage"), err());
+    }
+}
