@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
@@ -1414,11 +1415,16 @@ final class CodeGenerator extends NodeOperatorVisitor {
                 Arrays.fill(table, defaultLabel);
                 for (int i = 0; i < slot; i++) {
                     final int value = values[i];
-                    table[value - lo] = labels[i];
+                    if (table[value - lo] == defaultLabel) { table[value - lo] = labels[i]; }
                 }
                 method.visitTableSwitchInsn(lo, hi, defaultLabel, table);
             } else {
-                method.visitLookupSwitchInsn(defaultLabel, values, labels);
+                // keys sorted and unique as the JVM requires, the first case of a value wins
+                final TreeMap<Integer, Label> sorted = new TreeMap<>();
+                for (int i = 0; i < slot; i++) {
+                    sorted.putIfAbsent(values[i], labels[i]);
+                }
+                method.visitLookupSwitchInsn(defaultLabel, sorted.keySet().stream().mapToInt(Integer::intValue).toArray(), sorted.values().toArray(new Label[0]));
             }
         } else {
             // CASE 3: any objects.

@@ -7,6 +7,8 @@ import com.oracle.nashorn.ir.debug.PrintVisitor;
 import com.oracle.nashorn.parser.Parser;
 import com.oracle.nashorn.runtime.Context;
 import com.oracle.nashorn.runtime.ErrorManager;
+import com.oracle.nashorn.runtime.Instrumentation;
+import com.oracle.nashorn.runtime.Instrumentation.ClockType;
 import com.oracle.nashorn.runtime.ScriptObject;
 import com.oracle.nashorn.runtime.Source;
 
@@ -80,6 +82,20 @@ public final class Compiler {
      * @return the class file, or null if nothing was compiled
      */
     public byte[] generateBytecode() {
+        final Instrumentation instrumentation = context._instrumentation;
+        if (instrumentation != null) {
+            instrumentation.startClock(ClockType.COMPILER);
+        }
+        try {
+            return generateBytecode(instrumentation);
+        } finally {
+            if (instrumentation != null) {
+                instrumentation.stopClock(ClockType.COMPILER);
+            }
+        }
+    }
+
+    private byte[] generateBytecode(final Instrumentation instrumentation) {
         final FunctionNode root = new Parser(source, errors, context._debug_lines, context._relax_keywords).parse();
         if (root == null || errors.hasErrors()) {
             return null;
@@ -91,7 +107,13 @@ public final class Compiler {
             return null;
         }
 
+        if (instrumentation != null) {
+            instrumentation.startClock(ClockType.COMPILER_LOWER);
+        }
         root.accept(new Lower(this));
+        if (instrumentation != null) {
+            instrumentation.stopClock(ClockType.COMPILER_LOWER);
+        }
         if (context._print_lower_ast) {
             System.out.println(new PrintVisitor(root));
         }
@@ -114,6 +136,9 @@ public final class Compiler {
         clinitMethod = new MethodGenerator(this, Opcodes.ACC_STATIC, clinitName, voidMethodSignature, null, null);
         clinitMethod.visitCode();
 
+        if (instrumentation != null) {
+            instrumentation.startClock(ClockType.COMPILER_CODEGEN);
+        }
         root.accept(new CodeGenerator(this));
 
         clinitMethod.visitInsn(Opcodes.RETURN);
@@ -121,11 +146,22 @@ public final class Compiler {
         cw.visitEnd();
 
         final byte[] code = cw.toByteArray();
+        if (instrumentation != null) {
+            instrumentation.stopClock(ClockType.COMPILER_CODEGEN);
+        }
         if (context._print_code) {
             disassemble(code);
         }
-        if (context._verify_code) {
-            verify(context, code);
+        if (context._verify_code || context._dump_on_error) {
+            try {
+                verify(context, code);
+            } catch (final VerifyError e) {
+                // -doe: show the rejected class before the error
+                if (context._dump_on_error && !context._print_code) {
+                    disassemble(code);
+                }
+                throw e;
+            }
         }
         if (context._dest_dir != null) {
             final File file = new File(context._dest_dir, scriptClassName + ".class");

@@ -196,9 +196,9 @@ public class CompilerConstants {
 	/**
 	 * The Type constants used here and in the descriptors below must stay declared above them,
 	 * since Java rejects a simple-name forward reference in a static initializer. The result is
-	 * "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;II)Ljava/lang/invoke/CallSite;".
+	 * "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;".
 	 * The first three parameters are the ones the JVM always passes to an invokedynamic bootstrap,
-	 * so every call site linked through it must supply exactly two extra int static arguments.
+	 * so call sites linked through it supply no static arguments.
 	 */
 	public static final String bootstrapSignature = Type.getMethodDescriptor(callSiteType, lookupType, StringType,
 			methodTypeType);
@@ -287,8 +287,8 @@ public class CompilerConstants {
 	public static final String stringBuilderConstructorSignature2 = Type.getMethodDescriptor(voidType, intType);
 
 	/**
-	 * Nine parameters in this exact order: name, handle, scope, source, long, handle, map and two
-	 * booleans. Emitted constructor calls must push arguments in the same order.
+	 * Eight parameters in this exact order: name, handle, scope, source, long, handle, map and a
+	 * boolean. Emitted constructor calls must push arguments in the same order.
 	 */
 	public static final String functionConstructorSignature = Type.getMethodDescriptor(voidType, StringType,
 			methodHandleType, scriptType, sourceType, longType, methodHandleType, mapType, booleanType);

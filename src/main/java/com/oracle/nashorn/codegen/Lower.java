@@ -38,6 +38,7 @@ import com.oracle.nashorn.ir.WithNode;
 import com.oracle.nashorn.parser.Token;
 import com.oracle.nashorn.parser.TokenType;
 import com.oracle.nashorn.runtime.ErrorManager;
+import com.oracle.nashorn.runtime.Mangler;
 import com.oracle.nashorn.runtime.Property;
 import com.oracle.nashorn.runtime.PropertyMap;
 import com.oracle.nashorn.runtime.ScriptFunction;
@@ -170,7 +171,7 @@ final class Lower extends NodeOperatorVisitor {
         Node       resultNode = node;
 
         if (!symbolType.equals(type)) {
-            final boolean isLiteral = node instanceof LiteralNode;
+            final boolean isLiteral = node instanceof LiteralNode && node.isConstant();
 
             if (isLiteral) {
                 final Object value   = ((LiteralNode)node).getValue();
@@ -292,6 +293,10 @@ final class Lower extends NodeOperatorVisitor {
             if (target != null && !isNestedTry(tn, target)) {
                 return false;
             }
+            // a loop or switch target: stop at the first try that does not lie inside it
+            if (target == null && targetNode != null && (tn.getStart() < targetNode.getStart() || tn.getFinish() > targetNode.getFinish())) {
+                return false;
+            }
 
             Block finallyBody = tn.getFinallyBody();
             if (finallyBody != null) {
@@ -389,7 +394,7 @@ final class Lower extends NodeOperatorVisitor {
         final Node rhs = binaryNode.rhs();
 
         // The target is retyped to the operation's type before the rhs is converted to it.
-        lhs.getSymbol().setType(destType);
+        lhs.getSymbol().setType(Type.widest(lhs.getSymbol().getType(), destType));
 
         functionNode.newTemporary(destType, binaryNode);
         binaryNode.setRHS(convert(rhs, destType));
@@ -919,7 +924,7 @@ final class Lower extends NodeOperatorVisitor {
             final String name = index.getObject().toString();
             // A numeric-looking key such as a["1"] stays an element access. a["foo"] becomes
             // a.foo.
-            if (!ScriptRuntime.isNumber(name)) {
+            if (!ScriptRuntime.isNumber(name) && !name.isEmpty() && Mangler.mangle(name) == null) {
                 final IdentNode identNode = new IdentNode(source, index.getToken(), index.getFinish(), name);
                 identNode.accept(this);
                 final AccessNode accessNode = new AccessNode(source, indexNode.getToken(), indexNode.getFinish(), indexNode.getBase(), identNode);

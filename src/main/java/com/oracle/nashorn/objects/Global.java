@@ -29,8 +29,6 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -395,8 +393,11 @@ public class Global extends ScriptObject implements GlobalObject {
         final ScriptFunctionImpl object = addConstructor("Object", handle(NativeObject.class, "construct"), objectPrototype);
         addFunction(object, "defineProperty", handle(NativeObject.class, "defineProperty"));
         addFunction(object, "getOwnPropertyDescriptor", handle(NativeObject.class, "getOwnPropertyDescriptor"));
-        addFunction(object, "getPrototypeOf", handle(NativeObject.class, "getPrototypeOf"));
+        for (final String name : new String[] { "getPrototypeOf", "preventExtensions", "isExtensible", "seal", "isSealed", "freeze", "isFrozen" }) {
+            addFunction(object, name, handle(NativeObject.class, name));
+        }
         addFunction(objectPrototype, "toString", handle(NativeObject.class, "toString"));
+        addFunction(objectPrototype, "toLocaleString", handle(NativeObject.class, "toLocaleString"));
         addFunction(objectPrototype, "valueOf", handle(NativeObject.class, "valueOf"));
         addFunction(objectPrototype, "hasOwnProperty", handle(NativeObject.class, "hasOwnProperty"));
     }
@@ -423,7 +424,6 @@ public class Global extends ScriptObject implements GlobalObject {
         addFunction(stringPrototype, "concat", "stringConcat");
         addFunction(stringPrototype, "toUpperCase", "stringToUpperCase");
         addFunction(stringPrototype, "toLowerCase", "stringToLowerCase");
-        addFunction(stringPrototype, "trim", "stringTrim");
         addFunction(stringPrototype, "split", "stringSplit");
         addFunction(stringPrototype, "replace", "stringReplace");
     }
@@ -437,8 +437,8 @@ public class Global extends ScriptObject implements GlobalObject {
         number.addProperty("POSITIVE_INFINITY", constant, NativeNumber.POSITIVE_INFINITY);
         number.addProperty("NEGATIVE_INFINITY", constant, NativeNumber.NEGATIVE_INFINITY);
         addFunction(numberPrototype, "toString", "numberToString");
+        addFunction(numberPrototype, "toLocaleString", "numberToString");
         addFunction(numberPrototype, "valueOf", "primitiveValueOf");
-        addFunction(numberPrototype, "toFixed", "numberToFixed");
 
         addConstructor("Boolean", method("newBoolean"), booleanPrototype);
         addFunction(booleanPrototype, "toString", "booleanToString");
@@ -502,10 +502,7 @@ public class Global extends ScriptObject implements GlobalObject {
         addProperty("Infinity", constant, Double.POSITIVE_INFINITY);
         addFunction(this, "print", "print");
         addFunction(this, "eval", "eval");
-        addFunction(this, "parseInt", "parseInt");
-        addFunction(this, "parseFloat", "parseFloat");
         addFunction(this, "isNaN", "isNaN");
-        addFunction(this, "isFinite", "isFinite");
     }
 
     private void initPackages() {
@@ -526,11 +523,11 @@ public class Global extends ScriptObject implements GlobalObject {
      */
     public static Object print(final Object self, final Object... args) {
         final StringBuilder sb = new StringBuilder();
-        for (final Object arg : args) {
-            if (sb.length() != 0) {
+        for (int i = 0; i < args.length; i++) {
+            if (i != 0) {
                 sb.append(' ');
             }
-            sb.append(ScriptRuntime.toString(arg));
+            sb.append(ScriptRuntime.toString(args[i]));
         }
         final Context cx = getThisContext();
         final PrintWriter out = cx.getOut();
@@ -577,60 +574,6 @@ public class Global extends ScriptObject implements GlobalObject {
     }
 
     /**
-     * ECMA 15.1.2.2 parseInt(string, radix).
-     *
-     * @param self  self reference
-     * @param str   the string
-     * @param radix the radix, or undefined
-     * @return the integer, or NaN
-     */
-    public static Object parseInt(final Object self, final Object str, final Object radix) {
-        String s = ScriptRuntime.toString(str).trim();
-        int r = radix instanceof Undefined ? 0 : ScriptRuntime.toInt32(radix);
-        final boolean negative = s.startsWith("-");
-        if (negative || s.startsWith("+")) {
-            s = s.substring(1);
-        }
-        if ((r == 0 || r == 16) && (s.startsWith("0x") || s.startsWith("0X"))) {
-            s = s.substring(2);
-            r = 16;
-        }
-        if (r == 0) {
-            r = 10;
-        }
-        if (r < 2 || r > 36) {
-            return Double.NaN;
-        }
-        int end = 0;
-        while (end < s.length() && Character.digit(s.charAt(end), r) >= 0) {
-            end++;
-        }
-        if (end == 0) {
-            return Double.NaN;
-        }
-        final double value = new java.math.BigInteger(s.substring(0, end), r).doubleValue();
-        return negative ? -value : value;
-    }
-
-    /**
-     * ECMA 15.1.2.3 parseFloat(string).
-     *
-     * @param self self reference
-     * @param str  the string
-     * @return the number, or NaN
-     */
-    public static Object parseFloat(final Object self, final Object str) {
-        final Matcher m = FLOAT.matcher(ScriptRuntime.toString(str).trim());
-        if (!m.lookingAt()) {
-            return Double.NaN;
-        }
-        final String s = m.group();
-        return s.endsWith("Infinity") ? (s.startsWith("-") ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY) : Double.parseDouble(s);
-    }
-
-    private static final Pattern FLOAT = Pattern.compile("[+-]?(Infinity|(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?)");
-
-    /**
      * ECMA 15.1.2.4 isNaN(number).
      *
      * @param self self reference
@@ -639,18 +582,6 @@ public class Global extends ScriptObject implements GlobalObject {
      */
     public static Object isNaN(final Object self, final Object num) {
         return Double.isNaN(ScriptRuntime.toNumber(num));
-    }
-
-    /**
-     * ECMA 15.1.2.5 isFinite(number).
-     *
-     * @param self self reference
-     * @param num  the value
-     * @return true if it converts to a finite number
-     */
-    public static Object isFinite(final Object self, final Object num) {
-        final double d = ScriptRuntime.toNumber(num);
-        return !Double.isNaN(d) && !Double.isInfinite(d);
     }
 
     /* -- Function -- */
@@ -789,22 +720,6 @@ public class Global extends ScriptObject implements GlobalObject {
             return Long.toString((long)num, r);
         }
         return ScriptRuntime.toString(num);
-    }
-
-    /**
-     * ECMA 15.7.4.5 Number.prototype.toFixed(digits).
-     *
-     * @param self   the number
-     * @param digits digits after the point
-     * @return the string
-     */
-    public static Object numberToFixed(final Object self, final Object digits) {
-        final double num = ScriptRuntime.toNumber(primitiveValueOf(self));
-        if (Double.isNaN(num) || Double.isInfinite(num)) {
-            return ScriptRuntime.toString(num);
-        }
-        final int d = digits instanceof Undefined ? 0 : ScriptRuntime.toInt32(digits);
-        return new BigDecimal(num).setScale(d, RoundingMode.HALF_UP).toPlainString();
     }
 
     /**
@@ -988,16 +903,6 @@ public class Global extends ScriptObject implements GlobalObject {
      */
     public static Object stringToUpperCase(final Object self) {
         return str(self).toUpperCase();
-    }
-
-    /**
-     * ECMA 15.5.4.20 String.prototype.trim().
-     *
-     * @param self the string
-     * @return the string without leading and trailing white space
-     */
-    public static Object stringTrim(final Object self) {
-        return str(self).strip();
     }
 
     /**

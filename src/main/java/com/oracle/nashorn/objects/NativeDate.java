@@ -6,6 +6,7 @@ import com.oracle.nashorn.runtime.ScriptObject;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,8 +54,7 @@ public final class NativeDate extends ScriptObject {
         FORMATS.add(new SimpleDateFormat("'T'HH:mm:ss"));
         FORMATS.add(new SimpleDateFormat("'T'HH:mm:ss.SSS"));
 
-        // The first format that parses wins. DateFormat.parse(String) may accept a leading part of
-        // the text, so list order decides which format claims a string.
+        // The first format that parses the whole text wins.
         for (final DateFormat f : FORMATS) {
             f.setTimeZone(UTC);
             // Strict parsing rejects out-of-range text such as month 13 instead of rolling it
@@ -192,6 +192,7 @@ public final class NativeDate extends ScriptObject {
         // Clear so that omitted date and time arguments take defaults and do not keep the epoch
         // value from the constructor.
         nd.date.clear();
+        nd.date.setTimeZone(UTC);
 
         setField(nd, Calendar.YEAR, year);
         setField(nd, Calendar.MONTH, month);
@@ -872,7 +873,9 @@ public final class NativeDate extends ScriptObject {
             // SimpleDateFormat keeps mutable state and these instances are shared, so each use
             // locks on the format.
             synchronized (df) {
-                return df.parse(string);
+                final ParsePosition pos = new ParsePosition(0);
+                final Date date = df.parse(string, pos);
+                return pos.getIndex() == string.length() ? date : null;
             }
         } catch (final Exception ignored) {
             return null;

@@ -1,5 +1,6 @@
 package com.oracle.nashorn.objects;
 
+import com.oracle.nashorn.runtime.PropertyDescriptor;
 import com.oracle.nashorn.runtime.PropertyMap;
 import com.oracle.nashorn.runtime.ScriptObject;
 import com.oracle.nashorn.runtime.ScriptRuntime;
@@ -82,7 +83,93 @@ public class NativeObject extends ScriptObject {
      * @return the descriptor, or undefined
      */
     public static Object getOwnPropertyDescriptor(final Object self, final Object obj, final Object key) {
-        return checkObject(obj).getOwnPropertyDescriptor(ScriptRuntime.toString(key));
+        final Object desc = checkObject(obj).getOwnPropertyDescriptor(ScriptRuntime.toString(key));
+        if (!(desc instanceof PropertyDescriptor)) {
+            return desc;
+        }
+        final PropertyDescriptor pd = (PropertyDescriptor)desc;
+        final ScriptObject result = new NativeObject(Global.instance().getObjectPrototype());
+        if (pd.has(PropertyDescriptor.VALUE)) {
+            result.set(PropertyDescriptor.VALUE, pd.getValue());
+        }
+        if (pd.has(PropertyDescriptor.WRITABLE)) {
+            result.set(PropertyDescriptor.WRITABLE, pd.isWritable());
+        }
+        if (pd.has(PropertyDescriptor.GET)) {
+            result.set(PropertyDescriptor.GET, pd.getGetter());
+        }
+        if (pd.has(PropertyDescriptor.SET)) {
+            result.set(PropertyDescriptor.SET, pd.getSetter());
+        }
+        result.set(PropertyDescriptor.ENUMERABLE, pd.isEnumerable());
+        result.set(PropertyDescriptor.CONFIGURABLE, pd.isConfigurable());
+        return result;
+    }
+
+    /**
+     * ECMA 15.2.3.10 Object.preventExtensions(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return the object
+     */
+    public static Object preventExtensions(final Object self, final Object obj) {
+        return checkObject(obj).preventExtensions();
+    }
+
+    /**
+     * ECMA 15.2.3.13 Object.isExtensible(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return true if properties can be added
+     */
+    public static Object isExtensible(final Object self, final Object obj) {
+        return checkObject(obj).isExtensible();
+    }
+
+    /**
+     * ECMA 15.2.3.8 Object.seal(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return the object
+     */
+    public static Object seal(final Object self, final Object obj) {
+        return checkObject(obj).seal();
+    }
+
+    /**
+     * ECMA 15.2.3.11 Object.isSealed(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return true if sealed
+     */
+    public static Object isSealed(final Object self, final Object obj) {
+        return checkObject(obj).isSealed();
+    }
+
+    /**
+     * ECMA 15.2.3.9 Object.freeze(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return the object
+     */
+    public static Object freeze(final Object self, final Object obj) {
+        return checkObject(obj).freeze();
+    }
+
+    /**
+     * ECMA 15.2.3.12 Object.isFrozen(o).
+     *
+     * @param self self reference
+     * @param obj  the object
+     * @return true if frozen
+     */
+    public static Object isFrozen(final Object self, final Object obj) {
+        return checkObject(obj).isFrozen();
     }
 
     /**
@@ -104,6 +191,16 @@ public class NativeObject extends ScriptObject {
      */
     public static Object toString(final Object self) {
         return toStringImpl(self);
+    }
+
+    /**
+     * ECMA 15.2.4.3 Object.prototype.toLocaleString(): calls {@code this.toString()}.
+     *
+     * @param self self reference
+     * @return the result of toString
+     */
+    public static Object toLocaleString(final Object self) {
+        return ScriptRuntime.apply(((ScriptObject)ScriptRuntimeExt.toObject(self)).get("toString"), self);
     }
 
     /**

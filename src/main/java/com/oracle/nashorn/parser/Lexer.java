@@ -139,13 +139,6 @@ public class Lexer {
     }
 
     /**
-     * @return the number of tokens, EOF included
-     */
-    public int getCount() {
-        return count;
-    }
-
-    /**
      * @param index token index
      * @return the token descriptor
      */

@@ -77,7 +77,7 @@ import java.util.Map;
 public class Parser {
 
     /** Name of the script function. */
-    public static final String SCRIPT_NAME = "runScript";
+    private static final String SCRIPT_NAME = "runScript";
 
     private final Source source;
     private final ErrorManager errors;
@@ -406,9 +406,13 @@ public class Parser {
         }
 
         switch (type) {
-        case LBRACE:
-            add(blockStatement());
+        case LBRACE: {
+            // a block statement is kept as the expression of an ExecuteNode, as Lower expects
+            final long start = token;
+            final Block body = blockStatement();
+            add(new ExecuteNode(source, start, body.getFinish(), body));
             break;
+        }
         case VAR:
             next();
             varDeclarations(true, false);

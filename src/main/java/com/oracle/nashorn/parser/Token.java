@@ -54,12 +54,4 @@ public final class Token {
     public static long recast(final long token, final TokenType newType) {
         return token & ~0xffL | newType.ordinal();
     }
-
-    /**
-     * @param token descriptor
-     * @return readable form, for debugging
-     */
-    public static String toString(final long token) {
-        return descType(token).name() + "@" + descPosition(token) + ":" + descLength(token);
-    }
 }

@@ -31,7 +31,7 @@ public enum TokenType {
     COMMARIGHT       (BINARY,  ",",    1),
     COLON            (BRACKET, ":"),
     PERIOD           (BRACKET, "."),
-    TERNARY          (BINARY,  "?",    3, false),
+    TERNARY          (BINARY,  "?",    3),
 
     NOT              (UNARY,   "!"),
     BIT_NOT          (UNARY,   "~"),
@@ -62,18 +62,18 @@ public enum TokenType {
     AND              (BINARY,  "&&",   5),
     OR               (BINARY,  "||",   4),
 
-    ASSIGN           (BINARY,  "=",    2, false),
-    ASSIGN_ADD       (BINARY,  "+=",   2, false),
-    ASSIGN_SUB       (BINARY,  "-=",   2, false),
-    ASSIGN_MUL       (BINARY,  "*=",   2, false),
-    ASSIGN_DIV       (BINARY,  "/=",   2, false),
-    ASSIGN_MOD       (BINARY,  "%=",   2, false),
-    ASSIGN_SHL       (BINARY,  "<<=",  2, false),
-    ASSIGN_SAR       (BINARY,  ">>=",  2, false),
-    ASSIGN_SHR       (BINARY,  ">>>=", 2, false),
-    ASSIGN_BIT_AND   (BINARY,  "&=",   2, false),
-    ASSIGN_BIT_XOR   (BINARY,  "^=",   2, false),
-    ASSIGN_BIT_OR    (BINARY,  "|=",   2, false),
+    ASSIGN           (BINARY,  "=",    2),
+    ASSIGN_ADD       (BINARY,  "+=",   2),
+    ASSIGN_SUB       (BINARY,  "-=",   2),
+    ASSIGN_MUL       (BINARY,  "*=",   2),
+    ASSIGN_DIV       (BINARY,  "/=",   2),
+    ASSIGN_MOD       (BINARY,  "%=",   2),
+    ASSIGN_SHL       (BINARY,  "<<=",  2),
+    ASSIGN_SAR       (BINARY,  ">>=",  2),
+    ASSIGN_SHR       (BINARY,  ">>>=", 2),
+    ASSIGN_BIT_AND   (BINARY,  "&=",   2),
+    ASSIGN_BIT_XOR   (BINARY,  "^=",   2),
+    ASSIGN_BIT_OR    (BINARY,  "|=",   2),
 
     CONVERT          (IR,      null),
     DISCARD          (IR,      null),
@@ -137,21 +137,15 @@ public enum TokenType {
     private final TokenKind kind;
     private final String name;
     private final int precedence;
-    private final boolean isLeftAssociative;
 
     TokenType(final TokenKind kind, final String name) {
-        this(kind, name, 0, true);
+        this(kind, name, 0);
     }
 
     TokenType(final TokenKind kind, final String name, final int precedence) {
-        this(kind, name, precedence, true);
-    }
-
-    TokenType(final TokenKind kind, final String name, final int precedence, final boolean isLeftAssociative) {
-        this.kind              = kind;
-        this.name              = name;
-        this.precedence        = precedence;
-        this.isLeftAssociative = isLeftAssociative;
+        this.kind       = kind;
+        this.name       = name;
+        this.precedence = precedence;
     }
 
     /**
@@ -173,13 +167,6 @@ public enum TokenType {
      */
     public int getPrecedence() {
         return precedence;
-    }
-
-    /**
-     * @return true if the operator groups left to right
-     */
-    public boolean isLeftAssociative() {
-        return isLeftAssociative;
     }
 
     /**

@@ -58,7 +58,7 @@ public class ErrorManager {
      * @param position character offset
      * @return {@code name:line:column: message}
      */
-    public static String format(final String message, final Source source, final int position) {
+    private static String format(final String message, final Source source, final int position) {
         return source.getName() + ':' + source.getLine(position) + ':' + source.getColumn(position) + ": " + message;
     }
 

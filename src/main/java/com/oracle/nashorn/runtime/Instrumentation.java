@@ -198,6 +198,8 @@ public class Instrumentation {
         // the first event.
         this.log                 = _dumpToFile == null ? null : new PrintWriter(new FileOutputStream(_dumpToFile));
         this.out                 = out;
+        // the runtime clock runs from here to the report
+        startClock(ClockType.RUNTIME);
     }
 
 
@@ -283,6 +285,7 @@ public class Instrumentation {
         if (log != null) {
             log.close();
         }
+        stopClock(ClockType.RUNTIME);
 
         // The total is summed first because each method's share is a percentage of it. Example: 30
         // ms and 10 ms give 75.0 % and 25.0 %.

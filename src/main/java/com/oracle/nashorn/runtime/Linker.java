@@ -21,8 +21,8 @@ public final class Linker {
     }
 
     /**
-     * publicLookup only reaches public members of public classes. Every helper below returns null,
-     * and never throws, when access is denied.
+     * The full-privilege lookup of this class can also unreflect caller-sensitive methods such as
+     * Class.forName. Every helper below returns null, and never throws, when access is denied.
      */
     private final static MethodHandles.Lookup LOOKUP = MethodHandles.lookup();
 

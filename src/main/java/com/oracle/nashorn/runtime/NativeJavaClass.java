@@ -190,14 +190,14 @@ public class NativeJavaClass extends NativeJavaObject {
         // try get + name and is + name
         String beansName = "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
         Link link = useMethod(callSite, receiverClass, true, beansName);
-        if (link != null) {
+        if (link != null && link.getMethod() != Linker.EMPTY_GETTER) {
             return link;
         }
 
         // The "is" form is tried only after no "get" method matched.
         beansName = "is" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
         link = useMethod(callSite, receiverClass, true, beansName);
-        if (link != null) {
+        if (link != null && link.getMethod() != Linker.EMPTY_GETTER) {
             return link;
         }
 
@@ -227,6 +227,10 @@ public class NativeJavaClass extends NativeJavaObject {
      * global when arg is not a script object.
      */
     public static <T> T interfaceConstructor(Class<T> iface, Object arg) throws ScriptException {
+        // A Java object that already implements the interface is passed on as it is.
+        if (iface.isInstance(arg)) {
+            return iface.cast(arg);
+        }
         final Context createContext = Context.getContext();
         final ScriptObject global = createContext.getGlobal();
 

@@ -6,6 +6,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class NativeJavaObject {
             if (to == Boolean.TYPE) {
                 return from == Boolean.class;
             } else if (to == Character.TYPE) {
-                return from == Character.class || from == String.class;
+                return from == Character.class || from == String.class || Number.class.isAssignableFrom(from);
             } else {
                 return Number.class.isAssignableFrom(from);
             }
@@ -401,7 +402,7 @@ public class NativeJavaObject {
         default:
             break;
         }
-        return handle != null ? new Link(handle, null, Guard.testIsInstance(receiverClass)) : null;
+        return handle != null ? new Link(handle, null, isClass ? Guard.testSelf(receiverClass) : Guard.testIsInstance(receiverClass)) : null;
     }
 
     private static Link setMethodHandle(final LinkerCallSite callSite, final Class<?> receiverClass, final boolean isClass, final Method bestMethod) {
@@ -468,6 +469,7 @@ public class NativeJavaObject {
 
     private static final MethodHandle UPCAST_NUMBER;
     private static final MethodHandle UPCAST_NUMBER_TO_DOUBLE;
+    private static final MethodHandle CONVERTTOJAVA;
 
     static {
         // Failing to find these methods makes the class unusable, so the failure surfaces from
@@ -475,6 +477,7 @@ public class NativeJavaObject {
         try {
             UPCAST_NUMBER = MethodHandles.lookup().findStatic(NativeJavaObject.class, "upcastNumber", MethodType.methodType(Object.class, Object.class));
             UPCAST_NUMBER_TO_DOUBLE = MethodHandles.lookup().findStatic(NativeJavaObject.class, "upcastNumberToDouble", MethodType.methodType(Double.class, Object.class));
+            CONVERTTOJAVA = MethodHandles.lookup().findStatic(NativeJavaObject.class, "convertToJava", MethodType.methodType(Object.class, Object.class, Class.class));
         } catch (final IllegalAccessException e) {
             throw new RuntimeException(e.getMessage());
         } catch (final NoSuchMethodException e) {
@@ -628,7 +631,7 @@ public class NativeJavaObject {
         // We try to find an aptly named bean method, first one that fits, we prefer getters to is-ers
         String beansName = "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
         Link link = useMethod(callSite, receiverClass, false, beansName);
-        if (link != null) {
+        if (link != null && link.getMethod() != Linker.EMPTY_GETTER) {
             return link;
         }
 
@@ -645,7 +648,12 @@ public class NativeJavaObject {
             return new Link(handle, null, Guard.testIsArray());
         }
 
-        return new Link(Linker.EMPTY_GETTER, null, Guard.testIsInstance(receiver.getClass()));
+        // Shaped to the site: the key is ignored, and a numeric site reads NaN.
+        MethodHandle handle = MethodHandles.dropArguments(Linker.EMPTY_GETTER, 1, callSite.type().parameterType(1));
+        if (callSite.type().returnType() == double.class) {
+            handle = MethodHandles.filterReturnValue(handle, Linker.TONUMBERMETHODHANDLE);
+        }
+        return new Link(handle, null, Guard.testIsInstance(receiver.getClass()));
     }
 
     /**
@@ -654,10 +662,13 @@ public class NativeJavaObject {
     protected static Link findSetMethod(final LinkerCallSite callSite, final Object receiver) {
         final String name = callSite.getName();
         final Class<?> receiverClass = receiver.getClass();
-        MethodHandle methodHandle = Linker.makeSetter(receiverClass, name);
+        final Field field = Linker.getField(receiverClass, name);
+        MethodHandle methodHandle = Linker.makeSetter(field);
 
         if (methodHandle != null) {
-            methodHandle = convertArguments(methodHandle, callSite.type(), true);
+            // The value is converted to the field's type, e.g. a script number to an int.
+            methodHandle = MethodHandles.filterArguments(methodHandle, 1, MethodHandles.insertArguments(CONVERTTOJAVA, 1, field.getType()));
+            methodHandle = methodHandle.asType(callSite.type());
             return new Link(methodHandle, null, Guard.testIsInstance(receiverClass));
         }
 
@@ -674,15 +685,24 @@ public class NativeJavaObject {
             return new Link(handle, null, Guard.testIsArray());
         }
 
-        return new Link(Linker.EMPTY_SETTER, null, Guard.testIsInstance(receiver.getClass()));
+        return new Link(MethodHandles.dropArguments(Linker.EMPTY_SETTER, 1, callSite.type().parameterType(1)), null, Guard.testIsInstance(receiver.getClass()));
     }
 
     /**
-     * The interface must report exactly one public method, so inherited or default methods
-     * disqualify it.
+     * The interface must have exactly one abstract method, not counting the public methods of
+     * Object it redeclares; default and static methods do not count.
      */
     protected static boolean isSAMInterface(final Class<?> cl) {
-        return cl.isInterface() && (cl.getMethods().length == 1);
+        if (!cl.isInterface()) {
+            return false;
+        }
+        int abstractMethods = 0;
+        for (final Method method : cl.getMethods()) {
+            if (Modifier.isAbstract(method.getModifiers()) && Linker.getMethod(Object.class, method.getName(), method.getParameterTypes()) == null) {
+                abstractMethods++;
+            }
+        }
+        return abstractMethods == 1;
     }
 
     /**

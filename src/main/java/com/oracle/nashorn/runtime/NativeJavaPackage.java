@@ -44,6 +44,15 @@ public class NativeJavaPackage extends ScriptObject {
     }
 
     /**
+     * A package that is not a class cannot be instantiated: the name was no class.
+     */
+    @Override
+    protected Link findNewMethod(final LinkerCallSite callSite) {
+        ScriptRuntime.typeError(getContext(), "no.such.java.class", name);
+        throw new AssertionError("should not reach here");
+    }
+
+    /**
      * Resolves an unknown property as a class in this package, trying the script loader and then
      * the thread context loader. A class that is found is initialized. If neither loader finds
      * one, the property becomes a subpackage.

@@ -4,15 +4,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the listeners of an object's property changes. Changes that may alter what a
- * lookup finds (added, deleted or modified properties) also invalidate the
- * {@link Invalidate} key of the property, so call sites linked through the prototype
- * chain relink. Changes an object hears from its prototype are passed on to its own
- * listeners.
+ * Keeps the listeners of an object's property changes. On an object that other objects
+ * inherit from, changes that may alter what a lookup finds (added, deleted or modified
+ * properties) also invalidate the {@link Invalidate} key of the property, so call sites
+ * linked through the prototype chain relink. Changes an object hears from its prototype
+ * are passed on to its own listeners.
  */
 public abstract class PropertyListenerManager implements PropertyListener {
     /** Listeners, created on the first add */
     private List<PropertyListener> listeners;
+
+    /** Set once some object has this one as its prototype */
+    private boolean inherited;
+
+    /**
+     * Record that some object has this one as its prototype.
+     */
+    void markInherited() {
+        inherited = true;
+    }
+
+    /**
+     * Invalidate the links that depend on a property of this object through the prototype chain
+     */
+    private void invalidate(final Property property) {
+        if (inherited) {
+            Invalidate.invalidate(property.getKey());
+        }
+    }
 
     /**
      * Add a listener, once
@@ -53,7 +72,7 @@ public abstract class PropertyListenerManager implements PropertyListener {
      * @param property the property
      */
     protected void notifyPropertyAdded(final ScriptObject object, final Property property) {
-        Invalidate.invalidate(property.getKey());
+        invalidate(property);
         for (final PropertyListener listener : getListeners()) {
             listener.propertyAdded(object, property);
         }
@@ -66,7 +85,7 @@ public abstract class PropertyListenerManager implements PropertyListener {
      * @param property the property
      */
     protected void notifyPropertyDeleted(final ScriptObject object, final Property property) {
-        Invalidate.invalidate(property.getKey());
+        invalidate(property);
         for (final PropertyListener listener : getListeners()) {
             listener.propertyDeleted(object, property);
         }
@@ -80,7 +99,7 @@ public abstract class PropertyListenerManager implements PropertyListener {
      * @param property     the new property
      */
     protected void notifyPropertyModified(final ScriptObject object, final Property prevProperty, final Property property) {
-        Invalidate.invalidate(property.getKey());
+        invalidate(property);
         for (final PropertyListener listener : getListeners()) {
             listener.propertyModified(object, prevProperty, property);
         }
@@ -122,7 +141,7 @@ public abstract class PropertyListenerManager implements PropertyListener {
 
     @Override
     public void propertyModified(final ScriptObject object, final Property property, final int propertyFlags) {
-        Invalidate.invalidate(property.getKey());
+        invalidate(property);
         for (final PropertyListener listener : getListeners()) {
             listener.propertyModified(object, property, propertyFlags);
         }

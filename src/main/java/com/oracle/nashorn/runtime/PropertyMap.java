@@ -629,6 +629,11 @@ public final class PropertyMap implements Iterable<Object> {
     public PropertyMap setProto(final ScriptObject proto) {
         PropertyMap newMap = this;
 
+        // Changes to an object that others inherit from must reach their call sites.
+        if (proto != null) {
+            proto.markInherited();
+        }
+
         // The proto comparison here is by identity. The protos cache, however, is looked up with
         // PropertyMap.equals, so a structurally equal proto can return a map holding a different
         // proto instance.

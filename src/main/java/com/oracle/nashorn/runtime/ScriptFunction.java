@@ -9,6 +9,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.SwitchPoint;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -320,6 +321,9 @@ public abstract class ScriptFunction extends ScriptObject {
             // it throws WrongMethodTypeException.
             return invokeHandle.invokeExact(self, tmpArgs);
         }
+        if (hasRestArgument(invokeHandle)) {
+            return invokeHandle.asFixedArity().invokeWithArguments(collectRest(invokeHandle.type().parameterCount(), self, tmpArgs));
+        }
 
         //box call
         final int paramCount = invokeHandle.type().parameterCount();
@@ -369,6 +373,9 @@ public abstract class ScriptFunction extends ScriptObject {
         }
         if (isVarArg(constructHandle)) {
             return constructHandle.invokeExact(self, args);
+        }
+        if (hasRestArgument(constructHandle)) {
+            return constructHandle.asFixedArity().invokeWithArguments(collectRest(constructHandle.type().parameterCount(), self, args));
         }
         return constructHandle.invokeWithArguments(LinkerCallSite.withArguments(self, args));
     }
@@ -444,6 +451,36 @@ public abstract class ScriptFunction extends ScriptObject {
         // Exactly (self, args[]) qualifies. Handles with further fixed parameters before a
         // trailing array return false.
         return methodType.parameterCount() == 2 && methodType.parameterType(1).isArray();
+    }
+
+    /**
+     * Checks whether the given method handle takes fixed arguments followed by an array of the
+     * rest, {@code (Object self, Object a, ..., Object[] rest)}.
+     * @param mh the method handle being tested.
+     * @return true if there is at least one fixed argument and a trailing array.
+     */
+    private static boolean hasRestArgument(final MethodHandle mh) {
+        final MethodType methodType = mh.type();
+        return methodType.parameterCount() > 2 && methodType.parameterType(methodType.parameterCount() - 1).isArray();
+    }
+
+    /**
+     * Arrange call arguments for a handle with a rest array: missing fixed arguments become
+     * undefined, the arguments after them go into the trailing array.
+     * @param paramCount parameter count of the handle, self included
+     * @param self the object for the callee to bind as this
+     * @param args passed parameters
+     * @return the arguments for the handle
+     */
+    private static Object[] collectRest(final int paramCount, final Object self, final Object[] args) {
+        final int fixed = paramCount - 2;
+        final Object[] newArgs = new Object[paramCount];
+        newArgs[0] = self;
+        for (int i = 0; i < fixed; i++) {
+            newArgs[i + 1] = i < args.length ? args[i] : ScriptRuntimeObjects.UNDEFINED;
+        }
+        newArgs[paramCount - 1] = args.length > fixed ? Arrays.copyOfRange(args, fixed, args.length) : ScriptRuntime.EMPTY_ARRAY;
+        return newArgs;
     }
 
     @Override

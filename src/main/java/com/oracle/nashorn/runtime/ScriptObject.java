@@ -1250,6 +1250,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      * @return the sealed script object
      */
     public ScriptObject seal() {
+        flags |= SEALED_ELEMENTS;
         PropertyMap oldMap = getMap();
 
         for (;;) {
@@ -1268,6 +1269,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      * @return true if sealed
      */
     public boolean isSealed() {
+        if (!elementsHave(SEALED_ELEMENTS)) {
+            return false;
+        }
         return getMap().isSealed();
     }
 
@@ -1277,6 +1281,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      * @return the frozen script object
      */
     public ScriptObject freeze() {
+        flags |= SEALED_ELEMENTS | FROZEN_ELEMENTS | LENGTH_NOT_WRITABLE;
         PropertyMap oldMap = getMap();
         for (;;) {
             final PropertyMap newMap = getMap().freeze();
@@ -1294,6 +1299,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      * @return true if frozen
      */
     public boolean isFrozen() {
+        if (!elementsHave(FROZEN_ELEMENTS)) {
+            return false;
+        }
         return getMap().isFrozen();
     }
 
@@ -2638,7 +2646,8 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
     public Object getOwnPropertyDescriptor(final String key) {
         if (hasArrayValue(key)) {
             final boolean isLength = isArray() && LENGTH_NAME.equals(key);
-            return PropertyDescriptor.data(getArrayValue(key), !isLength || (flags & LENGTH_NOT_WRITABLE) == 0, !isLength, !isLength);
+            final boolean writable = isLength ? (flags & LENGTH_NOT_WRITABLE) == 0 : (flags & FROZEN_ELEMENTS) == 0;
+            return PropertyDescriptor.data(getArrayValue(key), writable, !isLength, !isLength && (flags & SEALED_ELEMENTS) == 0);
         }
 
         // get property. If not defined return undefined.
@@ -2683,6 +2692,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
                 if (!desc.isAccessorDescriptor()) {
                     if (!array.has(index) && !isExtensible()) {
                         return reject(reject, "not.extensible", key);
+                    }
+                    if ((flags & FROZEN_ELEMENTS) != 0 && desc.has(PropertyDescriptor.VALUE) && !PropertyDescriptor.sameValue(array.get(index), desc.getValue())) {
+                        return reject(reject, "not.writable", key);
                     }
                     if (desc.has(PropertyDescriptor.VALUE) || !array.has(index)) {
                         array = array.set(index, desc.getValue(), false);
@@ -2865,14 +2877,23 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
     /** Flag for arrays whose length was made not writable. */
     private static final int LENGTH_NOT_WRITABLE = 1 << 3;
 
+    /** Flag for sealed array elements: none can be deleted. */
+    private static final int SEALED_ELEMENTS = 1 << 4;
+
+    /** Flag for frozen array elements: none can be changed. */
+    private static final int FROZEN_ELEMENTS = 1 << 5;
+
     /** Element storage, or null if array-index keys are ordinary properties. */
     private ArrayData array;
 
     /**
+     * Get the element storage. For a non-extensible, sealed or frozen object this is a view
+     * that refuses the changes the object forbids.
+     *
      * @return the element storage, or null
      */
     public final ArrayData getArray() {
-        return array;
+        return array == null || isExtensible() ? array : ArrayData.locked(array, (flags & SEALED_ELEMENTS) != 0, (flags & FROZEN_ELEMENTS) != 0);
     }
 
     /**
@@ -2929,7 +2950,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      */
     public void setLength(final int length) {
         if ((flags & LENGTH_NOT_WRITABLE) == 0) {
-            array.setLength(length & ArrayData.MAX_LENGTH);
+            truncateArray(length & ArrayData.MAX_LENGTH);
         }
     }
 
@@ -2965,7 +2986,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
             }
             return;
         }
-        sobj.array.setLength(length);
+        sobj.truncateArray(length);
     }
 
     private static final MethodHandle GET_ARRAY_LENGTH = Linker.getMethodHandle(ScriptObject.class, "getArrayLength", Object.class);
@@ -2986,12 +3007,29 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
             if (!writable && length != array.getLength()) {
                 return reject(reject, "not.writable", LENGTH_NAME);
             }
-            array.setLength(length);
+            truncateArray(length);
         }
         if (desc.has(PropertyDescriptor.WRITABLE) && !desc.isWritable()) {
             flags |= LENGTH_NOT_WRITABLE;
         }
         return true;
+    }
+
+    /** Set the array length; indexes too large for the array storage are deleted as properties. */
+    private void truncateArray(final long length) {
+        if (array.getLength() > Integer.MAX_VALUE && length < array.getLength()) {
+            for (final Property property : new ArrayList<>(getMap().getProperties())) {
+                if (ArrayIndex.getLongArrayIndex(property.getKey()) >= length) {
+                    delete(property.getKey(), false);
+                }
+            }
+        }
+        array.setLength(length);
+    }
+
+    /** Do the array elements, if there are any, have a seal/freeze flag? */
+    private boolean elementsHave(final int flag) {
+        return array == null || !array.hasEntries() || (flags & flag) != 0;
     }
 
     /** Index of a key in the array storage, or -1 if there is none or the key is no index. */
@@ -3040,10 +3078,20 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
         }
 
         final int index = arrayIndex(key);
-        if (index < 0 || !array.has(index) && getMap().findProperty(convertKey(key)) != null) {
+        if (index < 0) {
+            growLength(key);
+            return false;
+        }
+        if (!array.has(index) && getMap().findProperty(convertKey(key)) != null) {
             return false;
         }
 
+        if (array.has(index) && (flags & FROZEN_ELEMENTS) != 0) {
+            if (strict) {
+                ScriptRuntime.typeError(getContext(), "not.writable", convertKey(key));
+            }
+            return true;
+        }
         if (!array.has(index)) {
             final boolean beyondLength = index >= array.getLength() && (flags & LENGTH_NOT_WRITABLE) != 0;
             if (!isExtensible() || beyondLength) {
@@ -3058,10 +3106,20 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
         return true;
     }
 
+    /** An array index too large for the array storage still extends the length of an array. */
+    private void growLength(final Object key) {
+        if (isArray()) {
+            final long index = key instanceof Number ? ArrayIndex.getLongArrayIndex(((Number)key).doubleValue()) : ArrayIndex.getLongArrayIndex(convertKey(key));
+            if (index >= array.getLength()) {
+                array.setLength(index + 1);
+            }
+        }
+    }
+
     /** Delete a key for which {@link #hasArrayValue} holds. */
     private boolean deleteArrayValue(final Object key, final boolean strict) {
-        if (isArray() && LENGTH_NAME.equals(key)) {
-            return reject(strict, "not.configurable", LENGTH_NAME);
+        if (isArray() && LENGTH_NAME.equals(key) || (flags & SEALED_ELEMENTS) != 0) {
+            return reject(strict, "not.configurable", convertKey(key));
         }
         array = array.delete(arrayIndex(key));
         return true;

@@ -11,6 +11,7 @@ import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -28,7 +29,10 @@ public final class ScriptRuntime {
     /** Empty argument array. */
     public static final Object[] EMPTY_ARRAY = new Object[0];
 
-    /** StrDecimalLiteral of ECMA 9.3.1, without the sign-only Infinity forms. */
+    /** Member reads of {@code typeof obj.name}: one call site per name. */
+    private static final Map<String, MethodHandle> TYPEOF_GETTERS = new ConcurrentHashMap<>();
+
+    /** StrDecimalLiteral of ECMA 9.3.1 (the Infinity forms are tested apart). */
     private static final Pattern DECIMAL = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
     /** Messages of the script errors raised by the runtime, by key; {N} is the N-th argument. */
@@ -702,12 +706,14 @@ public final class ScriptRuntime {
     public static Object TYPEOF(final Object obj, final Object key) {
         if (key == null) {
             return TYPEOF(obj);
-        } else if (obj instanceof ScriptObject) {
-            return TYPEOF(((ScriptObject)obj).get(key));
+        } else if (obj instanceof ScriptObject && ((ScriptObject)obj).has(key)) {
+            return TYPEOF(ScriptObject.getIndex(obj, key));
         }
 
-        // primitives and Java objects: read the property as a member access does
-        final MethodHandle getter = LinkerCallSite.newLinkerCallSite(MethodType.methodType(Object.class, Object.class), toString(key), LinkerCallSite.CallType.GET.ordinal(), 0).dynamicInvoker();
+        // other reads go through a member access, so noSuchProperty hooks run; an unknown name
+        // on a scope reads as undefined since the site is no scope site
+        final MethodHandle getter = TYPEOF_GETTERS.computeIfAbsent(toString(key), name ->
+            LinkerCallSite.newLinkerCallSite(MethodType.methodType(Object.class, Object.class), name, LinkerCallSite.CallType.GET.ordinal(), 0).dynamicInvoker());
         try {
             return TYPEOF((Object)getter.invokeExact(obj));
         } catch (final Throwable t) {

@@ -87,6 +87,9 @@ public final class Shell {
             }
             return SUCCESS;
         } finally {
+            if (cx._instrumentation != null) {
+                cx._instrumentation.report();
+            }
             outWriter.flush();
             errWriter.flush();
             Context.setContext(oldContext);
@@ -102,7 +105,7 @@ public final class Shell {
             return RUNTIME_ERROR;
         }
         if (script == null || cx.getErrors().hasErrors()) {
-            return COMPILATION_ERROR;
+            return cx.getErrors().hasErrors() ? COMPILATION_ERROR : SUCCESS; // -parse.only: no class, no error
         }
         if (cx._compile_only) {
             return SUCCESS;

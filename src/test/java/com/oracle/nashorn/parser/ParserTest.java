@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.nashorn.ir.BinaryNode;
+import com.oracle.nashorn.ir.Block;
 import com.oracle.nashorn.ir.BreakNode;
 import com.oracle.nashorn.ir.CallNode;
 import com.oracle.nashorn.ir.CaseNode;
@@ -249,6 +250,15 @@ class ParserTest {
     }
 
     @Test
+    void blockStatementsComeAsExecuteNodesAndBracesOfBodiesAreNotNested() {
+        final FunctionNode script = parse("{ a = 1; } if (a) { b = 2; }");
+        assertTrue(((ExecuteNode)script.getStatements().get(0)).getExpression() instanceof Block);
+        final IfNode ifNode = (IfNode)script.getStatements().get(1);
+        assertTrue(ifNode.getPass().getStatements().get(0) instanceof ExecuteNode);
+        assertTrue(((ExecuteNode)ifNode.getPass().getStatements().get(0)).getExpression() instanceof BinaryNode);
+    }
+
+    @Test
     void debugLinesAddLineNumbers() {
         final FunctionNode script = new Parser(new Source("t.js", "a = 1;\n\nb = 2; c = 3;\n"), new ErrorManager(), true, false).parse();
         final Collector c = new Collector();
@@ -265,5 +275,7 @@ class ParserTest {
         assertTrue(error("while (1) { continue nope; }").startsWith("test.js:1:22: Undefined label nope"));
         assertTrue(error("break;").contains("break outside"));
         assertTrue(error("1 = 2;").startsWith("test.js:1:3:"));
+        assertEquals("test.js:1:5: \"class\" is a reserved word", error("var class = 1;"));
+        assertNotNull(new Parser(new Source("t.js", "var class = 1;"), new ErrorManager(), false, true).parse());
     }
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.Map;
 
 import javax.script.AbstractScriptEngine;
 import javax.script.Bindings;
@@ -77,8 +78,12 @@ public final class JSScriptEngine extends AbstractScriptEngine {
             if (function == null) {
                 throw new ScriptException(messages.toString().trim());
             }
-            final Object result = ScriptRuntime.apply(function, global);
-            return result instanceof Undefined ? null : result;
+            importVariables(ctxt);
+            try {
+                return toJava(ScriptRuntime.apply(function, global));
+            } finally {
+                exportVariables(ctxt);
+            }
         } catch (final ThrowException e) {
             final ScriptException se = new ScriptException(ScriptRuntime.toString(e.getThrown()), e.getFileName(), e.getLineNumber(), e.getColumnNumber());
             se.initCause(e);
@@ -88,6 +93,32 @@ public final class JSScriptEngine extends AbstractScriptEngine {
         } finally {
             Context.setContext(oldContext);
         }
+    }
+
+    /**
+     * Engine-scope bindings that name a variable of the global replace its value.
+     */
+    private void importVariables(final ScriptContext ctxt) {
+        for (final Map.Entry<String, Object> entry : ctxt.getBindings(ScriptContext.ENGINE_SCOPE).entrySet()) {
+            final String key = entry.getKey();
+            if (global.hasOwnProperty(key) && toJava(global.get(key)) != entry.getValue()) {
+                global.set(key, entry.getValue());
+            }
+        }
+    }
+
+    /**
+     * The global's enumerable own properties (the scripts' variables and functions) go to the
+     * engine-scope bindings.
+     */
+    private void exportVariables(final ScriptContext ctxt) {
+        for (final Object key : global.getOwnKeys(false)) {
+            ctxt.setAttribute(key.toString(), toJava(global.get(key)), ScriptContext.ENGINE_SCOPE);
+        }
+    }
+
+    private static Object toJava(final Object value) {
+        return value instanceof Undefined ? null : value;
     }
 
     @Override

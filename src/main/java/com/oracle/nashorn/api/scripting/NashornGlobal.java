@@ -8,6 +8,7 @@ import com.oracle.nashorn.runtime.PropertyMap;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 
 import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -94,7 +95,7 @@ public class NashornGlobal extends Global {
                 final Method method = (Method)value;
                 final int mods = method.getModifiers();
                 if (Modifier.isStatic(mods) && Modifier.isPublic(mods)) {
-                    value = Linker.getMethodHandle((Method)value);
+                    value = MethodHandles.dropArguments(Linker.getMethodHandle((Method)value), 0, Object.class);
                 }
             }
             // A handle, whether stored directly or converted from a Method, is wrapped so it can

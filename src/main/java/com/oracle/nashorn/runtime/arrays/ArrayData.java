@@ -41,19 +41,12 @@ public abstract class ArrayData {
     }
 
     /**
-     * Storage holding the elements of a Java array.
+     * Storage holding a copy of the elements of an Object[].
      *
-     * @param array an Object[], int[], long[] or double[]
+     * @param array the Object[]
      * @return the storage
      */
     public static ArrayData initialArray(final Object array) {
-        if (array instanceof int[]) {
-            return initialArray((int[])array);
-        } else if (array instanceof long[]) {
-            return initialArray((long[])array);
-        } else if (array instanceof double[]) {
-            return initialArray((double[])array);
-        }
         final Object[] elements = ((Object[])array).clone();
         return new ObjectArrayData(elements, elements.length);
     }
@@ -92,6 +85,18 @@ public abstract class ArrayData {
             elements[i] = array[i];
         }
         return new ObjectArrayData(elements, elements.length);
+    }
+
+    /**
+     * View of an array storage that refuses the changes a lock forbids.
+     *
+     * @param data   the storage
+     * @param sealed no element may be removed
+     * @param frozen no element may be changed
+     * @return the view; adding elements is always refused
+     */
+    public static ArrayData locked(final ArrayData data, final boolean sealed, final boolean frozen) {
+        return new LockedArrayData(data, sealed, frozen);
     }
 
     /**

@@ -2,8 +2,8 @@ package com.oracle.nashorn.runtime.arrays;
 
 /**
  * Conversion of property keys to array indexes. Only indexes that fit an int
- * (0 to {@code Integer.MAX_VALUE - 1}) are kept in array storage; larger ones stay
- * ordinary properties.
+ * (0 to {@code Integer.MAX_VALUE - 1}) are kept in array storage; larger ones (up to
+ * 2^32 - 2) stay ordinary properties that still extend the length of arrays.
  */
 public final class ArrayIndex {
 
@@ -47,6 +47,28 @@ public final class ArrayIndex {
      * @return the index, or -1 if the string is not an index
      */
     public static int getArrayIndex(final String key) {
+        final long index = getLongArrayIndex(key);
+        return index < Integer.MAX_VALUE ? (int)index : -1;
+    }
+
+    /**
+     * Get the ECMA array index (0 to 2^32 - 2) a number stands for.
+     *
+     * @param key the number
+     * @return the index, or -1 if the number is no array index
+     */
+    public static long getLongArrayIndex(final double key) {
+        final long index = (long)key;
+        return index == key && index >= 0 && index < ArrayData.MAX_LENGTH ? index : -1;
+    }
+
+    /**
+     * Get the ECMA array index (0 to 2^32 - 2) a canonical decimal string stands for.
+     *
+     * @param key the string
+     * @return the index, or -1 if the string is no array index
+     */
+    public static long getLongArrayIndex(final String key) {
         final int length = key.length();
 
         if (length == 0 || length > 10 || (key.charAt(0) == '0' && length > 1)) {
@@ -62,6 +84,6 @@ public final class ArrayIndex {
             value = value * 10 + (c - '0');
         }
 
-        return value < Integer.MAX_VALUE ? (int)value : -1;
+        return value < ArrayData.MAX_LENGTH ? value : -1;
     }
 }
