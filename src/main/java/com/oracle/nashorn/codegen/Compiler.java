@@ -96,8 +96,10 @@ public final class Compiler {
     }
 
     private byte[] generateBytecode(final Instrumentation instrumentation) {
-        final FunctionNode root = new Parser(source, errors, context._debug_lines, context._relax_keywords).parse();
-        if (root == null || errors.hasErrors()) {
+        // the error manager counts for the context's whole life: only this compile's errors count
+        final int errorCount = errors.getNumberOfErrors();
+        final FunctionNode root = new Parser(source, errors, context._debug_lines, context._relax_keywords, context._anon_functions).parse();
+        if (root == null || errors.getNumberOfErrors() > errorCount) {
             return null;
         }
         if (context._print_parse || context._print_ast) {
@@ -117,7 +119,7 @@ public final class Compiler {
         if (context._print_lower_ast) {
             System.out.println(new PrintVisitor(root));
         }
-        if (errors.hasErrors()) {
+        if (errors.getNumberOfErrors() > errorCount) {
             return null;
         }
 

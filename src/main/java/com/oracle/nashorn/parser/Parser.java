@@ -88,6 +88,9 @@ public class Parser {
     /** Accept future reserved words as identifiers. */
     private final boolean relaxKeywords;
 
+    /** Accept function declarations without a name, as function expressions. */
+    private final boolean anonFunctions;
+
     private Lexer lexer;
     private int index;
     private long token;
@@ -142,21 +145,23 @@ public class Parser {
      * @param errors        where syntax errors go
      * @param debugLines    emit LineNumberNodes (the debug.lines option)
      * @param relaxKeywords accept future reserved words as identifiers (the relax.keywords option)
+     * @param anonFunctions accept function declarations without a name (the anon.functions option)
      */
-    public Parser(final Source source, final ErrorManager errors, final boolean debugLines, final boolean relaxKeywords) {
+    public Parser(final Source source, final ErrorManager errors, final boolean debugLines, final boolean relaxKeywords, final boolean anonFunctions) {
         this.source        = source;
         this.errors        = errors;
         this.debugLines    = debugLines;
         this.relaxKeywords = relaxKeywords;
+        this.anonFunctions = anonFunctions;
     }
 
     /**
-     * Constructor with both options off.
+     * Constructor with all options off.
      * @param source source to parse
      * @param errors where syntax errors go
      */
     public Parser(final Source source, final ErrorManager errors) {
-        this(source, errors, false, false);
+        this(source, errors, false, false, false);
     }
 
     /**
@@ -455,6 +460,11 @@ public class Parser {
         case FUNCTION: {
             final long start = token;
             next();
+            if (anonFunctions && type == LPAREN) {
+                final FunctionNode fn = functionRest(start, null, false);
+                add(new ExecuteNode(source, start, lastFinish, new ReferenceNode(source, start, lastFinish, fn)));
+                break;
+            }
             functionRest(start, null, true);
             break;
         }

@@ -281,7 +281,7 @@ public final class Context {
 		this.global = global;
 	}
 
-	/** Is anonymous function declaration a error? */
+	/** Are anonymous function declarations accepted? */
 	public final boolean _anon_functions;
 
 	/** Stop after compiling? */

@@ -99,12 +99,13 @@ public final class Shell {
     private static int runFile(final Context cx, final Global global, final String file, final PrintWriter err) {
         final ScriptFunction script;
         try {
-            script = cx.compileScript(new Source(file, Source.readFully(new File(file))), global);
+            // an argument that names no file is a compiled script class on the class path (written with -d)
+            script = new File(file).isFile() ? cx.compileScript(new Source(file, Source.readFully(new File(file))), global) : null;
         } catch (final IOException e) {
             err.println(file + ": " + e);
             return RUNTIME_ERROR;
         }
-        if (script == null || cx.getErrors().hasErrors()) {
+        if (script == null && new File(file).isFile() || cx.getErrors().hasErrors()) {
             return cx.getErrors().hasErrors() ? COMPILATION_ERROR : SUCCESS; // -parse.only: no class, no error
         }
         if (cx._compile_only) {
@@ -112,7 +113,14 @@ public final class Shell {
         }
 
         try {
-            ScriptRuntime.apply(script, global);
+            if (script != null) {
+                ScriptRuntime.apply(script, global);
+            } else {
+                cx.runScriptClass(file, global);
+            }
+        } catch (final IOException e) {
+            err.println(file + ": " + e);
+            return RUNTIME_ERROR;
         } catch (final JSException e) {
             final String message = e instanceof ThrowException ? ScriptRuntime.toString(((ThrowException)e).getThrown()) : e.getMessage();
             if (e.getFileName() != null) {

@@ -260,7 +260,7 @@ class ParserTest {
 
     @Test
     void debugLinesAddLineNumbers() {
-        final FunctionNode script = new Parser(new Source("t.js", "a = 1;\n\nb = 2; c = 3;\n"), new ErrorManager(), true, false).parse();
+        final FunctionNode script = new Parser(new Source("t.js", "a = 1;\n\nb = 2; c = 3;\n"), new ErrorManager(), true, false, false).parse();
         final Collector c = new Collector();
         script.accept(c);
         final List<LineNumberNode> lines = c.get(LineNumberNode.class);
@@ -276,6 +276,6 @@ class ParserTest {
         assertTrue(error("break;").contains("break outside"));
         assertTrue(error("1 = 2;").startsWith("test.js:1:3:"));
         assertEquals("test.js:1:5: \"class\" is a reserved word", error("var class = 1;"));
-        assertNotNull(new Parser(new Source("t.js", "var class = 1;"), new ErrorManager(), false, true).parse());
+        assertNotNull(new Parser(new Source("t.js", "var class = 1;"), new ErrorManager(), false, true, false).parse());
     }
 }

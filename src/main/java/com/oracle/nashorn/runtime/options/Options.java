@@ -21,7 +21,7 @@ public final class Options {
     private final List<String> arguments = new ArrayList<>();
 
     static {
-        DESCRIPTIONS.put("anon.functions", "accept function declarations without a name");
+        DESCRIPTIONS.put("anon.functions", "accept function declarations without a name, as function expressions");
         DESCRIPTIONS.put("compile.only", "compile the scripts without running them");
         DESCRIPTIONS.put("d", "directory to write the generated script classes to");
         DESCRIPTIONS.put("debug.lines", "emit script line numbers into the generated code");

@@ -1,0 +1,248 @@
+package com.oracle.nashorn.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.nashorn.objects.Global;
+import com.oracle.nashorn.runtime.options.Options;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Compiles and runs scripts through {@link Context#compileScript} on a {@link Global}, the way the
+ * shell joins the parts, and checks completion values and printed output.
+ */
+class ContextTest {
+
+    private final StringWriter out = new StringWriter();
+    private final StringWriter err = new StringWriter();
+    private final Context oldContext = Context.getContext();
+    private Context cx;
+    private Global global;
+
+    @AfterEach
+    void restoreContext() {
+        Context.setContext(oldContext);
+    }
+
+    /** Set up a context and global with the given shell options. */
+    private void start(final String... args) {
+        final Options options = new Options();
+        options.process(args);
+        cx = new Context(options, new ErrorManager(new PrintWriter(err, true)), new PrintWriter(out, true));
+        Context.setContext(cx);
+        global = new Global(cx);
+    }
+
+    /** Compile and run a script in the current global; returns its completion value. */
+    private Object run(final String script) {
+        if (cx == null) {
+            start();
+        }
+        final ScriptFunction fn = cx.compileScript(new Source("test.js", script), global);
+        assertNotNull(fn, err.toString());
+        return ScriptRuntime.apply(fn, global);
+    }
+
+    /** Run a script and return its completion value as a script string. */
+    private String eval(final String script) {
+        return ScriptRuntime.toString(run(script));
+    }
+
+    /** Run a script that must throw; returns the thrown error's name. */
+    private String thrown(final String script) {
+        final ThrowException e = assertThrows(ThrowException.class, () -> run(script));
+        return ScriptRuntime.toString(((ScriptObject)e.getThrown()).get("name"));
+    }
+
+    @Test
+    void arithmeticAndConcatenation() {
+        assertEquals("7 3.5 1 -2 x12 3y", eval("var a = 3, b = 4; (a + b) + ' ' + (7 / 2) + ' ' + (7 % 3) + ' ' + (a - 5) + ' x' + 1 + 2 + ' ' + (1 + 2) + 'y'"));
+        assertEquals(10, ScriptRuntime.toNumber(run("var s = 0; for (var i = 1; i <= 4; i++) s += i; s")), 0);
+    }
+
+    @Test
+    void closureKeepsItsScope() {
+        assertEquals("1 2 11 3", eval("""
+            function counter(start) { var n = start; return function() { return ++n; }; }
+            var c = counter(0), d = counter(10);
+            c() + ' ' + c() + ' ' + d() + ' ' + c();
+            """));
+    }
+
+    @Test
+    void objectLiteralWithGetterAndSetter() {
+        assertEquals("6 20 10", eval("""
+            var o = { x: 3, get twice() { return this.x * 2; }, set twice(v) { this.x = v / 2; } };
+            var a = o.twice; o.twice = 20; a + ' ' + o.twice + ' ' + o.x;
+            """));
+    }
+
+    @Test
+    void loopWithBreakAndContinue() {
+        assertEquals("1,3,5,7", eval("""
+            var r = [];
+            for (var i = 0; ; i++) { if (i % 2 == 0) continue; if (i > 7) break; r.push(i); }
+            r.join();
+            """));
+        assertEquals("0-0 1-0 2-0", eval("""
+            var s = [];
+            outer: for (var i = 0; i < 3; i++) { for (var j = 0; j < 3; j++) { if (j > 0) continue outer; s.push(i + '-' + j); } }
+            s.join(' ');
+            """));
+    }
+
+    @Test
+    void caughtThrowAndFinally() {
+        assertEquals("caught boom finally TypeError", eval("""
+            var log = [];
+            try { throw 'boom'; } catch (e) { log.push('caught', e); } finally { log.push('finally'); }
+            try { null.x; } catch (e) { log.push(e.name); }
+            log.join(' ');
+            """));
+    }
+
+    @Test
+    void printWritesToContextOutput() {
+        run("print('hello', 1 + 1); print([1, 2])");
+        assertEquals("hello 2\n1,2\n", out.toString().replace("\r\n", "\n"));
+    }
+
+    @Test
+    void scriptOfSeveralFunctionsAndObjects() {
+        assertEquals("Rex says woof; Tom says meow; 2 animals; area 12", eval("""
+            function Animal(name, sound) { this.name = name; this.sound = sound; }
+            Animal.prototype.speak = function() { return this.name + ' says ' + this.sound; };
+            var zoo = { animals: [], add: function(a) { this.animals.push(a); return this; } };
+            zoo.add(new Animal('Rex', 'woof')).add(new Animal('Tom', 'meow'));
+            function rect(w, h) { return { w: w, h: h, get area() { return this.w * this.h; } }; }
+            var text = zoo.animals.map(function(a) { return a.speak(); }).join('; ');
+            text + '; ' + zoo.animals.length + ' animals; area ' + rect(3, 4).area;
+            """));
+    }
+
+    @Test
+    void globalsPersistAcrossScripts() {
+        run("var shared = 40; function inc(x) { return x + 2; }");
+        assertEquals("42", eval("inc(shared)"));
+    }
+
+    /* -- rules the jobs rest on -- */
+
+    @Test
+    void objectsOfOneShapeShareAMapAndSpillPastFourFields() {
+        final ScriptObject all = (ScriptObject)run("""
+            function make(k) { return { a: k + 1, b: k + 2, c: k + 3, d: k + 4, e: k + 5, f: k + 6 }; }
+            function grow(o, k) { for (var i = 0; i < 7; i++) o['n' + i] = k + i; return o; }
+            var p = grow(make(0), 10), q = grow(make(1), 20);
+            [p, q, make(2), { a: 1, b: 2, c: 3, d: 4, e: 5, f: 6 }];
+            """);
+        final ScriptObject p = (ScriptObject)all.get(0);
+        final ScriptObject q = (ScriptObject)all.get(1);
+        assertSame(p.getMap(), q.getMap());
+        assertEquals(((ScriptObject)all.get(2)).getMap(), ((ScriptObject)all.get(3)).getMap());
+        assertEquals(3, q.getMap().getSpillLength());
+        assertEquals("1 6 10 13 16 | 7 20 26 | undefined", eval("""
+            [p.a, p.f, p.n0, p.n3, p.n6].join(' ') + ' | ' + [q.f, q.n0, q.n6].join(' ') + ' | ' + make(3).n0
+            """));
+        assertEquals(26, ScriptRuntime.toNumber(q.get("n6")), 0);
+    }
+
+    @Test
+    void callSitesRelinkWhenPrototypesOrFunctionsChange() {
+        assertEquals("a b c a d", eval("""
+            function P() {} P.prototype.who = function() { return 'a'; };
+            var o = new P(), r = [];
+            function call(x) { return x.who(); }
+            r.push(call(o));
+            P.prototype.who = function() { return 'b'; }; r.push(call(o));
+            o.who = function() { return 'c'; }; r.push(call(o));
+            delete o.who; P.prototype.who = function() { return 'a'; }; r.push(call(o));
+            o.__proto__ = { who: function() { return 'd'; } }; r.push(call(o));
+            r.join(' ');
+            """));
+        assertEquals("1 1 2 3", eval("""
+            function f() { return 1; }
+            function g() { return f(); }
+            var s = g() + ' ' + g();
+            f = function() { return 2; };
+            s + ' ' + g();
+            """) + " " + eval("function f() { return 3; } g()"));
+    }
+
+    @Test
+    void typeofUndeclaredAndReferenceError() {
+        assertEquals("undefined function", eval("typeof notDeclared + ' ' + typeof print"));
+        assertEquals("ReferenceError", thrown("notDeclared + 1"));
+        assertEquals("ReferenceError", eval("try { alsoMissing(); 'no' } catch (e) { e.name }"));
+    }
+
+    @Test
+    void strictModeOptionThrowsTypeError() {
+        start("-strict.mode");
+        assertEquals("TypeError", thrown("var o = Object.freeze({ a: 1 }); o.a = 2;"));
+        assertEquals("TypeError", thrown("var n = Object.preventExtensions({}); n.b = 1;"));
+        start();
+        assertEquals("1 undefined", eval("var o = Object.freeze({ a: 1 }); o.a = 2; var n = Object.preventExtensions({}); n.b = 1; o.a + ' ' + n.b"));
+    }
+
+    @Test
+    void syntaxErrorDoesNotStopLaterCompiles() {
+        start();
+        assertNull(cx.compileScript(new Source("bad.js", "var = ;"), global));
+        assertTrue(err.toString().startsWith("bad.js:1:"), err.toString());
+        assertEquals("3", eval("1 + 2"));
+        assertEquals("SyntaxError 2", eval("var r; try { eval('var = ;'); } catch (e) { r = e.name; } r + ' ' + eval('1 + 1')"));
+    }
+
+    @Test
+    void nonFunctionCallIsTypeError() {
+        assertEquals("TypeError", thrown("var v = 1; v();"));
+        assertEquals("TypeError", thrown("undefined.x"));
+    }
+
+    @Test
+    void structureLoaderGeneratesLayoutClasses() throws Throwable {
+        start();
+        final String root = "com.oracle.nashorn.scripts.JO$";
+        final String a = "\u00ad" + Property.encodeKey("a");
+        final String b = "\u00ad" + Property.encodeKey("b");
+        final Class<?> clazz = Class.forName(root + a + b, true, cx.getLoader());
+        assertSame(Class.forName(root + a, false, cx.getLoader()), clazz.getSuperclass());
+        assertSame(Class.forName(root, false, cx.getLoader()), clazz.getSuperclass().getSuperclass());
+        assertSame(ScriptObject.class, clazz.getSuperclass().getSuperclass().getSuperclass());
+        assertSame(cx, Context.fromClass(clazz));
+
+        final MethodHandles.Lookup lookup = MethodHandles.publicLookup();
+        PropertyMap map = PropertyMap.newMap(clazz);
+        for (final String key : new String[] { "a", "b" }) {
+            final String field = Property.encodeKey(key);
+            final MethodHandle getter = lookup.findVirtual(clazz, "G$" + field, MethodType.methodType(Object.class));
+            final MethodHandle setter = lookup.findVirtual(clazz, "S$" + field, MethodType.methodType(void.class, Object.class));
+            map = map.newProperty(key, 0, getter, setter);
+        }
+        final ScriptObject obj = (ScriptObject)clazz.getConstructor(PropertyMap.class).newInstance(map);
+        assertSame(ScriptRuntime.UNDEFINED, obj.get("a"));
+        obj.set("a", "one");
+        obj.set("b", 2.0);
+        assertEquals("one", obj.get("a"));
+        assertEquals(2.0, obj.get("b"));
+        assertEquals("one", clazz.getField(Property.encodeKey("a")).get(obj));
+        assertEquals(2.0, clazz.getField(Property.encodeKey("b")).get(obj));
+
+        final Object literal = run("({ a: 'x', b: 'y' })");
+        assertSame(clazz, literal.getClass());
+        assertEquals("y", ((ScriptObject)literal).get("b"));
+    }
+}
