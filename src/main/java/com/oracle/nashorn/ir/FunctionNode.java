@@ -341,11 +341,6 @@ public class FunctionNode extends Block {
         return getFlag(NEEDS_GLOBAL);
     }
 
-    /** Make the function keep the top-level scope in a local. */
-    public void setNeedsGlobal() {
-        setFlag(NEEDS_GLOBAL);
-    }
-
     /** @return false: functions are lowered by the code generator, after the optimizer */
     public boolean isLowered() {
         return false;

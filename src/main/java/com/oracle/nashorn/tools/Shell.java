@@ -126,7 +126,14 @@ public final class Shell {
             if (e.getFileName() != null) {
                 err.println(e.getFileName() + ":" + e.getLineNumber() + ":" + e.getColumnNumber() + " " + message);
             } else {
-                err.println(message);
+                // raised by the runtime: the script's line where -debug.lines put one into the code
+                int line = 0;
+                for (final StackTraceElement frame : e.getStackTrace()) {
+                    if (line == 0 && file.equals(frame.getFileName())) {
+                        line = Math.max(frame.getLineNumber(), 0);
+                    }
+                }
+                err.println(file + (line > 0 ? ":" + line : "") + " " + message);
             }
             return RUNTIME_ERROR;
         }

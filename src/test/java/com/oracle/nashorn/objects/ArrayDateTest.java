@@ -442,7 +442,7 @@ class ArrayDateTest {
         final String script = "var d = new Date(0); print(d.getHours(), d.getTimezoneOffset(), d.toTimeString(), d.getTime());\n";
         check("0 0 00:00:00 GMT+0000 (GMT) 0\n", script, "-timezone=GMT");
         check("9 -540 09:00:00 GMT+0900 (JST) 0\n", script, "-timezone=Asia/Tokyo");
-        check("9 -540 9\n", "var d = new Date(1970, 0, 1, 9); print(d.getHours(), d.getTimezoneOffset(), d.getTime() / 3600000 + 9);\n", "-timezone=Asia/Tokyo");
+        check("9 -540 9 946684800000\n", "var d = new Date(1970, 0, 1, 9); print(d.getHours(), d.getTimezoneOffset(), d.getTime() / 3600000 + 9, Date.UTC(2000, 0, 1));\n", "-timezone=Asia/Tokyo");
     }
 
     /* -- Date rules -- */
@@ -475,7 +475,7 @@ class ArrayDateTest {
                 "946684800000",
                 "946684800000",
                 "946684800000",
-                "37200000",
+                "37200000 37230000 37230500",
                 "0 -32400000",
                 ""), """
             print(Date.parse("2000-01-01T00:00:00.000Z"));
@@ -483,7 +483,7 @@ class ArrayDateTest {
             print(Date.parse("2000-01-01"));
             print(Date.parse("2000-01"));
             print(Date.parse("2000"));
-            print(Date.parse("T10:20"));
+            print(Date.parse("T10:20"), Date.parse("T10:20:30"), Date.parse("T10:20:30.500"));
             var d = new Date(0);
             print(Date.parse(d.toString()), Date.parse(d.toDateString()));
             """, "-timezone=Asia/Tokyo");

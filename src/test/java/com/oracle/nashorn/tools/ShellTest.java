@@ -79,6 +79,16 @@ class ShellTest {
     }
 
     @Test
+    void runtimeErrorGivesFileAndDebugLine() {
+        final String file = script("undefinedname.js");
+        assertEquals(Shell.RUNTIME_ERROR, run(file));
+        assertTrue(err().startsWith(file + " ReferenceError"), err());
+        err.reset();
+        assertEquals(Shell.RUNTIME_ERROR, run("-debug.lines", file));
+        assertTrue(err().startsWith(file + ":3 ReferenceError"), err());
+    }
+
+    @Test
     void unknownOptionPrintsUsage() {
         final int status = run("-no.such.option", "x.js");
         assertEquals(Shell.COMMANDLINE_ERROR, status);
