@@ -1,5 +1,6 @@
 package com.oracle.nashorn.compat;
 
+import com.oracle.nashorn.runtime.Linker;
 import com.oracle.nashorn.runtime.NativeJavaClass;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Undefined;
@@ -24,38 +25,26 @@ public final class ScriptRuntimeObjects {
     };
 
     /** {@code (Object)double}: ECMA ToNumber. */
-    public static final MethodHandle TONUMBER = findConverter("toNumber", double.class);
+    public static final MethodHandle TONUMBER = Linker.TONUMBERMETHODHANDLE;
 
     /** {@code (Object)float}: ToNumber narrowed to float. */
     public static final MethodHandle TOFLOAT = MethodHandles.explicitCastArguments(TONUMBER, MethodType.methodType(float.class, Object.class));
 
     /** {@code (Object)boolean}: ECMA ToBoolean. */
-    public static final MethodHandle TOBOOLEAN = findConverter("toBoolean", boolean.class);
+    public static final MethodHandle TOBOOLEAN = Linker.getMethodHandle(ScriptRuntime.class, "toBoolean", Object.class);
 
     /** {@code (Object)long}: ToNumber truncated to long. */
-    public static final MethodHandle TOLONG = findConverter("toLong", long.class);
+    public static final MethodHandle TOLONG = Linker.getMethodHandle(ScriptRuntime.class, "toLong", Object.class);
 
     /** {@code (Object)int}: ToNumber truncated to int. */
-    public static final MethodHandle TOINTEGER = findConverter("toInteger", int.class);
+    public static final MethodHandle TOINTEGER = Linker.getMethodHandle(ScriptRuntime.class, "toInteger", Object.class);
 
     /** {@code (Object)String}: ECMA ToString. */
-    public static final MethodHandle TOSTRING = findConverter("toString", String.class);
+    public static final MethodHandle TOSTRING = Linker.getMethodHandle(ScriptRuntime.class, "toString", Object.class);
 
     /** {@code (Class, Object)Object}: implements a single-method interface with a script object. */
-    public static final MethodHandle TOINTERFACE = findStatic(NativeJavaClass.class, "interfaceConstructor", MethodType.methodType(Object.class, Class.class, Object.class));
+    public static final MethodHandle TOINTERFACE = Linker.getMethodHandle(NativeJavaClass.class, "interfaceConstructor", Class.class, Object.class);
 
     private ScriptRuntimeObjects() {
-    }
-
-    private static MethodHandle findConverter(final String name, final Class<?> returnType) {
-        return findStatic(ScriptRuntime.class, name, MethodType.methodType(returnType, Object.class));
-    }
-
-    private static MethodHandle findStatic(final Class<?> clazz, final String name, final MethodType type) {
-        try {
-            return MethodHandles.publicLookup().findStatic(clazz, name, type);
-        } catch (final NoSuchMethodException | IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -37,11 +37,8 @@ public class FunctionNode extends Block {
     /** Flag: the function needs its own scope object. */
     private static final int NEEDS_SCOPE = 1 << 5;
 
-    /** Flag: the function keeps the top-level scope in a local. */
-    private static final int NEEDS_GLOBAL = 1 << 6;
-
     /** Flag: the body makes calls. */
-    private static final int HAS_CALLS = 1 << 7;
+    private static final int HAS_CALLS = 1 << 6;
 
     /** Function identifier, null for anonymous functions. */
     private IdentNode ident;
@@ -336,9 +333,9 @@ public class FunctionNode extends Block {
         setFlag(NEEDS_SCOPE);
     }
 
-    /** @return true if the function keeps the top-level scope in a local */
+    /** @return false: no function keeps the top-level scope in a local */
     public boolean needsGlobal() {
-        return getFlag(NEEDS_GLOBAL);
+        return false;
     }
 
     /** @return false: functions are lowered by the code generator, after the optimizer */
@@ -479,11 +476,6 @@ public class FunctionNode extends Block {
         this.thisNode = thisNode;
     }
 
-    /** @return the scope symbol */
-    public Symbol getScopeSymbol() {
-        return scopeSymbol;
-    }
-
     /** @param scopeSymbol the scope symbol */
     public void setScopeSymbol(final Symbol scopeSymbol) {
         this.scopeSymbol = scopeSymbol;
@@ -499,29 +491,14 @@ public class FunctionNode extends Block {
         this.scopeNode = scopeNode;
     }
 
-    /** @return the arguments symbol */
-    public Symbol getArgumentsSymbol() {
-        return argumentsSymbol;
-    }
-
     /** @param argumentsSymbol the arguments symbol */
     public void setArgumentsSymbol(final Symbol argumentsSymbol) {
         this.argumentsSymbol = argumentsSymbol;
     }
 
-    /** @return identifier for the arguments */
-    public IdentNode getArgumentsNode() {
-        return argumentsNode;
-    }
-
     /** @param argumentsNode identifier for the arguments */
     public void setArgumentsNode(final IdentNode argumentsNode) {
         this.argumentsNode = argumentsNode;
-    }
-
-    /** @return the top-level scope symbol */
-    public Symbol getGlobalSymbol() {
-        return globalSymbol;
     }
 
     /** @param globalSymbol the top-level scope symbol */

@@ -3,6 +3,7 @@ package com.oracle.nashorn.ir;
 import com.oracle.nashorn.ir.debug.PrintVisitor;
 import com.oracle.nashorn.parser.Token;
 import com.oracle.nashorn.parser.TokenType;
+import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
 
 import java.util.IdentityHashMap;
@@ -275,78 +276,17 @@ public abstract class Node implements Cloneable {
 
     /** @return constant value as a number (ECMA ToNumber) */
     public double getNumber() {
-        return toNumber(getObject());
+        return ScriptRuntime.toNumber(getObject());
     }
 
     /** @return constant value as a 32-bit integer (ECMA ToInt32) */
     public int getInt32() {
-        final double d = getNumber();
-        if (Double.isNaN(d) || Double.isInfinite(d)) {
-            return 0;
-        }
-        return (int)(long)(d % 4294967296.0);
+        return ScriptRuntime.toInt32(getNumber());
     }
 
     /** @return constant value as a boolean (ECMA ToBoolean) */
     public boolean getBoolean() {
-        final Object value = getObject();
-        if (value instanceof Boolean) {
-            return (Boolean)value;
-        } else if (value instanceof Number) {
-            final double d = ((Number)value).doubleValue();
-            return d != 0.0 && !Double.isNaN(d);
-        } else if (value instanceof String) {
-            return !((String)value).isEmpty();
-        }
-        // null and undefined
-        return false;
-    }
-
-    /**
-     * ECMA ToNumber of a constant: null is 0, booleans 1 or 0, strings are parsed, anything else
-     * (undefined) is NaN.
-     */
-    private static double toNumber(final Object value) {
-        if (value == null) {
-            return 0.0;
-        } else if (value instanceof Number) {
-            return ((Number)value).doubleValue();
-        } else if (value instanceof Boolean) {
-            return (Boolean)value ? 1.0 : 0.0;
-        } else if (value instanceof String) {
-            return stringToNumber((String)value);
-        }
-        return Double.NaN;
-    }
-
-    private static double stringToNumber(final String string) {
-        final String str = string.trim();
-        if (str.isEmpty()) {
-            return 0.0;
-        }
-        if (str.length() > 2 && str.charAt(0) == '0' && (str.charAt(1) == 'x' || str.charAt(1) == 'X')) {
-            try {
-                return new java.math.BigInteger(str.substring(2), 16).doubleValue();
-            } catch (final NumberFormatException e) {
-                return Double.NaN;
-            }
-        }
-        final String unsigned = str.charAt(0) == '+' || str.charAt(0) == '-' ? str.substring(1) : str;
-        if (unsigned.equals("Infinity")) {
-            return str.charAt(0) == '-' ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY;
-        }
-        // Java accepts forms ECMA does not (NaN, Infinity spellings, type suffixes, hex floats)
-        for (int i = 0; i < unsigned.length(); i++) {
-            final char c = unsigned.charAt(i);
-            if (!(c >= '0' && c <= '9') && c != '.' && c != 'e' && c != 'E' && c != '+' && c != '-') {
-                return Double.NaN;
-            }
-        }
-        try {
-            return Double.parseDouble(str);
-        } catch (final NumberFormatException e) {
-            return Double.NaN;
-        }
+        return ScriptRuntime.toBoolean(getObject());
     }
 
     /** @return true if the value is thrown away */

@@ -33,9 +33,6 @@ public final class Symbol {
     /** Kind and flags. */
     private int flags;
 
-    /** Defining node, or null. */
-    private final Node node;
-
     /** Defining block, or null. */
     private final Block block;
 
@@ -53,12 +50,11 @@ public final class Symbol {
      *
      * @param name  name
      * @param flags kind and flags
-     * @param node  defining node or null
+     * @param node  defining node or null (not kept)
      * @param block defining block or null
      */
     public Symbol(final String name, final int flags, final Node node, final Block block) {
         this.name  = name;
-        this.node  = node;
         this.block = block;
         this.type  = Type.OBJECT;
         this.slot  = -1;
@@ -70,11 +66,6 @@ public final class Symbol {
         return name;
     }
 
-    /** @return kind and flags */
-    public int getFlags() {
-        return flags;
-    }
-
     /**
      * Set kind and flags. Variables and parameters need a slot, other kinds do not.
      *
@@ -84,16 +75,6 @@ public final class Symbol {
         this.flags = flags;
         final int kind = flags & KINDMASK;
         setNeedsSlot(kind == IS_VAR || kind == IS_PARAM);
-    }
-
-    /** @return defining node or null */
-    public Node getNode() {
-        return node;
-    }
-
-    /** @return defining block or null */
-    public Block getBlock() {
-        return block;
     }
 
     /** @return the function that defines the symbol, or null */

@@ -1,5 +1,6 @@
 package com.oracle.nashorn.objects;
 
+import com.oracle.nashorn.compat.ScriptRuntimeObjects;
 import com.oracle.nashorn.objects.annotations.Constructor;
 import com.oracle.nashorn.objects.annotations.Function;
 import com.oracle.nashorn.objects.annotations.Getter;
@@ -21,19 +22,15 @@ import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
 import com.oracle.nashorn.runtime.Undefined;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -393,55 +390,33 @@ public class Global extends ScriptObject implements GlobalObject {
         final ScriptFunctionImpl object = addConstructor("Object", handle(NativeObject.class, "construct"), objectPrototype);
         addFunction(object, "defineProperty", handle(NativeObject.class, "defineProperty"));
         addFunction(object, "getOwnPropertyDescriptor", handle(NativeObject.class, "getOwnPropertyDescriptor"));
-        for (final String name : new String[] { "getPrototypeOf", "preventExtensions", "isExtensible", "seal", "isSealed", "freeze", "isFrozen" }) {
+        for (final String name : new String[] { "preventExtensions", "seal", "isSealed", "freeze", "isFrozen" }) {
             addFunction(object, name, handle(NativeObject.class, name));
         }
-        addFunction(objectPrototype, "toString", handle(NativeObject.class, "toString"));
+        addFunction(objectPrototype, "toString", handle(NativeObject.class, "toStringImpl"));
         addFunction(objectPrototype, "toLocaleString", handle(NativeObject.class, "toLocaleString"));
         addFunction(objectPrototype, "valueOf", handle(NativeObject.class, "valueOf"));
-        addFunction(objectPrototype, "hasOwnProperty", handle(NativeObject.class, "hasOwnProperty"));
     }
 
     private void initFunction() {
         addConstructor("Function", method("newFunction"), functionPrototype);
         addFunction(functionPrototype, "call", "functionCall");
-        addFunction(functionPrototype, "apply", "functionApply");
-        addFunction(functionPrototype, "toString", "functionToString");
     }
 
     private void initString() {
-        final ScriptFunctionImpl string = addConstructor("String", method("newString"), stringPrototype);
-        addFunction(string, "fromCharCode", "stringFromCharCode");
+        addConstructor("String", method("newString"), stringPrototype);
         addFunction(stringPrototype, "toString", "primitiveValueOf");
         addFunction(stringPrototype, "valueOf", "primitiveValueOf");
-        addFunction(stringPrototype, "charAt", "stringCharAt");
-        addFunction(stringPrototype, "charCodeAt", "stringCharCodeAt");
-        addFunction(stringPrototype, "indexOf", "stringIndexOf");
-        addFunction(stringPrototype, "lastIndexOf", "stringLastIndexOf");
         addFunction(stringPrototype, "substring", "stringSubstring");
-        addFunction(stringPrototype, "substr", "stringSubstr");
-        addFunction(stringPrototype, "slice", "stringSlice");
-        addFunction(stringPrototype, "concat", "stringConcat");
-        addFunction(stringPrototype, "toUpperCase", "stringToUpperCase");
-        addFunction(stringPrototype, "toLowerCase", "stringToLowerCase");
-        addFunction(stringPrototype, "split", "stringSplit");
-        addFunction(stringPrototype, "replace", "stringReplace");
     }
 
     private void initNumberAndBoolean() {
-        final ScriptFunctionImpl number = addConstructor("Number", method("newNumber"), numberPrototype);
-        final int constant = Property.NOT_WRITABLE | Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE;
-        number.addProperty("MAX_VALUE", constant, Double.MAX_VALUE);
-        number.addProperty("MIN_VALUE", constant, Double.MIN_VALUE);
-        number.addProperty("NaN", constant, Double.NaN);
-        number.addProperty("POSITIVE_INFINITY", constant, NativeNumber.POSITIVE_INFINITY);
-        number.addProperty("NEGATIVE_INFINITY", constant, NativeNumber.NEGATIVE_INFINITY);
-        addFunction(numberPrototype, "toString", "numberToString");
-        addFunction(numberPrototype, "toLocaleString", "numberToString");
+        addConstructor("Number", method("newNumber"), numberPrototype);
+        addFunction(numberPrototype, "toString", "primitiveToString");
         addFunction(numberPrototype, "valueOf", "primitiveValueOf");
 
         addConstructor("Boolean", method("newBoolean"), booleanPrototype);
-        addFunction(booleanPrototype, "toString", "booleanToString");
+        addFunction(booleanPrototype, "toString", "primitiveToString");
         addFunction(booleanPrototype, "valueOf", "primitiveValueOf");
     }
 
@@ -475,7 +450,7 @@ public class Global extends ScriptObject implements GlobalObject {
         for (final String name : new String[] { "abs", "acos", "asin", "atan", "ceil", "cos", "exp", "floor", "log", "sin", "sqrt", "tan" }) {
             try {
                 final MethodHandle mh = LOOKUP.findStatic(Math.class, name, MethodType.methodType(double.class, double.class));
-                addFunction(math, name, MethodHandles.filterArguments(MethodHandles.dropArguments(mh, 0, Object.class), 1, TONUMBER));
+                addFunction(math, name, MethodHandles.filterArguments(MethodHandles.dropArguments(mh, 0, Object.class), 1, ScriptRuntimeObjects.TONUMBER));
             } catch (final ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -492,7 +467,6 @@ public class Global extends ScriptObject implements GlobalObject {
     private void initRegExp() {
         addConstructor("RegExp", method("newRegExpObject"), regExpPrototype);
         addFunction(regExpPrototype, "test", "regExpTest");
-        addFunction(regExpPrototype, "toString", "regExpToString");
     }
 
     private void initGlobalFunctions() {
@@ -507,9 +481,6 @@ public class Global extends ScriptObject implements GlobalObject {
 
     private void initPackages() {
         addProperty("Packages", Property.NOT_ENUMERABLE, new NativeJavaPackage("", objectPrototype));
-        for (final String name : new String[] { "java", "javax", "org", "com", "edu" }) {
-            addProperty(name, Property.NOT_ENUMERABLE, new NativeJavaPackage(name, objectPrototype));
-        }
     }
 
     /* -- Global functions -- */
@@ -560,13 +531,7 @@ public class Global extends ScriptObject implements GlobalObject {
 
     private static Object evaluate(final String name, final String str, final ScriptObject scope, final Object thisArg) {
         final Context cx = getThisContext();
-        final Source source;
-        try {
-            source = new Source(name, new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)));
-        } catch (final IOException e) {
-            throw new AssertionError(e);
-        }
-        final ScriptFunction script = cx.compileScript(source, scope);
+        final ScriptFunction script = cx.compileScript(new Source(name, str), scope);
         if (script == null) {
             ScriptRuntime.syntaxError(cx, "syntax.error.eval", name);
         }
@@ -614,38 +579,6 @@ public class Global extends ScriptObject implements GlobalObject {
      */
     public static Object functionCall(final Object self, final Object thisArg, final Object... args) {
         return ScriptRuntime.apply(checkFunction(self), thisArg, args);
-    }
-
-    /**
-     * ECMA 15.3.4.3 Function.prototype.apply(thisArg, argArray).
-     *
-     * @param self     the function
-     * @param thisArg  the receiver
-     * @param argArray the arguments as an array-like object, or null/undefined
-     * @return the result of the call
-     */
-    public static Object functionApply(final Object self, final Object thisArg, final Object argArray) {
-        Object[] args = ScriptRuntime.EMPTY_ARRAY;
-        if (argArray instanceof ScriptObject) {
-            final ScriptObject array = (ScriptObject)argArray;
-            args = new Object[(int)ScriptRuntime.toUint32(array.get("length"))];
-            for (int i = 0; i < args.length; i++) {
-                args[i] = array.get(i);
-            }
-        } else if (argArray != null && !(argArray instanceof Undefined)) {
-            ScriptRuntime.typeError("not.an.object", ScriptRuntime.toString(argArray));
-        }
-        return ScriptRuntime.apply(checkFunction(self), thisArg, args);
-    }
-
-    /**
-     * ECMA 15.3.4.2 Function.prototype.toString().
-     *
-     * @param self the function
-     * @return its source
-     */
-    public static Object functionToString(final Object self) {
-        return checkFunction(self).toSource();
     }
 
     private static ScriptFunction checkFunction(final Object self) {
@@ -707,44 +640,13 @@ public class Global extends ScriptObject implements GlobalObject {
     }
 
     /**
-     * ECMA 15.7.4.2 Number.prototype.toString(radix).
+     * toString of Number and Boolean values.
      *
-     * @param self  the number
-     * @param radix the radix, or undefined
-     * @return the string
+     * @param self a primitive or its wrapper
+     * @return the primitive value as a string
      */
-    public static Object numberToString(final Object self, final Object radix) {
-        final double num = ScriptRuntime.toNumber(primitiveValueOf(self));
-        final int r = radix instanceof Undefined ? 10 : ScriptRuntime.toInt32(radix);
-        if (r != 10 && r >= 2 && r <= 36 && num == (long)num) {
-            return Long.toString((long)num, r);
-        }
-        return ScriptRuntime.toString(num);
-    }
-
-    /**
-     * ECMA 15.6.4.2 Boolean.prototype.toString().
-     *
-     * @param self the boolean
-     * @return "true" or "false"
-     */
-    public static Object booleanToString(final Object self) {
+    public static Object primitiveToString(final Object self) {
         return ScriptRuntime.toString(primitiveValueOf(self));
-    }
-
-    /**
-     * ECMA 15.5.3.2 String.fromCharCode(codes...).
-     *
-     * @param self  self reference
-     * @param codes the character codes
-     * @return the string
-     */
-    public static Object stringFromCharCode(final Object self, final Object... codes) {
-        final StringBuilder sb = new StringBuilder();
-        for (final Object code : codes) {
-            sb.append((char)ScriptRuntime.toUint32(code));
-        }
-        return sb.toString();
     }
 
     private static String str(final Object self) {
@@ -762,69 +664,6 @@ public class Global extends ScriptObject implements GlobalObject {
         return Double.isNaN(d) ? 0 : (int)Math.max(0, Math.min(len, d));
     }
 
-    private static int relative(final Object pos, final int len, final int dflt) {
-        if (pos instanceof Undefined) {
-            return dflt;
-        }
-        final double d = ScriptRuntime.toNumber(pos);
-        final double p = Double.isNaN(d) ? 0 : d < 0 ? len + d : d;
-        return (int)Math.max(0, Math.min(len, p));
-    }
-
-    /**
-     * ECMA 15.5.4.4 String.prototype.charAt(pos).
-     *
-     * @param self the string
-     * @param pos  the position
-     * @return the character, or the empty string
-     */
-    public static Object stringCharAt(final Object self, final Object pos) {
-        final String s = str(self);
-        final double p = ScriptRuntime.toNumber(pos);
-        final int i = Double.isNaN(p) ? 0 : (int)p;
-        return i < 0 || i >= s.length() ? "" : String.valueOf(s.charAt(i));
-    }
-
-    /**
-     * ECMA 15.5.4.5 String.prototype.charCodeAt(pos).
-     *
-     * @param self the string
-     * @param pos  the position
-     * @return the character code, or NaN
-     */
-    public static Object stringCharCodeAt(final Object self, final Object pos) {
-        final String s = str(self);
-        final double p = ScriptRuntime.toNumber(pos);
-        final int i = Double.isNaN(p) ? 0 : (int)p;
-        return i < 0 || i >= s.length() ? Double.NaN : (Object)(int)s.charAt(i);
-    }
-
-    /**
-     * ECMA 15.5.4.7 String.prototype.indexOf(searchString, position).
-     *
-     * @param self   the string
-     * @param search the string to find
-     * @param pos    where to start
-     * @return the index, or -1
-     */
-    public static Object stringIndexOf(final Object self, final Object search, final Object pos) {
-        final String s = str(self);
-        return s.indexOf(ScriptRuntime.toString(search), position(pos, s.length(), 0));
-    }
-
-    /**
-     * ECMA 15.5.4.8 String.prototype.lastIndexOf(searchString, position).
-     *
-     * @param self   the string
-     * @param search the string to find
-     * @param pos    where to start backwards
-     * @return the index, or -1
-     */
-    public static Object stringLastIndexOf(final Object self, final Object search, final Object pos) {
-        final String s = str(self);
-        return s.lastIndexOf(ScriptRuntime.toString(search), position(pos, s.length(), s.length()));
-    }
-
     /**
      * ECMA 15.5.4.15 String.prototype.substring(start, end).
      *
@@ -840,157 +679,7 @@ public class Global extends ScriptObject implements GlobalObject {
         return s.substring(Math.min(a, b), Math.max(a, b));
     }
 
-    /**
-     * B.2.3 String.prototype.substr(start, length).
-     *
-     * @param self   the string
-     * @param start  start position, negative from the end
-     * @param length length, or undefined
-     * @return the substring
-     */
-    public static Object stringSubstr(final Object self, final Object start, final Object length) {
-        final String s = str(self);
-        final int a = relative(start, s.length(), 0);
-        final int len = length instanceof Undefined ? s.length() - a : position(length, s.length() - a, 0);
-        return s.substring(a, a + len);
-    }
-
-    /**
-     * ECMA 15.5.4.13 String.prototype.slice(start, end).
-     *
-     * @param self  the string
-     * @param start start position, negative from the end
-     * @param end   end position, negative from the end
-     * @return the slice
-     */
-    public static Object stringSlice(final Object self, final Object start, final Object end) {
-        final String s = str(self);
-        final int a = relative(start, s.length(), 0);
-        final int b = relative(end, s.length(), s.length());
-        return a < b ? s.substring(a, b) : "";
-    }
-
-    /**
-     * ECMA 15.5.4.6 String.prototype.concat(strings...).
-     *
-     * @param self the string
-     * @param args the strings to append
-     * @return the concatenation
-     */
-    public static Object stringConcat(final Object self, final Object... args) {
-        final StringBuilder sb = new StringBuilder(str(self));
-        for (final Object arg : args) {
-            sb.append(ScriptRuntime.toString(arg));
-        }
-        return sb.toString();
-    }
-
-    /**
-     * ECMA 15.5.4.16 String.prototype.toLowerCase().
-     *
-     * @param self the string
-     * @return the string in lower case
-     */
-    public static Object stringToLowerCase(final Object self) {
-        return str(self).toLowerCase();
-    }
-
-    /**
-     * ECMA 15.5.4.18 String.prototype.toUpperCase().
-     *
-     * @param self the string
-     * @return the string in upper case
-     */
-    public static Object stringToUpperCase(final Object self) {
-        return str(self).toUpperCase();
-    }
-
-    /**
-     * ECMA 15.5.4.14 String.prototype.split(separator, limit), with a string or RegExp separator.
-     *
-     * @param self      the string
-     * @param separator the separator, or undefined
-     * @param limit     the maximum number of parts, or undefined
-     * @return an array of the parts
-     */
-    public static Object stringSplit(final Object self, final Object separator, final Object limit) {
-        final String s = str(self);
-        final long lim = limit instanceof Undefined ? 0xffff_ffffL : ScriptRuntime.toUint32(limit);
-        final List<Object> parts = new ArrayList<>();
-        if (separator instanceof Undefined) {
-            parts.add(s);
-        } else if (separator instanceof RegExp) {
-            parts.addAll(List.of((Object[])((RegExp)separator).pattern.split(s, -1)));
-        } else if (ScriptRuntime.toString(separator).isEmpty()) {
-            for (int i = 0; i < s.length(); i++) {
-                parts.add(String.valueOf(s.charAt(i)));
-            }
-        } else {
-            parts.addAll(List.of((Object[])s.split(Pattern.quote(ScriptRuntime.toString(separator)), -1)));
-        }
-        while (parts.size() > lim) {
-            parts.remove(parts.size() - 1);
-        }
-        return new NativeArray(parts.toArray());
-    }
-
-    /**
-     * ECMA 15.5.4.11 String.prototype.replace(searchValue, replaceValue): a string replaces the
-     * first occurrence, a RegExp its matches (all of them with the {@code g} flag); a function as
-     * replaceValue is called with the match.
-     *
-     * @param self    the string
-     * @param search  a string or RegExp
-     * @param replace the replacement string or function
-     * @return the new string
-     */
-    public static Object stringReplace(final Object self, final Object search, final Object replace) {
-        final String s = str(self);
-        final Matcher m;
-        final boolean all;
-        if (search instanceof RegExp) {
-            m = ((RegExp)search).pattern.matcher(s);
-            all = ((RegExp)search).global;
-        } else {
-            m = Pattern.compile(Pattern.quote(ScriptRuntime.toString(search))).matcher(s);
-            all = false;
-        }
-        final StringBuilder sb = new StringBuilder();
-        int last = 0;
-        while (m.find()) {
-            sb.append(s, last, m.start());
-            if (replace instanceof ScriptFunction) {
-                final Object[] args = new Object[m.groupCount() + 3];
-                for (int i = 0; i <= m.groupCount(); i++) {
-                    args[i] = m.group(i) == null ? ScriptRuntime.UNDEFINED : m.group(i);
-                }
-                args[m.groupCount() + 1] = m.start();
-                args[m.groupCount() + 2] = s;
-                sb.append(ScriptRuntime.toString(ScriptRuntime.apply(replace, ScriptRuntime.UNDEFINED, args)));
-            } else {
-                sb.append(ScriptRuntime.toString(replace).replace("$&", m.group()));
-            }
-            last = m.end();
-            if (!all) {
-                break;
-            }
-        }
-        return sb.append(s, last, s.length()).toString();
-    }
-
     /* -- Math -- */
-
-    private static final MethodHandle TONUMBER = method("toNumber");
-
-    /**
-     * Argument filter of the Math functions.
-     *
-     * @param obj the value
-     * @return the value as a number
-     */
-    public static double toNumber(final Object obj) {
-        return ScriptRuntime.toNumber(obj);
-    }
 
     /**
      * ECMA 15.8.2.5 Math.atan2(y, x).
@@ -1098,17 +787,6 @@ public class Global extends ScriptObject implements GlobalObject {
         return checkRegExp(self).pattern.matcher(ScriptRuntime.toString(str)).find();
     }
 
-    /**
-     * ECMA 15.10.6.4 RegExp.prototype.toString().
-     *
-     * @param self the RegExp
-     * @return {@code /source/flags}
-     */
-    public static Object regExpToString(final Object self) {
-        final RegExp regExp = checkRegExp(self);
-        return "/" + regExp.source + "/" + regExp.flags;
-    }
-
     private static RegExp checkRegExp(final Object self) {
         if (!(self instanceof RegExp)) {
             ScriptRuntime.typeError("not.a.regexp", ScriptRuntime.toString(self));
@@ -1120,15 +798,9 @@ public class Global extends ScriptObject implements GlobalObject {
      * A regular expression object, matched with {@link java.util.regex}.
      */
     static final class RegExp extends ScriptObject {
-        final String source;
-        final String flags;
         final Pattern pattern;
-        final boolean global;
 
         RegExp(final String source, final String flags, final ScriptObject proto) {
-            this.source  = source;
-            this.flags   = flags;
-            this.global  = flags.indexOf('g') >= 0;
             int javaFlags = 0;
             if (flags.indexOf('i') >= 0) {
                 javaFlags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
@@ -1138,9 +810,6 @@ public class Global extends ScriptObject implements GlobalObject {
             }
             this.pattern = Pattern.compile(source, javaFlags);
             setProto(proto);
-            final int constant = Property.NOT_WRITABLE | Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE;
-            addProperty("source", constant, source);
-            addProperty("global", constant, global);
         }
 
         @Override

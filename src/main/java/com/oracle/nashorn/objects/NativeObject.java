@@ -118,17 +118,6 @@ public class NativeObject extends ScriptObject {
     }
 
     /**
-     * ECMA 15.2.3.13 Object.isExtensible(o).
-     *
-     * @param self self reference
-     * @param obj  the object
-     * @return true if properties can be added
-     */
-    public static Object isExtensible(final Object self, final Object obj) {
-        return checkObject(obj).isExtensible();
-    }
-
-    /**
      * ECMA 15.2.3.8 Object.seal(o).
      *
      * @param self self reference
@@ -173,27 +162,6 @@ public class NativeObject extends ScriptObject {
     }
 
     /**
-     * ECMA 15.2.3.2 Object.getPrototypeOf(o).
-     *
-     * @param self self reference
-     * @param obj  the object
-     * @return its prototype, or null
-     */
-    public static Object getPrototypeOf(final Object self, final Object obj) {
-        return checkObject(obj).getProto();
-    }
-
-    /**
-     * ECMA 15.2.4.2 Object.prototype.toString().
-     *
-     * @param self self reference
-     * @return {@code [object <class>]}
-     */
-    public static Object toString(final Object self) {
-        return toStringImpl(self);
-    }
-
-    /**
      * ECMA 15.2.4.3 Object.prototype.toLocaleString(): calls {@code this.toString()}.
      *
      * @param self self reference
@@ -211,17 +179,6 @@ public class NativeObject extends ScriptObject {
      */
     public static Object valueOf(final Object self) {
         return ScriptRuntimeExt.toObject(self);
-    }
-
-    /**
-     * ECMA 15.2.4.5 Object.prototype.hasOwnProperty(v).
-     *
-     * @param self self reference
-     * @param key  the property name
-     * @return true if the object has the property itself
-     */
-    public static Object hasOwnProperty(final Object self, final Object key) {
-        return ((ScriptObject)ScriptRuntimeExt.toObject(self)).hasOwnProperty(ScriptRuntime.toString(key));
     }
 
     private static ScriptObject checkObject(final Object obj) {

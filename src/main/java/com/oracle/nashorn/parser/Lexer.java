@@ -184,7 +184,7 @@ public class Lexer {
         return i < length ? content[i] : '\0';
     }
 
-    static boolean isLineTerminator(final char ch) {
+    public static boolean isLineTerminator(final char ch) {
         return ch == '\n' || ch == '\r' || ch == '\u2028' || ch == '\u2029';
     }
 

@@ -28,6 +28,7 @@ import static com.oracle.nashorn.parser.TokenType.TERNARY;
 import static com.oracle.nashorn.parser.TokenType.VAR;
 import static com.oracle.nashorn.parser.TokenType.WHILE;
 
+import com.oracle.nashorn.codegen.Namespace;
 import com.oracle.nashorn.ir.AccessNode;
 import com.oracle.nashorn.ir.BinaryNode;
 import com.oracle.nashorn.ir.Block;
@@ -60,10 +61,10 @@ import com.oracle.nashorn.ir.VarNode;
 import com.oracle.nashorn.ir.WhileNode;
 import com.oracle.nashorn.ir.WithNode;
 import com.oracle.nashorn.runtime.ErrorManager;
+import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class Parser {
     private int lastLine;
 
     /** Function (method) names already given, for making them unique. */
-    private final Map<String, Integer> functionNames = new HashMap<>();
+    private final Namespace functionNames = new Namespace();
 
     /** A statement that break or continue can leave. */
     private static final class Target {
@@ -153,15 +154,6 @@ public class Parser {
         this.debugLines    = debugLines;
         this.relaxKeywords = relaxKeywords;
         this.anonFunctions = anonFunctions;
-    }
-
-    /**
-     * Constructor with all options off.
-     * @param source source to parse
-     * @param errors where syntax errors go
-     */
-    public Parser(final Source source, final ErrorManager errors) {
-        this(source, errors, false, false, false);
     }
 
     /**
@@ -268,7 +260,7 @@ public class Parser {
     private FunctionNode script() {
         final long firstToken = token;
         final IdentNode ident = new IdentNode(source, firstToken, 0, SCRIPT_NAME);
-        functionNames.put(SCRIPT_NAME, 1);
+        functionNames.uniqueName(SCRIPT_NAME);
         final FunctionNode script = new FunctionNode(source, firstToken, 0, null, ident, SCRIPT_NAME);
         script.setIsScript();
         script.setFirstToken(firstToken);
@@ -292,14 +284,7 @@ public class Parser {
                 sb.setCharAt(i, '_');
             }
         }
-        final String base = sb.toString();
-        final Integer count = functionNames.get(base);
-        if (count == null) {
-            functionNames.put(base, 1);
-            return base;
-        }
-        functionNames.put(base, count + 1);
-        return base + "$" + count;
+        return functionNames.uniqueName(sb.toString());
     }
 
     /**
@@ -1224,13 +1209,6 @@ public class Parser {
         if (key instanceof IdentNode) {
             return ((IdentNode)key).getName();
         }
-        final Object value = ((LiteralNode<?>)key).getValue();
-        if (value instanceof Double) {
-            final double d = (Double)value;
-            if (d == Math.rint(d) && Math.abs(d) < 1e21) {
-                return Long.toString((long)d);
-            }
-        }
-        return String.valueOf(value);
+        return ScriptRuntime.toString(((LiteralNode<?>)key).getValue());
     }
 }

@@ -1,6 +1,7 @@
 package com.oracle.nashorn.runtime;
 
 import com.oracle.nashorn.compat.ScriptRuntimeObjects;
+import com.oracle.nashorn.objects.NativeArray;
 import com.oracle.nashorn.runtime.arrays.ArrayData;
 import com.oracle.nashorn.runtime.arrays.ArrayIndex;
 
@@ -2973,13 +2974,8 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
      */
     public static void setArrayLength(final Object self, final Object value, final boolean strict) {
         final ScriptObject sobj = (ScriptObject)self;
-        final double number = ScriptRuntime.toNumber(value);
-        final long length = (long)number;
+        final long length = NativeArray.validLength(value, true);
 
-        if (length != number || length < 0 || length > ArrayData.MAX_LENGTH) {
-            ScriptRuntime.rangeError(sobj.getContext(), "inappropriate.array.length", ScriptRuntime.toString(value));
-            return;
-        }
         if ((sobj.flags & LENGTH_NOT_WRITABLE) != 0) {
             if (strict) {
                 ScriptRuntime.typeError(sobj.getContext(), "not.writable", LENGTH_NAME);

@@ -372,9 +372,6 @@ public final class ScriptRuntime {
      * @return an object for the value
      */
     public static Object toObject(final Context cx, final Object obj) {
-        if (obj == null || obj == UNDEFINED) {
-            typeError(cx, "not.an.object", toString(obj));
-        }
         return ScriptRuntimeExt.toObject(obj);
     }
 
@@ -927,11 +924,8 @@ public final class ScriptRuntime {
      * @return the result of the call
      */
     public static Object apply(final Object fn, final Object self, final Object... args) {
-        if (!(fn instanceof ScriptFunction)) {
-            typeError(Context.getContext(), "not.a.function", toString(fn));
-        }
         try {
-            return ((ScriptFunction)fn).invoke(self, args);
+            return ScriptFunction.invokeHelper(fn, self, args);
         } catch (final Throwable t) {
             throw rethrow(t);
         }
@@ -946,7 +940,7 @@ public final class ScriptRuntime {
         } catch (final Throwable t) {
             throw rethrow(t);
         }
-        return result instanceof ScriptObject ? result : self;
+        return ScriptObject.newFilter(result, self);
     }
 
     /** Unchecked throwables pass as they are, checked ones are wrapped. */

@@ -1,5 +1,7 @@
 package com.oracle.nashorn.runtime;
 
+import com.oracle.nashorn.parser.Lexer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,7 +142,7 @@ public final class Source {
             int count = 1;
             for (int i = 0; i < content.length; i++) {
                 final char ch = content[i];
-                if (isLineTerminator(ch) && !(ch == '\r' && i + 1 < content.length && content[i + 1] == '\n')) {
+                if (Lexer.isLineTerminator(ch) && !(ch == '\r' && i + 1 < content.length && content[i + 1] == '\n')) {
                     if (count == starts.length) {
                         starts = Arrays.copyOf(starts, count * 2);
                     }
@@ -150,10 +152,6 @@ public final class Source {
             lineStarts = Arrays.copyOf(starts, count);
         }
         return lineStarts;
-    }
-
-    private static boolean isLineTerminator(final char ch) {
-        return ch == '\n' || ch == '\r' || ch == '\u2028' || ch == '\u2029';
     }
 
     @Override

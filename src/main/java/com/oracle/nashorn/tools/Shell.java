@@ -40,7 +40,7 @@ public final class Shell {
     }
 
     /**
-     * Program entry: {@code [-option[=value]]... file... [-- argument...]}.
+     * Program entry: {@code [-option[=value]]... file...}.
      *
      * @param args the command line
      */

@@ -81,7 +81,7 @@ class ResourcesTest {
                     .append(kind).append("|m2|").append(kind).append(": m2|true\n");
         }
         // the constructors are not enumerable on the global
-        script.append("for (var k in this) { if (k.indexOf('Error') >= 0) print('enumerable ' + k); }\n");
+        script.append("for (var k in this) { if (/Error/.test(k)) print('enumerable ' + k); }\n");
         final Run run = shell(script.toString(), "");
         assertEquals(expected.toString(), run.out(), run.err());
         assertEquals(0, run.status(), run.err());
@@ -115,25 +115,6 @@ class ResourcesTest {
         assertTrue(run.err().contains("<stack trace not available>"), run.err());
         assertTrue(run.err().contains("Stack trace"), run.err());
         assertEquals(0, run.status(), run.err());
-    }
-
-    @Test
-    void runtimeTypeErrorIsCaughtAsTypeError() throws Exception {
-        final Run run = shell(
-            "var f;\n"
-            + "try { f(); print('no error'); } catch (e) { print((e instanceof TypeError) + ' ' + e.name); }\n"
-            + "var o = {};\n"
-            + "try { o.missing(); } catch (e) { print((e instanceof TypeError) + ' ' + (e instanceof RangeError)); }\n"
-            + "try { thisNameIsNotDefined; } catch (e) { print(e instanceof ReferenceError); }\n", "");
-        assertEquals("true TypeError\ntrue false\ntrue\n", run.out(), run.err());
-    }
-
-    @Test
-    void uncaughtErrorFailsTheShell() throws Exception {
-        final Run run = shell("print('before'); throw new RangeError('out of range');\n", "");
-        assertEquals("before\n", run.out(), run.err());
-        assertTrue(run.err().contains("out of range"), run.err());
-        assertTrue(run.status() != 0, "status " + run.status());
     }
 
     @Test

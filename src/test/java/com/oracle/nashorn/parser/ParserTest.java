@@ -96,7 +96,7 @@ class ParserTest {
     private static FunctionNode parse(final String code) {
         final StringWriter out = new StringWriter();
         final ErrorManager errors = new ErrorManager(new PrintWriter(out));
-        final FunctionNode script = new Parser(new Source("test.js", code), errors).parse();
+        final FunctionNode script = new Parser(new Source("test.js", code), errors, false, false, false).parse();
         assertFalse(errors.hasErrors(), out.toString());
         assertNotNull(script);
         return script;
@@ -111,7 +111,7 @@ class ParserTest {
     private static String error(final String code) {
         final StringWriter out = new StringWriter();
         final ErrorManager errors = new ErrorManager(new PrintWriter(out));
-        assertNull(new Parser(new Source("test.js", code), errors).parse());
+        assertNull(new Parser(new Source("test.js", code), errors, false, false, false).parse());
         assertEquals(1, errors.getNumberOfErrors());
         return out.toString().trim();
     }

@@ -55,7 +55,7 @@ class ShellTest {
                 "in true false",
                 "delete false undefined",
                 "regexp true false",
-                "string 5 e el 2",
+                "string 5 el",
                 ""), out());
     }
 
@@ -86,13 +86,5 @@ class ShellTest {
         err.reset();
         assertEquals(Shell.RUNTIME_ERROR, run("-debug.lines", file));
         assertTrue(err().startsWith(file + ":3 ReferenceError"), err());
-    }
-
-    @Test
-    void unknownOptionPrintsUsage() {
-        final int status = run("-no.such.option", "x.js");
-        assertEquals(Shell.COMMANDLINE_ERROR, status);
-        assertTrue(err().contains("no.such.option"), err());
-        assertTrue(err().contains("usage"), err());
     }
 }

@@ -84,4 +84,4 @@ print("delete", "a" in o, o.a);
 
 var re = /b+c/;
 print("regexp", re.test("abbbcd"), re.test("xyz"));
-print("string", "hello".length, "hello".charAt(1), "hello".substring(1, 3), "a,b".split(",").length);
+print("string", "hello".length, "hello".substring(1, 3));

@@ -17,9 +17,6 @@ public final class Options {
     /** Descriptions by option name */
     private static final Map<String, String> DESCRIPTIONS = new TreeMap<>();
 
-    /** Arguments after "--", passed to the scripts */
-    private final List<String> arguments = new ArrayList<>();
-
     static {
         DESCRIPTIONS.put("anon.functions", "accept function declarations without a name, as function expressions");
         DESCRIPTIONS.put("compile.only", "compile the scripts without running them");
@@ -93,15 +90,6 @@ public final class Options {
     }
 
     /**
-     * Get the arguments that followed "--" on the command line
-     *
-     * @return the script arguments
-     */
-    public List<String> getArguments() {
-        return arguments;
-    }
-
-    /**
      * Check a boolean system property
      *
      * @param name property name
@@ -113,7 +101,7 @@ public final class Options {
 
     /**
      * Process a command line: {@code -name} sets a boolean option, {@code -name=value} any
-     * option; everything after {@code --} becomes a script argument, see {@link #getArguments()}.
+     * option.
      *
      * @param args the command line
      * @return the remaining arguments, the script files
@@ -121,13 +109,8 @@ public final class Options {
      */
     public List<String> process(final String[] args) {
         final List<String> files = new ArrayList<>();
-        for (int i = 0; i < args.length; i++) {
-            final String arg = args[i];
-            if (arg.equals("--")) {
-                for (i++; i < args.length; i++) {
-                    arguments.add(args[i]);
-                }
-            } else if (arg.startsWith("-") && arg.length() > 1) {
+        for (final String arg : args) {
+            if (arg.startsWith("-") && arg.length() > 1) {
                 final int eq = arg.indexOf('=');
                 final String name = arg.substring(1, eq < 0 ? arg.length() : eq);
                 final Option<?> option = options.get(name);
@@ -162,7 +145,7 @@ public final class Options {
      * @return usage text, one option a line
      */
     public static String usage() {
-        final StringBuilder sb = new StringBuilder("usage: [-option[=value]]... [file]... [-- argument...]\n");
+        final StringBuilder sb = new StringBuilder("usage: [-option[=value]]... [file]...\n");
         for (final Map.Entry<String, String> entry : DESCRIPTIONS.entrySet()) {
             sb.append(String.format("  -%-20s %s%n", entry.getKey(), entry.getValue()));
         }

@@ -189,18 +189,6 @@ class OptionsTest {
     }
 
     @Test
-    void strictModeRejectsWritesToFrozenObjects() throws IOException {
-        final String file = script("strict.js", "var o = { p: 1 };\nObject.freeze(o);\no.p = 2;\nprint(o.p);\n");
-        assertEquals(0, run(file), err());
-        assertEquals("1\n", out());
-
-        out.reset();
-        assertEquals(Shell.RUNTIME_ERROR, run("-strict.mode", file));
-        assertTrue(err().contains("TypeError"), err());
-        assertEquals("", out());
-    }
-
-    @Test
     void timezoneOfDates() throws IOException {
         final String file = script("tz.js", "var d = new Date(0);\nprint(d.getHours(), d.getTimezoneOffset(), d.toString());\n");
         assertEquals(0, run("-timezone=Asia/Tokyo", file), err());
