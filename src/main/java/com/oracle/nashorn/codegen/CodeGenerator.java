@@ -627,7 +627,9 @@ final class CodeGenerator extends NodeOperatorVisitor {
     }
 
     private void loadArgs(final List<Node> args) {
-        for (final Node arg : args) { loadObject(arg); }
+        for (final Node arg : args) {
+            loadObject(arg);
+        }
     }
 
     private void loadArgs(final List<Node> args, final boolean isVarArg, final int argCount) {
@@ -1106,7 +1108,9 @@ final class CodeGenerator extends NodeOperatorVisitor {
 
     @Override
     public Node visit(final LiteralNode node, final boolean onset) {
-        if (node.isTokenType(TokenType.THIS)) { return null; }
+        if (node.isTokenType(TokenType.THIS)) {
+            return null;
+        }
         final Symbol symbol = node.getSymbol();
 
         // Primitive-typed literal symbols get the raw primitive stored directly and return early.
@@ -1415,7 +1419,9 @@ final class CodeGenerator extends NodeOperatorVisitor {
                 Arrays.fill(table, defaultLabel);
                 for (int i = 0; i < slot; i++) {
                     final int value = values[i];
-                    if (table[value - lo] == defaultLabel) { table[value - lo] = labels[i]; }
+                    if (table[value - lo] == defaultLabel) {
+                        table[value - lo] = labels[i];
+                    }
                 }
                 method.visitTableSwitchInsn(lo, hi, defaultLabel, table);
             } else {
@@ -1580,8 +1586,8 @@ final class CodeGenerator extends NodeOperatorVisitor {
 
                 catchBody.accept(this);
 
-                // Every catch body except the last jumps to the common exit. The last one falls
-                // through to the skip label.
+                // Every catch body jumps to the common exit, except an unconditional last one,
+                // which falls through to it.
                 if ((i + 1 != catches.size() || next != null) && !catchBody.hasTerminalFlags()) {
                     method.visitJumpInsn(Constants.GOTO, skip);
                 }

@@ -281,8 +281,8 @@ final class Lower extends NodeOperatorVisitor {
      * @return true if a copied finally block is terminal, false otherwise
      */
     private boolean copyFinally(final TryNode tryNode, final Node targetNode) {
-        // Only a Block target limits the walk. For null, as for a return, and for any other kind
-        // of target, every try in the chain has its finally copied.
+        // A Block target limits the walk by nesting, a loop or switch target by position. For
+        // null, as for a return, every try in the chain has its finally copied.
         Block target = null;
         if (targetNode instanceof Block) {
             target = (Block)targetNode;
@@ -393,7 +393,7 @@ final class Lower extends NodeOperatorVisitor {
         final Node lhs = binaryNode.lhs();
         final Node rhs = binaryNode.rhs();
 
-        // The target is retyped to the operation's type before the rhs is converted to it.
+        // The target's type is widened to the operation's type before the rhs is converted to it.
         lhs.getSymbol().setType(Type.widest(lhs.getSymbol().getType(), destType));
 
         functionNode.newTemporary(destType, binaryNode);

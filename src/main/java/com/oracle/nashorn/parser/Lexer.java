@@ -277,47 +277,118 @@ public class Lexer {
         case '~': type = BIT_NOT; break;
         case '!':
             if (c1 == '=') {
-                if (c2 == '=') { type = NE_STRICT; len = 3; } else { type = NE; len = 2; }
+                if (c2 == '=') {
+                    type = NE_STRICT;
+                    len = 3;
+                } else {
+                    type = NE;
+                    len = 2;
+                }
             } else {
                 type = NOT;
             }
             break;
         case '=':
             if (c1 == '=') {
-                if (c2 == '=') { type = EQ_STRICT; len = 3; } else { type = EQ; len = 2; }
+                if (c2 == '=') {
+                    type = EQ_STRICT;
+                    len = 3;
+                } else {
+                    type = EQ;
+                    len = 2;
+                }
             } else {
                 type = ASSIGN;
             }
             break;
         case '+':
-            if (c1 == '+') { type = INCPREFIX; len = 2; } else if (c1 == '=') { type = ASSIGN_ADD; len = 2; } else { type = ADD; }
+            if (c1 == '+') {
+                type = INCPREFIX;
+                len = 2;
+            } else if (c1 == '=') {
+                type = ASSIGN_ADD;
+                len = 2;
+            } else {
+                type = ADD;
+            }
             break;
         case '-':
-            if (c1 == '-') { type = DECPREFIX; len = 2; } else if (c1 == '=') { type = ASSIGN_SUB; len = 2; } else { type = SUB; }
+            if (c1 == '-') {
+                type = DECPREFIX;
+                len = 2;
+            } else if (c1 == '=') {
+                type = ASSIGN_SUB;
+                len = 2;
+            } else {
+                type = SUB;
+            }
             break;
         case '*':
-            if (c1 == '=') { type = ASSIGN_MUL; len = 2; } else { type = MUL; }
+            if (c1 == '=') {
+                type = ASSIGN_MUL;
+                len = 2;
+            } else {
+                type = MUL;
+            }
             break;
         case '/':
-            if (c1 == '=') { type = ASSIGN_DIV; len = 2; } else { type = DIV; }
+            if (c1 == '=') {
+                type = ASSIGN_DIV;
+                len = 2;
+            } else {
+                type = DIV;
+            }
             break;
         case '%':
-            if (c1 == '=') { type = ASSIGN_MOD; len = 2; } else { type = MOD; }
+            if (c1 == '=') {
+                type = ASSIGN_MOD;
+                len = 2;
+            } else {
+                type = MOD;
+            }
             break;
         case '^':
-            if (c1 == '=') { type = ASSIGN_BIT_XOR; len = 2; } else { type = BIT_XOR; }
+            if (c1 == '=') {
+                type = ASSIGN_BIT_XOR;
+                len = 2;
+            } else {
+                type = BIT_XOR;
+            }
             break;
         case '&':
-            if (c1 == '&') { type = AND; len = 2; } else if (c1 == '=') { type = ASSIGN_BIT_AND; len = 2; } else { type = BIT_AND; }
+            if (c1 == '&') {
+                type = AND;
+                len = 2;
+            } else if (c1 == '=') {
+                type = ASSIGN_BIT_AND;
+                len = 2;
+            } else {
+                type = BIT_AND;
+            }
             break;
         case '|':
-            if (c1 == '|') { type = OR; len = 2; } else if (c1 == '=') { type = ASSIGN_BIT_OR; len = 2; } else { type = BIT_OR; }
+            if (c1 == '|') {
+                type = OR;
+                len = 2;
+            } else if (c1 == '=') {
+                type = ASSIGN_BIT_OR;
+                len = 2;
+            } else {
+                type = BIT_OR;
+            }
             break;
         case '<':
             if (c1 == '<') {
-                if (c2 == '=') { type = ASSIGN_SHL; len = 3; } else { type = SHL; len = 2; }
+                if (c2 == '=') {
+                    type = ASSIGN_SHL;
+                    len = 3;
+                } else {
+                    type = SHL;
+                    len = 2;
+                }
             } else if (c1 == '=') {
-                type = LE; len = 2;
+                type = LE;
+                len = 2;
             } else {
                 type = LT;
             }
@@ -325,14 +396,23 @@ public class Lexer {
         case '>':
             if (c1 == '>') {
                 if (c2 == '>') {
-                    if (c3 == '=') { type = ASSIGN_SHR; len = 4; } else { type = SHR; len = 3; }
+                    if (c3 == '=') {
+                        type = ASSIGN_SHR;
+                        len = 4;
+                    } else {
+                        type = SHR;
+                        len = 3;
+                    }
                 } else if (c2 == '=') {
-                    type = ASSIGN_SAR; len = 3;
+                    type = ASSIGN_SAR;
+                    len = 3;
                 } else {
-                    type = SAR; len = 2;
+                    type = SAR;
+                    len = 2;
                 }
             } else if (c1 == '=') {
-                type = GE; len = 2;
+                type = GE;
+                len = 2;
             } else {
                 type = GT;
             }

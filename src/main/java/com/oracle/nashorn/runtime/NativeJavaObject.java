@@ -520,7 +520,7 @@ public class NativeJavaObject {
             } else if (outType == Character.TYPE) {
                 filter = TOCHAR;
             } else if (outType.isPrimitive()) {
-                // int, char, short, byte
+                // int, short, byte
                 filter = MethodHandles.explicitCastArguments(ScriptRuntimeObjects.TOINTEGER, MethodType.methodType(outType, Object.class));
             } else if (outType == String.class) {
                 // assume not string subclasses
@@ -565,6 +565,10 @@ public class NativeJavaObject {
     /**
      * Converts an argument for a char parameter: the first character of a string, else the
      * integer value of the argument.
+     *
+     * @param value the argument
+     *
+     * @return the char to pass
      */
     public static char toChar(final Object value) {
         if (value instanceof String && !((String)value).isEmpty()) {

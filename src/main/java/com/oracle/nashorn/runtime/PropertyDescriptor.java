@@ -10,12 +10,25 @@ import java.util.Objects;
  * a data descriptor has value or writable, a generic descriptor has neither.
  */
 public final class PropertyDescriptor {
-    /** Field names, as in script descriptor objects. */
-    public static final String VALUE = "value", WRITABLE = "writable", GET = "get", SET = "set",
-                               ENUMERABLE = "enumerable", CONFIGURABLE = "configurable";
+    /** Field name of the value, as in script descriptor objects. */
+    public static final String VALUE = "value";
+    /** Field name of the writable flag. */
+    public static final String WRITABLE = "writable";
+    /** Field name of the getter. */
+    public static final String GET = "get";
+    /** Field name of the setter. */
+    public static final String SET = "set";
+    /** Field name of the enumerable flag. */
+    public static final String ENUMERABLE = "enumerable";
+    /** Field name of the configurable flag. */
+    public static final String CONFIGURABLE = "configurable";
 
-    private static final int HAS_VALUE = 1, HAS_WRITABLE = 2, HAS_GET = 4, HAS_SET = 8,
-                             HAS_ENUMERABLE = 16, HAS_CONFIGURABLE = 32;
+    private static final int HAS_VALUE = 1;
+    private static final int HAS_WRITABLE = 2;
+    private static final int HAS_GET = 4;
+    private static final int HAS_SET = 8;
+    private static final int HAS_ENUMERABLE = 16;
+    private static final int HAS_CONFIGURABLE = 32;
 
     /** Bit set of the present fields. */
     private int present;

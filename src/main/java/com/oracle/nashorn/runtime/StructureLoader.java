@@ -4,18 +4,8 @@ import com.oracle.nashorn.codegen.CompilerConstants;
 import com.oracle.nashorn.codegen.InterfaceGenerator;
 import com.oracle.nashorn.codegen.ObjectGenerator;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.security.AccessController;
-import java.security.CodeSigner;
-import java.security.CodeSource;
-import java.security.PrivilegedActionException;
-import java.security.PrivilegedExceptionAction;
-
 /**
- * Class loader that loads the script object classes and generates the
- * structure and interface classes on demand.
+ * Class loader that generates the structure and interface classes on demand.
  */
 final class StructureLoader extends NashornLoader {
 
@@ -44,7 +34,7 @@ final class StructureLoader extends NashornLoader {
             return cl;
         }
 
-        // Other names use the normal delegation: first the parent, then findClass.
+        // Every other name uses the normal delegation: first the parent, then findClass.
         return super.loadClass(name, resolve);
     }
 
@@ -117,8 +107,6 @@ final class StructureLoader extends NashornLoader {
         }
 
         final byte[] code = ObjectGenerator.generate(descriptor, cx, isSpill);
-        // Unlike the package classes loaded above, generated classes are defined without an
-        // explicit CodeSource.
         return defineClass(name, code, 0, code.length);
     }
 

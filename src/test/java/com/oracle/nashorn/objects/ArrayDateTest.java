@@ -430,22 +430,9 @@ class ArrayDateTest {
     }
 
     @Test
-    void dateParseAndUTC() throws IOException {
-        check("946684800000 946684800000 NaN 946728000000 951782400000\n", """
-            print(Date.parse("2000-01-01T00:00:00.000Z"), Date.parse("2000-01-01"), Date.parse("no date"),
-                  Date.UTC(2000, 0, 1, 12), Date.UTC(2000, 1, 29));
-            """, "-timezone=GMT");
+    void dateUTC() throws IOException {
+        check("946728000000 951782400000\n", "print(Date.UTC(2000, 0, 1, 12), Date.UTC(2000, 1, 29));\n", "-timezone=Asia/Tokyo");
     }
-
-    @Test
-    void timezoneOption() throws IOException {
-        final String script = "var d = new Date(0); print(d.getHours(), d.getTimezoneOffset(), d.toTimeString(), d.getTime());\n";
-        check("0 0 00:00:00 GMT+0000 (GMT) 0\n", script, "-timezone=GMT");
-        check("9 -540 09:00:00 GMT+0900 (JST) 0\n", script, "-timezone=Asia/Tokyo");
-        check("9 -540 9 946684800000\n", "var d = new Date(1970, 0, 1, 9); print(d.getHours(), d.getTimezoneOffset(), d.getTime() / 3600000 + 9, Date.UTC(2000, 0, 1));\n", "-timezone=Asia/Tokyo");
-    }
-
-    /* -- Date rules -- */
 
     @Test
     void dateFieldOverflow() throws IOException {

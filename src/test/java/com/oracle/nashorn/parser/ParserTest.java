@@ -21,7 +21,6 @@ import com.oracle.nashorn.ir.FunctionNode;
 import com.oracle.nashorn.ir.IdentNode;
 import com.oracle.nashorn.ir.IfNode;
 import com.oracle.nashorn.ir.LabelNode;
-import com.oracle.nashorn.ir.LineNumberNode;
 import com.oracle.nashorn.ir.LiteralNode;
 import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeVisitor;
@@ -79,7 +78,6 @@ class ParserTest {
         @Override public Node visit(final FunctionNode n, final boolean onset) { return add(n, onset); }
         @Override public Node visit(final IfNode n, final boolean onset) { return add(n, onset); }
         @Override public Node visit(final LabelNode n, final boolean onset) { return add(n, onset); }
-        @Override public Node visit(final LineNumberNode n, final boolean onset) { return add(n, onset); }
         @Override public Node visit(final ObjectNode n, final boolean onset) { return add(n, onset); }
         @Override public Node visit(final ReferenceNode n, final boolean onset) { return add(n, onset); }
         @Override public Node visit(final ReturnNode n, final boolean onset) { return add(n, onset); }
@@ -256,16 +254,6 @@ class ParserTest {
         final IfNode ifNode = (IfNode)script.getStatements().get(1);
         assertTrue(ifNode.getPass().getStatements().get(0) instanceof ExecuteNode);
         assertTrue(((ExecuteNode)ifNode.getPass().getStatements().get(0)).getExpression() instanceof BinaryNode);
-    }
-
-    @Test
-    void debugLinesAddLineNumbers() {
-        final FunctionNode script = new Parser(new Source("t.js", "a = 1;\n\nb = 2; c = 3;\n"), new ErrorManager(), true, false, false).parse();
-        final Collector c = new Collector();
-        script.accept(c);
-        final List<LineNumberNode> lines = c.get(LineNumberNode.class);
-        assertEquals(2, lines.size());
-        assertEquals(3, lines.get(1).getLineNumber());
     }
 
     @Test

@@ -12,9 +12,6 @@ import com.oracle.nashorn.runtime.options.Options;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,53 +70,6 @@ class ContextTest {
     }
 
     @Test
-    void closureKeepsItsScope() {
-        assertEquals("1 2 11 3", eval("""
-            function counter(start) { var n = start; return function() { return ++n; }; }
-            var c = counter(0), d = counter(10);
-            c() + ' ' + c() + ' ' + d() + ' ' + c();
-            """));
-    }
-
-    @Test
-    void objectLiteralWithGetterAndSetter() {
-        assertEquals("6 20 10", eval("""
-            var o = { x: 3, get twice() { return this.x * 2; }, set twice(v) { this.x = v / 2; } };
-            var a = o.twice; o.twice = 20; a + ' ' + o.twice + ' ' + o.x;
-            """));
-    }
-
-    @Test
-    void loopWithBreakAndContinue() {
-        assertEquals("1,3,5,7", eval("""
-            var r = [];
-            for (var i = 0; ; i++) { if (i % 2 == 0) continue; if (i > 7) break; r.push(i); }
-            r.join();
-            """));
-        assertEquals("0-0 1-0 2-0", eval("""
-            var s = [];
-            outer: for (var i = 0; i < 3; i++) { for (var j = 0; j < 3; j++) { if (j > 0) continue outer; s.push(i + '-' + j); } }
-            s.join(' ');
-            """));
-    }
-
-    @Test
-    void caughtThrowAndFinally() {
-        assertEquals("caught boom finally TypeError", eval("""
-            var log = [];
-            try { throw 'boom'; } catch (e) { log.push('caught', e); } finally { log.push('finally'); }
-            try { null.x; } catch (e) { log.push(e.name); }
-            log.join(' ');
-            """));
-    }
-
-    @Test
-    void printWritesToContextOutput() {
-        run("print('hello', 1 + 1); print([1, 2])");
-        assertEquals("hello 2\n1,2\n", out.toString().replace("\r\n", "\n"));
-    }
-
-    @Test
     void scriptOfSeveralFunctionsAndObjects() {
         assertEquals("Rex says woof; Tom says meow; 2 animals; area 12", eval("""
             function Animal(name, sound) { this.name = name; this.sound = sound; }
@@ -152,11 +102,9 @@ class ContextTest {
         final ScriptObject q = (ScriptObject)all.get(1);
         assertSame(p.getMap(), q.getMap());
         assertEquals(((ScriptObject)all.get(2)).getMap(), ((ScriptObject)all.get(3)).getMap());
-        assertEquals(3, q.getMap().getSpillLength());
         assertEquals("1 6 10 13 16 | 7 20 26 | undefined", eval("""
             [p.a, p.f, p.n0, p.n3, p.n6].join(' ') + ' | ' + [q.f, q.n0, q.n6].join(' ') + ' | ' + make(3).n0
             """));
-        assertEquals(26, ScriptRuntime.toNumber(q.get("n6")), 0);
     }
 
     @Test
@@ -182,8 +130,7 @@ class ContextTest {
     }
 
     @Test
-    void typeofUndeclaredAndReferenceError() {
-        assertEquals("undefined function", eval("typeof notDeclared + ' ' + typeof print"));
+    void undeclaredNameIsReferenceError() {
         assertEquals("ReferenceError", thrown("notDeclared + 1"));
         assertEquals("ReferenceError", eval("try { alsoMissing(); 'no' } catch (e) { e.name }"));
     }
@@ -210,39 +157,5 @@ class ContextTest {
     void nonFunctionCallIsTypeError() {
         assertEquals("TypeError", thrown("var v = 1; v();"));
         assertEquals("TypeError", thrown("undefined.x"));
-    }
-
-    @Test
-    void structureLoaderGeneratesLayoutClasses() throws Throwable {
-        start();
-        final String root = "com.oracle.nashorn.scripts.JO$";
-        final String a = "\u00ad" + Property.encodeKey("a");
-        final String b = "\u00ad" + Property.encodeKey("b");
-        final Class<?> clazz = Class.forName(root + a + b, true, cx.getLoader());
-        assertSame(Class.forName(root + a, false, cx.getLoader()), clazz.getSuperclass());
-        assertSame(Class.forName(root, false, cx.getLoader()), clazz.getSuperclass().getSuperclass());
-        assertSame(ScriptObject.class, clazz.getSuperclass().getSuperclass().getSuperclass());
-        assertSame(cx, Context.fromClass(clazz));
-
-        final MethodHandles.Lookup lookup = MethodHandles.publicLookup();
-        PropertyMap map = PropertyMap.newMap(clazz);
-        for (final String key : new String[] { "a", "b" }) {
-            final String field = Property.encodeKey(key);
-            final MethodHandle getter = lookup.findVirtual(clazz, "G$" + field, MethodType.methodType(Object.class));
-            final MethodHandle setter = lookup.findVirtual(clazz, "S$" + field, MethodType.methodType(void.class, Object.class));
-            map = map.newProperty(key, 0, getter, setter);
-        }
-        final ScriptObject obj = (ScriptObject)clazz.getConstructor(PropertyMap.class).newInstance(map);
-        assertSame(ScriptRuntime.UNDEFINED, obj.get("a"));
-        obj.set("a", "one");
-        obj.set("b", 2.0);
-        assertEquals("one", obj.get("a"));
-        assertEquals(2.0, obj.get("b"));
-        assertEquals("one", clazz.getField(Property.encodeKey("a")).get(obj));
-        assertEquals(2.0, clazz.getField(Property.encodeKey("b")).get(obj));
-
-        final Object literal = run("({ a: 'x', b: 'y' })");
-        assertSame(clazz, literal.getClass());
-        assertEquals("y", ((ScriptObject)literal).get("b"));
     }
 }

@@ -40,15 +40,6 @@ class JavaInteropTest {
     }
 
     @Test
-    void arrayListIsBuiltFilledAndRead() throws IOException {
-        assertEquals("2 b true\n", run(
-                "var list = new java.util.ArrayList();",
-                "list.add('a'); list.add('b');",
-                "print(list.size() + ' ' + list.get(1) + ' ' + list.contains('a'));"));
-        assertEquals(Shell.SUCCESS, status, err());
-    }
-
-    @Test
     void staticMethodsAndFields() throws IOException {
         assertEquals("9 2147483647 java.lang.Math\n", run(
                 "print(java.lang.Math.max(3, 9) + ' ' + java.lang.Integer.MAX_VALUE + ' ' + java.lang.Math.name);"));

@@ -6,6 +6,13 @@ package com.oracle.nashorn.codegen.opt;
  */
 public interface Transform<T> {
 
+    /**
+     * Tells whether the transform applies to a node.
+     *
+     * @param node the node, e.g. a function
+     *
+     * @return true if the transform applies to the node
+     */
     boolean appliesTo(T node);
 
     /**
@@ -13,6 +20,8 @@ public interface Transform<T> {
      */
     boolean apply(T node) throws OptimizerException;
 
-    default boolean isFinished() { return false; }
+    default boolean isFinished() {
+        return false;
+    }
 
 }

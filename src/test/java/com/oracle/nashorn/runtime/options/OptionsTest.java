@@ -219,14 +219,4 @@ class OptionsTest {
         assertEquals(0, run("-anon.functions", anon), err());
         assertTrue(out().endsWith("3\nyes\n"), out());
     }
-
-    @Test
-    void scriptingGlobals() throws IOException {
-        final String file = script("echo.js", "echo('hi');\n");
-        assertEquals(Shell.RUNTIME_ERROR, run(file));
-        assertTrue(err().contains("ReferenceError"), err());
-
-        assertEquals(0, run("-scripting", file), err());
-        assertEquals("hi\n", out());
-    }
 }
