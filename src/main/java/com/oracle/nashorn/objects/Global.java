@@ -444,7 +444,7 @@ public class Global extends ScriptObject implements GlobalObject {
         math.addProperty("LN2", constant, Math.log(2));
         math.addProperty("LN10", constant, Math.log(10));
         math.addProperty("LOG2E", constant, 1 / Math.log(2));
-        math.addProperty("LOG10E", constant, 1 / Math.log(10));
+        math.addProperty("LOG10E", constant, Math.log10(Math.E));
         math.addProperty("SQRT2", constant, Math.sqrt(2));
         math.addProperty("SQRT1_2", constant, Math.sqrt(0.5));
         for (final String name : new String[] { "abs", "acos", "asin", "atan", "ceil", "cos", "exp", "floor", "log", "sin", "sqrt", "tan" }) {

@@ -386,7 +386,7 @@ public final class NativeArray extends ScriptObject {
                 }
                 return new NativeArray(length);
             }
-            return new NativeArray(1);
+            return new NativeArray((Object)args);
         } else {
             // The cast to Object selects the private constructor, which passes the whole argument
             // array to ArrayData.initialArray(Object).

@@ -741,13 +741,13 @@ public final class NativeDate extends ScriptObject {
         final NativeDate nd = getNativeDate(self);
 
         if (nd.date == null) {
-            return nd.date;
+            return Double.NaN;
         }
 
         final double yearNum = ScriptRuntime.toNumber(year);
         if (Double.isNaN(yearNum)) {
             nd.date = null;
-            return nd;
+            return Double.NaN;
         }
 
         int yearInt = ScriptRuntime.toInteger(yearNum);
@@ -757,7 +757,7 @@ public final class NativeDate extends ScriptObject {
             yearInt += 1900;
         }
         nd.date.set(Calendar.YEAR, yearInt);
-        return nd;
+        return getTime(nd);
     }
 
     /**

@@ -336,9 +336,8 @@ public class NativeArrayFunctions {
                 ScriptRuntime.typeError(context, "not.a.function", ScriptRuntime.className(comparefn));
             }
             final Object value = ScriptRuntime.apply((ScriptFunction)comparefn, ScriptRuntime.UNDEFINED, x, y);
-            // The comparator's result is truncated to an integer, so a result of 0.5 counts as
-            // equal.
-            return ScriptRuntime.toInteger(value);
+            // Only the sign of the comparator's result counts; NaN counts as equal.
+            return (int)Math.signum(ScriptRuntime.toNumber(value));
         }
 
         final String xs = ScriptRuntime.toString(x);

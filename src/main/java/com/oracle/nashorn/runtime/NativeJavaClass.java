@@ -4,6 +4,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -208,8 +209,11 @@ public class NativeJavaClass extends NativeJavaObject {
         final String name = callSite.getName();
         final Class<?> receiverClass = (Class<?>)receiver;
 
-        final MethodHandle methodHandle = Linker.makeSetter(receiverClass, name);
+        final Field field = Linker.getField(receiverClass, name);
+        MethodHandle methodHandle = Linker.makeSetter(field);
         if (methodHandle != null) {
+            // As for instance fields, the value is converted to the field's type.
+            methodHandle = MethodHandles.filterArguments(methodHandle, 1, MethodHandles.insertArguments(CONVERTTOJAVA, 1, field.getType()));
             return new Link(convertArguments(methodHandle, callSite.type()), null, Guard.testSelf(receiverClass));
         }
 

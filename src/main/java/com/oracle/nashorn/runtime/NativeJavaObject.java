@@ -469,7 +469,7 @@ public class NativeJavaObject {
 
     private static final MethodHandle UPCAST_NUMBER;
     private static final MethodHandle UPCAST_NUMBER_TO_DOUBLE;
-    private static final MethodHandle CONVERTTOJAVA;
+    static final MethodHandle CONVERTTOJAVA;
 
     static {
         // Failing to find these methods makes the class unusable, so the failure surfaces from

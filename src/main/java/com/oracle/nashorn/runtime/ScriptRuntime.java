@@ -705,6 +705,8 @@ public final class ScriptRuntime {
             return TYPEOF(obj);
         } else if (obj instanceof ScriptObject && ((ScriptObject)obj).has(key)) {
             return TYPEOF(ScriptObject.getIndex(obj, key));
+        } else if (obj != null && obj.getClass().isArray() && key instanceof Number) {
+            return TYPEOF(NativeJavaObject.arrayGet(obj, ((Number)key).doubleValue()));
         }
 
         // other reads go through a member access, so noSuchProperty hooks run; an unknown name

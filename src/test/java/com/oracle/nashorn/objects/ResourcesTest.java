@@ -160,6 +160,16 @@ class ResourcesTest {
     }
 
     @Test
+    void sortArrayOfOneValueSetYearLog10eAndReadLines() throws Exception {
+        final Run run = shell(
+            "print([0.5, 0.2, 0.4].sort(function (x, y) { return x - y; }), new Array('a')[0], new Array(true)[0]);\n"
+            + "print(new Date(0).setYear(95), new Date(NaN).setYear(95), Math.LOG10E);\n"
+            + "print(readLine(), readLine());\n",
+            "one\ntwo\n", "-scripting", "-timezone=UTC");
+        assertEquals("0.2,0.4,0.5 a true\n788918400000 NaN 0.4342944819032518\none two\n", run.out(), run.err());
+    }
+
+    @Test
     void quitWithoutCodeAndNoScriptingGlobalsByDefault() throws Exception {
         final Run plain = shell("print(typeof readLine + ' ' + typeof quit + ' ' + typeof $ENV);\n", "");
         assertEquals("undefined undefined undefined\n", plain.out(), plain.err());

@@ -87,6 +87,22 @@ class JavaInteropTest {
         assertEquals(Shell.SUCCESS, status, err());
     }
 
+    /** Static fields of primitive types, written from a script. */
+    public static class Statics {
+        public static int sInt;
+        public static long sLong;
+        public static char sChar;
+    }
+
+    @Test
+    void staticPrimitiveFieldWritesAndTypeofOfArrayElements() throws IOException {
+        assertEquals("12 99 x string number s\n", run(
+                "var F = Packages.com.oracle.nashorn.runtime.JavaInteropTest$Statics; F.sInt = 12; F.sLong = 99; F.sChar = 'x';",
+                "var a = JavaArray(java.lang.String, 1); a[0] = 's'; var n = JavaArray(java.lang.Integer.TYPE, 1);",
+                "print(F.sInt, F.sLong, F.sChar, typeof a[0], typeof n[0], a[0]);"));
+        assertEquals(Shell.SUCCESS, status, err());
+    }
+
     @Test
     void packagesAndRootsResolveClasses() throws IOException {
         assertEquals("true 0\n[JavaPackage java.nothere]\n", run(

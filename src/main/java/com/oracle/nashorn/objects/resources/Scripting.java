@@ -271,17 +271,20 @@ public static Object runScript$$$$function(final Object $this, final ScriptObjec
     return invokeGetenv(getSystemPackage(getLangPackage(getJavaGlobal(__scope__))), prop);
 }
 
+/** The BufferedReader over java.lang.System.in, built by the first readLine call. */
+private static Object stdinReader;
+
 /**
- * Each call builds a new BufferedReader over java.lang.System.in and returns one line read from
- * it.
+ * Returns one line read from java.lang.System.in. All calls share one BufferedReader, so a line
+ * the reader has buffered is not lost to the next call.
  */
 public static Object readLine(final Object $this, final ScriptObject __scope__) {
-    Object $this_br$0 = ScriptRuntime.UNDEFINED;
-
     // The InputStreamReader is built first, around System.in, and is then passed to the
     // BufferedReader constructor.
-    $this_br$0 = newBufferedReader(getBufferedReaderClass(getIoPackage(getJavaGlobalForReader(__scope__))), newInputStreamReader(getInputStreamReaderClass(getIoPackageForInput(getJavaGlobalForInput(__scope__))), getInPackage(getSystemPackageForIn(getLangPackageForSystem(getJavaGlobalForLang(__scope__))))));
-    return invokeReadLine($this_br$0);
+    if (stdinReader == null) {
+        stdinReader = newBufferedReader(getBufferedReaderClass(getIoPackage(getJavaGlobalForReader(__scope__))), newInputStreamReader(getInputStreamReaderClass(getIoPackageForInput(getJavaGlobalForInput(__scope__))), getInPackage(getSystemPackageForIn(getLangPackageForSystem(getJavaGlobalForLang(__scope__))))));
+    }
+    return invokeReadLine(stdinReader);
 }
 
 /**
