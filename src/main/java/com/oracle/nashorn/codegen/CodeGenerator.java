@@ -353,13 +353,17 @@ final class CodeGenerator extends NodeOperatorVisitor {
     /**
      * Identifiers and property/index accesses are loaded directly. Any other node is visited
      * first, which stores its value into its symbol, and is then reloaded from that symbol. A
-     * non-null type converts from the symbol's type.
+     * property/index access with a slot (the base of a compound assignment, ++ or --) is
+     * evaluated once into its slot and then reloaded from it. A non-null type converts from the
+     * symbol's type.
      */
     void load(final Node node, final Type type) {
         final Symbol symbol = node.getSymbol();
 
         if (node instanceof IdentNode) {
             loadIdent((IdentNode)node);
+        } else if (node instanceof BaseNode && symbol.hasSlot() && node.testResolved()) {
+            method.load(symbol);
         } else if (node instanceof BaseNode) {
             final BaseNode baseNode = (BaseNode)node;
 
@@ -379,6 +383,10 @@ final class CodeGenerator extends NodeOperatorVisitor {
                     loadObject(index);
                 }
                 method.dynamicGetIndex(index.getSymbol(), symbol);
+            }
+            if (symbol.hasSlot()) {
+                method.duplicate(symbol);
+                method.store(symbol);
             }
         } else {
             node.accept(this);
@@ -831,6 +839,23 @@ final class CodeGenerator extends NodeOperatorVisitor {
                 loadArgs(args, isVarArg, argCount);
                 method.visitMethodInsn(Constants.INVOKESTATIC, compiler.scriptClassName, referencedFunc.getName(), signature);
             }
+        } else if (fn instanceof IndexNode) {
+            final IndexNode indexNode = (IndexNode)fn;
+            final Node index = indexNode.getIndex();
+
+            // A computed member call passes the base object as receiver: the base is loaded once,
+            // the function is got through a copy of it, and the two are swapped for apply.
+            loadObject(indexNode.getBase());
+            method.visitInsn(Constants.DUP);
+            if (index.isNumber()) {
+                loadNumber(index);
+            } else {
+                loadObject(index);
+            }
+            method.dynamicGetIndex(index.getSymbol(), fn.getSymbol());
+            method.visitInsn(Constants.SWAP);
+            loadArgs(args, true, -1);
+            method.visitMethodInsn(Constants.INVOKESTATIC, "com/oracle/nashorn/objects/ScriptRuntimeExt", "apply", CompilerConstants.applySignature);
         } else {
             // Any other callee expression is evaluated to an object and invoked through apply.
             loadObject(fn);
@@ -838,6 +863,8 @@ final class CodeGenerator extends NodeOperatorVisitor {
             loadArgs(args, true, -1);
             method.visitMethodInsn(Constants.INVOKESTATIC, "com/oracle/nashorn/objects/ScriptRuntimeExt", "apply", CompilerConstants.applySignature);
         }
+
+        method.store(callNode.getSymbol());
 
         return null;
     }
@@ -2088,7 +2115,27 @@ final class CodeGenerator extends NodeOperatorVisitor {
 
     @Override
     public Node visitASSIGN_SHR(final BinaryNode binaryNode, final boolean onset) {
-        return assignOp(binaryNode, Type.INT, Constants.IUSHR);
+        if(binaryNode.testResolved()) {
+            return null;
+        }
+
+        final Type type = binaryNode.getSymbol().getType();
+
+        // As for >>>: the lhs is a uint32 and the count is masked to 5 bits, so the result is
+        // unsigned and -1 >>>= 0 gives 4294967295.
+        new Store(this, binaryNode, binaryNode.lhs()) {
+            @Override
+            protected void evaluate() {
+                loadUint32(binaryNode.lhs());
+                loadInt32(binaryNode.rhs());
+                method.loadInt(0x1f);
+                method.visitInsn(Constants.IAND);
+                method.visitInsn(Constants.LUSHR);
+                method.convert(Type.UINT32, type);
+            }
+        }.store();
+
+        return null;
     }
 
     @Override

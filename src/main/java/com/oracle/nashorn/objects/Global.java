@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * The global object of a script context: the top-level scope of scripts, holding the built-in
@@ -808,7 +809,13 @@ public class Global extends ScriptObject implements GlobalObject {
             if (flags.indexOf('m') >= 0) {
                 javaFlags |= Pattern.MULTILINE;
             }
-            this.pattern = Pattern.compile(source, javaFlags);
+            Pattern compiled = null;
+            try {
+                compiled = Pattern.compile(source, javaFlags);
+            } catch (final PatternSyntaxException e) {
+                ScriptRuntime.syntaxError(getThisContext(), e.getDescription());
+            }
+            this.pattern = compiled;
             setProto(proto);
         }
 

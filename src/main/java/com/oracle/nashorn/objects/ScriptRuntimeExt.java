@@ -110,7 +110,7 @@ public final class ScriptRuntimeExt {
      * Call of an arbitrary expression; a scope as receiver means the global.
      *
      * @param fn   the function
-     * @param self the receiver (the caller's scope)
+     * @param self the receiver (the base of a computed member call, else the caller's scope)
      * @param args the arguments
      * @return the result of the call
      */

@@ -369,6 +369,33 @@ public class Parser {
         return fn;
     }
 
+    /**
+     * A named function expression, whose body sees its own name: parsed as a declaration in an
+     * anonymous function that returns it and is called at once,
+     * {@code (function () { function me() {...} return me; })()}.
+     * @param startToken the {@code function} token
+     */
+    private Node namedFunctionExpression(final long startToken) {
+        final FunctionNode parent = function;
+        final Block savedBlock = block;
+        final IdentNode anonymous = new IdentNode(source, startToken, finishOf(startToken), "");
+        final FunctionNode wrapper = new FunctionNode(source, startToken, finishOf(startToken), block, anonymous, uniqueFunctionName(""));
+        function = wrapper;
+        block    = wrapper;
+        final FunctionNode fn;
+        try {
+            fn = functionRest(startToken, null, true);
+        } finally {
+            function = parent;
+            block    = savedBlock;
+        }
+        wrapper.addStatement(new ReturnNode(source, startToken, lastFinish, new IdentNode(fn.getIdent()), null));
+        wrapper.setLastToken(fn.getLastToken());
+        wrapper.setFinish(lastFinish);
+        parent.addFunction(wrapper);
+        return new CallNode(source, startToken, lastFinish, new ReferenceNode(source, startToken, lastFinish, wrapper), new ArrayList<>());
+    }
+
     // ---- statements
 
     private void add(final Node statement) {
@@ -1116,6 +1143,9 @@ public class Parser {
         }
         case FUNCTION: {
             next();
+            if (isIdentifier() || type.getKind() == TokenKind.FUTURE) {
+                return namedFunctionExpression(start);
+            }
             final FunctionNode fn = functionRest(start, null, false);
             return new ReferenceNode(source, start, lastFinish, fn);
         }

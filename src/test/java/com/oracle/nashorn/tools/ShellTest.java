@@ -87,4 +87,12 @@ class ShellTest {
         assertEquals(Shell.RUNTIME_ERROR, run("-debug.lines", file));
         assertTrue(err().startsWith(file + ":3 ReferenceError"), err());
     }
+
+    @Test
+    void membersOperatorsAndFunctionNames() {
+        final String file = script("members.js");
+        assertEquals(Shell.RUNTIME_ERROR, run(file), err());
+        assertEquals("2\n2 1\n2 1\n4294967295\n1\n1\nfunction11\n2\n1\n", out());
+        assertTrue(err().startsWith(file + " SyntaxError"), err());
+    }
 }
