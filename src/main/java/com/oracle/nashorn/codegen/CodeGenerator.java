@@ -2436,13 +2436,11 @@ final class CodeGenerator extends NodeOperatorVisitor {
         loadUint32(lhs); //LOAD uint
         loadInt32(rhs);
 
-        // A shift count that is not constant is masked to 5 bits, so a 64-bit LUSHR behaves like a
+        // The shift count, constant or not, is masked to 5 bits, so a 64-bit LUSHR behaves like a
         // 32-bit shift. For example x >>> 33 shifts by 1. The lhs is a uint32 held in a long, so
         // -1 >>> 0 gives 4294967295.
-        if(!rhs.isConstant()) {
-            method.loadInt(0x1f);
-            method.visitInsn(Constants.IAND);
-        }
+        method.loadInt(0x1f);
+        method.visitInsn(Constants.IAND);
 
         method.visitInsn(Constants.LUSHR);
 
