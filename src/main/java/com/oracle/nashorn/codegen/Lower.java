@@ -552,13 +552,14 @@ final class Lower extends NodeOperatorVisitor {
             if (exception instanceof IdentNode) {
                 final IdentNode origCatchException = (IdentNode)exception;
                 final String name   = origCatchException.getName();
-                // If the catch name already has a local symbol in this block, the catch variable
-                // gets a unique name so the existing binding is left untouched.
-                Symbol symbol = block.findLocalSymbol(name);
+                // The catch variable is defined in the function, which keeps it in its scope object
+                // if it has one. If the function already has the name, the catch variable gets a
+                // unique name so the existing binding is left untouched.
+                Symbol symbol = functionNode.findLocalSymbol(name);
                 if (symbol != null) {
                     final String uname = compiler.uniqueName("$exception");
                     final IdentNode uniqueCatchException = new IdentNode(source, origCatchException.getToken(), origCatchException.getFinish(), uname);
-                    block.defineSymbol(uname, 3, uniqueCatchException);
+                    functionNode.defineSymbol(uname, 3, uniqueCatchException).setType(Type.OBJECT);
 
                     //rewrite all appearances of the original catch identifier to the new one
                     catchNode.accept(new NodeVisitor() {
@@ -573,7 +574,7 @@ final class Lower extends NodeOperatorVisitor {
                         }
                     });
                 } else {
-                    symbol = block.defineSymbol(name, 3, origCatchException);
+                    symbol = functionNode.defineSymbol(name, 3, origCatchException);
                     symbol.setType(Type.OBJECT);
                 }
             }
@@ -1220,7 +1221,7 @@ final class Lower extends NodeOperatorVisitor {
             if (init != null) {
                 assert !onset;
                 final Symbol symbol = varNode.getSymbol();
-                // A numeric init makes the variable a number, and any other init makes it an
+                // A numeric init widens the variable to a number, and any other init makes it an
                 // object. Without an init the type is left as it is.
                 if (init.isNumeric()) {
                     varNode.setInit(convert(init, GENERATE_INT_ARITH ? Type.INT : Type.NUMBER));

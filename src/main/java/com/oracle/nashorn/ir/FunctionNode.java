@@ -323,9 +323,9 @@ public class FunctionNode extends Block {
         }
     }
 
-    /** @return true if the function needs its own scope object (always for scripts, varargs and eval) */
+    /** @return true if the function needs its own scope object (always for scripts, varargs, eval and with) */
     public boolean needsScope() {
-        return getFlag(NEEDS_SCOPE) || isScript() || isVarArg() || hasEval();
+        return getFlag(NEEDS_SCOPE) || isScript() || isVarArg() || hasEval() || hasWith();
     }
 
     /** Make the function keep its variables in a scope object. */

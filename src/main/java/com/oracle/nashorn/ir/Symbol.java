@@ -39,6 +39,9 @@ public final class Symbol {
     /** Type of the value. */
     private Type type;
 
+    /** Has a type been set? Until then the type is OBJECT and the first one set replaces it. */
+    private boolean typed;
+
     /** Local slot, -1 if none. */
     private int slot;
 
@@ -87,14 +90,19 @@ public final class Symbol {
         return type;
     }
 
-    /** @param type the type */
+    /**
+     * Set the type. A name keeps the widest type it was given; a temporary takes the new one.
+     *
+     * @param type the type
+     */
     public void setType(final Type type) {
-        this.type = type;
+        this.type  = typed && !isTemp() ? Type.widest(this.type, type) : type;
+        this.typed = true;
     }
 
     /** @param clazz Java class whose values the symbol holds */
     public void setType(final Class<?> clazz) {
-        this.type = Type.typeFor(clazz);
+        setType(Type.typeFor(clazz));
     }
 
     /** @return local slot, -1 if none */

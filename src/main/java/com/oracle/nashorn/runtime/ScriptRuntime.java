@@ -825,7 +825,10 @@ public final class ScriptRuntime {
                     method = MethodHandles.filterArguments(method, 0, GET_EXPRESSION.asType(MethodType.methodType(method.type().parameterType(0), Object.class)));
                     break;
                 }
-                // fall through
+                // any other name is looked up in the enclosing scope, which may be a with object too
+                link   = getProto().lookup(callSite);
+                method = MethodHandles.dropArguments(link.getMethod().bindTo(getProto()), 0, Object.class);
+                break;
             default:
                 link   = super.lookup(callSite);
                 method = link.getMethod();

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the shell on script files and checks what they print and the exit status.
@@ -86,5 +90,25 @@ class ShellTest {
         err.reset();
         assertEquals(Shell.RUNTIME_ERROR, run("-debug.lines", file));
         assertTrue(err().startsWith(file + ":3 ReferenceError"), err());
+    }
+
+    @Test
+    void scopesAndRetypedNames(@TempDir final Path dir) throws IOException {
+        final String[][] cases = {
+            {"var x = \"s\"; print(x); var x = 1; print(x);", "s\n1\n"},
+            {"function t(p) { print(p); var p = 1; return p; } t(\"a\");", "a\n"},
+            {"for (var k in {a: 1}); var k = 0; print(k);", "0\n"},
+            {"var f = 1; function f() {} print(typeof f);", "number\n"},
+            {"try { throw \"e\"; } catch (x) { var x = 7; print(x); }", "7\n"},
+            {"function wf() { var y = \"local\"; with ({y: \"with\"}) { return y; } } print(wf());", "with\n"},
+            {"var a = {x: 1}, b = {y: 2}; with (a) { with (b) { print(x, y); } }", "1 2\n"},
+            {"var f; for (var i = 0; i < 2; i++) { try { throw \"c\" + i; } catch (c) { f = function () { return c; }; } } print(f());", "c1\n"},
+        };
+        for (final String[] c : cases) {
+            out.reset();
+            err.reset();
+            run(Files.writeString(dir.resolve("case.js"), c[0]).toString());
+            assertEquals(c[1], out(), c[0] + "\n" + err());
+        }
     }
 }
