@@ -10,7 +10,6 @@ import com.oracle.nashorn.runtime.options.KeyValueOption;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.AccessController;
@@ -167,7 +166,7 @@ public final class Context {
 		try {
 			return new Instrumentation(option, out);
 		} catch (final IOException e) {
-			throw new UncheckedIOException(e);
+			throw new IllegalArgumentException("bad value for option -instrumentation: " + e.getMessage(), e);
 		}
 	}
 

@@ -703,12 +703,12 @@ public final class ScriptRuntime {
     public static Object TYPEOF(final Object obj, final Object key) {
         if (key == null) {
             return TYPEOF(obj);
-        } else if (obj instanceof ScriptObject && ((ScriptObject)obj).has(key)) {
+        } else if (obj instanceof ScriptObject && (((ScriptObject)obj).has(key) || ((ScriptObject)obj).isScope())) {
+            // a name on a scope is read by get, which gives undefined for an unknown one
             return TYPEOF(ScriptObject.getIndex(obj, key));
         }
 
-        // other reads go through a member access, so noSuchProperty hooks run; an unknown name
-        // on a scope reads as undefined since the site is no scope site
+        // other reads go through a member access, so noSuchProperty hooks run
         final MethodHandle getter = TYPEOF_GETTERS.computeIfAbsent(toString(key), name ->
             LinkerCallSite.newLinkerCallSite(MethodType.methodType(Object.class, Object.class), name, LinkerCallSite.CallType.GET.ordinal(), 0).dynamicInvoker());
         try {

@@ -64,8 +64,10 @@ public final class Shell {
         final PrintWriter errWriter = new PrintWriter(new OutputStreamWriter(err, StandardCharsets.UTF_8), true);
         final Options options = new Options();
         final List<String> files;
+        final Context cx;
         try {
             files = options.process(args);
+            cx = new Context(options, new ErrorManager(errWriter), outWriter);
         } catch (final IllegalArgumentException e) {
             errWriter.println(e.getMessage());
             errWriter.print(Options.usage());
@@ -73,8 +75,6 @@ public final class Shell {
             return COMMANDLINE_ERROR;
         }
 
-        final ErrorManager errors = new ErrorManager(errWriter);
-        final Context cx = new Context(options, errors, outWriter);
         final Context oldContext = Context.getContext();
         Context.setContext(cx);
         try {
@@ -97,6 +97,11 @@ public final class Shell {
     }
 
     private static int runFile(final Context cx, final Global global, final String file, final PrintWriter err) {
+        if (!new File(file).isFile() && cx.getLoader().getResource(file.replace('.', '/') + ".class") == null) {
+            err.println(file + ": no such file or script class");
+            return RUNTIME_ERROR;
+        }
+        final int errorCount = cx.getErrors().getNumberOfErrors();
         final ScriptFunction script;
         try {
             // an argument that names no file is a compiled script class on the class path (written with -d)
@@ -105,8 +110,8 @@ public final class Shell {
             err.println(file + ": " + e);
             return RUNTIME_ERROR;
         }
-        if (script == null && new File(file).isFile() || cx.getErrors().hasErrors()) {
-            return cx.getErrors().hasErrors() ? COMPILATION_ERROR : SUCCESS; // -parse.only: no class, no error
+        if (script == null && new File(file).isFile() || cx.getErrors().getNumberOfErrors() > errorCount) {
+            return cx.getErrors().getNumberOfErrors() > errorCount ? COMPILATION_ERROR : SUCCESS; // -parse.only: no class, no error
         }
         if (cx._compile_only) {
             return SUCCESS;
@@ -121,12 +126,13 @@ public final class Shell {
         } catch (final IOException e) {
             err.println(file + ": " + e);
             return RUNTIME_ERROR;
-        } catch (final JSException e) {
-            final String message = e instanceof ThrowException ? ScriptRuntime.toString(((ThrowException)e).getThrown()) : e.getMessage();
-            if (e.getFileName() != null) {
-                err.println(e.getFileName() + ":" + e.getLineNumber() + ":" + e.getColumnNumber() + " " + message);
+        } catch (final RuntimeException | Error e) {
+            final String message = e instanceof ThrowException ? ScriptRuntime.toString(((ThrowException)e).getThrown()) : e instanceof JSException ? e.getMessage() : e.toString();
+            if (e instanceof JSException && ((JSException)e).getFileName() != null) {
+                final JSException jse = (JSException)e;
+                err.println(jse.getFileName() + ":" + jse.getLineNumber() + ":" + jse.getColumnNumber() + " " + message);
             } else {
-                // raised by the runtime: the script's line where -debug.lines put one into the code
+                // raised by the runtime or by Java: the script's line where -debug.lines put one into the code
                 int line = 0;
                 for (final StackTraceElement frame : e.getStackTrace()) {
                     if (line == 0 && file.equals(frame.getFileName())) {

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the shell on script files and checks what they print and the exit status.
@@ -57,6 +61,27 @@ class ShellTest {
                 "regexp true false",
                 "string 5 el",
                 ""), out());
+    }
+
+    @Test
+    void caughtSyntaxErrorJavaErrorsAndMissingFiles(@TempDir final Path dir) throws IOException {
+        final String a = Files.writeString(dir.resolve("a.js"), "try { eval('1 +'); } catch (e) { print(e.name); }").toString();
+        final String b = Files.writeString(dir.resolve("b.js"), "print('b ran');").toString();
+        assertEquals(Shell.SUCCESS, run(a, b), err());
+        assertEquals("SyntaxError\nb ran\n", out());
+        final String c = Files.writeString(dir.resolve("c.js"), "print(1); java.lang.Integer.parseInt('x');").toString();
+        final String d = Files.writeString(dir.resolve("d.js"), "function f() { return f(); } f();").toString();
+        for (final String[] file : new String[][] {{c, "java.lang.NumberFormatException: For input string: \"x\""}, {d, "java.lang.StackOverflowError"}}) {
+            err.reset();
+            assertEquals(Shell.RUNTIME_ERROR, run(file[0]));
+            assertEquals(file[0] + " " + file[1], err().trim());
+        }
+        err.reset();
+        assertEquals(Shell.RUNTIME_ERROR, run(dir.resolve("nosuch.js").toString()));
+        assertTrue(err().contains("nosuch.js: no such file"), err());
+        err.reset();
+        assertEquals(Shell.COMMANDLINE_ERROR, run("-trace", "-instrumentation=file=" + dir.resolve("no/x.log"), b));
+        assertTrue(err().startsWith("bad value for option -instrumentation: " + dir.resolve("no/x.log")), err());
     }
 
     @Test

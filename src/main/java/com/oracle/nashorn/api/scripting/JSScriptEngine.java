@@ -1,8 +1,9 @@
 package com.oracle.nashorn.api.scripting;
 
+import com.oracle.nashorn.ir.VarNode;
+import com.oracle.nashorn.parser.Parser;
 import com.oracle.nashorn.runtime.Context;
 import com.oracle.nashorn.runtime.ErrorManager;
-import com.oracle.nashorn.runtime.JSException;
 import com.oracle.nashorn.runtime.ScriptFunction;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
@@ -14,7 +15,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.script.AbstractScriptEngine;
 import javax.script.Bindings;
@@ -32,6 +36,8 @@ public final class JSScriptEngine extends AbstractScriptEngine {
     private final ScriptEngineFactory factory;
     private final Context context;
     private final NashornGlobal global;
+    /** Values last exported to the engine scope, by name: a binding still holding one is not imported again. */
+    private final Map<String, Object> exported = new HashMap<>();
 
     /**
      * Constructor
@@ -78,7 +84,7 @@ public final class JSScriptEngine extends AbstractScriptEngine {
             if (function == null) {
                 throw new ScriptException(messages.toString().trim());
             }
-            importVariables(ctxt);
+            importVariables(ctxt, source);
             try {
                 return toJava(ScriptRuntime.apply(function, global));
             } finally {
@@ -88,7 +94,7 @@ public final class JSScriptEngine extends AbstractScriptEngine {
             final ScriptException se = new ScriptException(ScriptRuntime.toString(e.getThrown()), e.getFileName(), e.getLineNumber(), e.getColumnNumber());
             se.initCause(e);
             throw se;
-        } catch (final JSException e) {
+        } catch (final RuntimeException e) {
             throw new ScriptException(e);
         } finally {
             Context.setContext(oldContext);
@@ -96,12 +102,17 @@ public final class JSScriptEngine extends AbstractScriptEngine {
     }
 
     /**
-     * Engine-scope bindings that name a variable of the global replace its value.
+     * Engine-scope bindings set since the last export replace the value of the global's variable
+     * of that name, or of one the script declares.
      */
-    private void importVariables(final ScriptContext ctxt) {
+    private void importVariables(final ScriptContext ctxt, final Source source) {
+        final Set<String> declared = new HashSet<>();
+        for (final VarNode var : new Parser(source, new ErrorManager(), false, context._relax_keywords, context._anon_functions).parse().getDeclarations()) {
+            declared.add(var.getName().getName());
+        }
         for (final Map.Entry<String, Object> entry : ctxt.getBindings(ScriptContext.ENGINE_SCOPE).entrySet()) {
             final String key = entry.getKey();
-            if (global.hasOwnProperty(key) && toJava(global.get(key)) != entry.getValue()) {
+            if ((global.hasOwnProperty(key) || declared.contains(key)) && entry.getValue() != exported.get(key)) {
                 global.set(key, entry.getValue());
             }
         }
@@ -113,7 +124,9 @@ public final class JSScriptEngine extends AbstractScriptEngine {
      */
     private void exportVariables(final ScriptContext ctxt) {
         for (final Object key : global.getOwnKeys(false)) {
-            ctxt.setAttribute(key.toString(), toJava(global.get(key)), ScriptContext.ENGINE_SCOPE);
+            final Object value = toJava(global.get(key));
+            exported.put(key.toString(), value);
+            ctxt.setAttribute(key.toString(), value, ScriptContext.ENGINE_SCOPE);
         }
     }
 

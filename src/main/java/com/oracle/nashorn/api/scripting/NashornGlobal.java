@@ -135,6 +135,18 @@ public class NashornGlobal extends Global {
     }
 
     /**
+     * A name the global lacks is read from the ScriptContext; undefined if that lacks it too.
+     *
+     * @param key property key
+     * @return property value
+     */
+    @Override
+    public Object get(final Object key) {
+        final ScriptContext ctxt = context.get();
+        return has(key) || ctxt == null || ctxt.getAttributesScope(ScriptRuntime.toString(key)) == -1 ? super.get(key) : getProperty(ScriptRuntime.toString(key));
+    }
+
+    /**
      * Delegate property set to ScriptContext.
      *
      * @param key property key

@@ -266,14 +266,19 @@ public final class PrintVisitor extends NodeVisitor {
 
     @Override
     public Node visit(final BreakNode breakNode, final boolean onset) {
-        sb.append("break;");
+        sb.append(jump(breakNode));
         return null;
     }
 
     @Override
     public Node visit(final ContinueNode continueNode, final boolean onset) {
-        sb.append("continue;");
+        sb.append(jump(continueNode));
         return null;
+    }
+
+    /** A break or continue with its label, as its source reads: the tree keeps only the target. */
+    private static String jump(final Node node) {
+        return node.getSource().getString(node.getStart(), node.getFinish() - node.getStart()).replaceFirst("\\s*;$", "").replaceAll("\\s+", " ") + ";";
     }
 
     @Override

@@ -128,10 +128,13 @@ public final class Options {
     @SuppressWarnings("unchecked")
     private static void set(final String name, final Option<?> option, final String text) {
         final Object value = option.getValue();
-        if (value instanceof Boolean) {
+        if (value instanceof Boolean && (text == null || Boolean.parseBoolean(text) || "false".equalsIgnoreCase(text))) {
             ((Option<Boolean>)option).setValue(text == null || Boolean.parseBoolean(text));
         } else if (text == null) {
             throw new IllegalArgumentException("option -" + name + " needs a value: -" + name + "=<value>");
+        } else if (value instanceof Boolean || value instanceof TimeZone && TimeZone.getTimeZone(text).getID().equals("GMT") && !text.equals("GMT")) {
+            // an unknown zone id gives GMT
+            throw new IllegalArgumentException("bad value for option -" + name + ": " + text);
         } else if (value instanceof TimeZone) {
             ((Option<TimeZone>)option).setValue(TimeZone.getTimeZone(text));
         } else {

@@ -36,6 +36,18 @@ class ScriptEngineTest {
     }
 
     @Test
+    void bindingsAcrossEvalsJavaExceptionsAndTypeof() throws ScriptException {
+        engine.put("w", 1);
+        assertEquals(2.0, engine.eval("var w = w + 1; w"));
+        engine.eval("var ran = 0; var r = new java.lang.Runnable({ run: function () { ran = 1; } });");
+        ((Runnable)engine.get("r")).run();
+        assertEquals(true, engine.eval("ran === 1"));
+        final ScriptException e = assertThrows(ScriptException.class, () -> engine.eval("java.lang.Integer.parseInt('x')"));
+        assertTrue(e.getCause() instanceof NumberFormatException && e.getMessage().contains("\"x\""), e.getMessage());
+        assertEquals("undefined", engine.eval("typeof notDeclared"));
+    }
+
+    @Test
     void missingNameIsAReferenceError() {
         final ScriptException e = assertThrows(ScriptException.class, () -> engine.eval("noSuchName + 1"));
         assertTrue(e.getMessage().contains("ReferenceError"), e.getMessage());

@@ -70,6 +70,21 @@ class OptionsTest {
     }
 
     @Test
+    void malformedValuesAreBadOptionsAndListingsKeepLabels() throws IOException {
+        for (final String option : new String[] {"-timezone=No/Such_Zone", "-trace=yes", "-print.ast=maybe"}) {
+            err.reset();
+            assertEquals(Shell.COMMANDLINE_ERROR, run(option, "x.js"), option);
+            assertTrue(err().startsWith("bad value for option " + option.replace("=", ": ")) && err().contains("usage:"), err());
+        }
+        final String file = script("labels.js", "outer: for (;;) { for (;;) { continue outer; } break outer; }\n");
+        for (final String option : new String[] {"-print.ast", "-print.lower.ast"}) {
+            out.reset();
+            assertEquals(0, run(option, "-compile.only", file), err());
+            assertTrue(out().contains("continue outer;") && out().contains("break outer;"), out());
+        }
+    }
+
+    @Test
     void printAstBeforeAndAfterLowering() throws IOException {
         final String file = script("ast.js", FUNCTION);
         assertEquals(0, run("-print.ast", file), err());
