@@ -279,6 +279,11 @@ public final class Linker {
         return null;
     }
 
+    public static MethodHandle makeSetter(final Class<?> thisClass, final String name) {
+        final Field field = getField(thisClass, name);
+        return makeSetter(field);
+    }
+
      public static MethodHandle makeSetter(final Field field) {
         MethodHandle accessor = null;
         if (field != null) {

@@ -1,6 +1,7 @@
 package com.oracle.nashorn.runtime;
 
 import com.oracle.nashorn.objects.ScriptRuntimeExt;
+import com.oracle.nashorn.runtime.arrays.ArrayIndex;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -31,6 +32,10 @@ public final class ScriptRuntime {
 
     /** Member reads of {@code typeof obj.name}: one call site per name. */
     private static final Map<String, MethodHandle> TYPEOF_GETTERS = new ConcurrentHashMap<>();
+
+    /** Element reads of {@code typeof obj[index]}, as {@code obj[index]} reads them. */
+    private static final MethodHandle TYPEOF_INDEX_GETTER = LinkerCallSite.newLinkerCallSite(
+        MethodType.methodType(Object.class, Object.class, Object.class), "getIndex", LinkerCallSite.CallType.GETINDEX.ordinal(), 0).dynamicInvoker();
 
     /** StrDecimalLiteral of ECMA 9.3.1 (the Infinity forms are tested apart). */
     private static final Pattern DECIMAL = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
@@ -710,8 +715,10 @@ public final class ScriptRuntime {
             return TYPEOF(NativeJavaObject.arrayGet(obj, ((Number)key).doubleValue()));
         }
 
+        // an index is read as an element (a string's characters, arguments held in parameters);
         // other reads go through a member access, so noSuchProperty hooks run
-        final MethodHandle getter = TYPEOF_GETTERS.computeIfAbsent(toString(key), name ->
+        final MethodHandle getter = ArrayIndex.getArrayIndexNoThrow(key) >= 0 ? MethodHandles.insertArguments(TYPEOF_INDEX_GETTER, 1, key) :
+            TYPEOF_GETTERS.computeIfAbsent(toString(key), name ->
             LinkerCallSite.newLinkerCallSite(MethodType.methodType(Object.class, Object.class), name, LinkerCallSite.CallType.GET.ordinal(), 0).dynamicInvoker());
         try {
             return TYPEOF((Object)getter.invokeExact(obj));

@@ -117,7 +117,7 @@ class ShellTest {
     void membersOperatorsAndFunctionNames() {
         final String file = script("members.js");
         assertEquals(Shell.RUNTIME_ERROR, run(file), err());
-        assertEquals("2\n2 1\n2 1\n4294967295 2147483647\n1\n1\nfunction11\n2\n1\n", out());
+        assertEquals("2\n2 1\n2 1\n4294967295 2147483647\n1\n1\nfunction11\n2\nb string string\n1 number s string\n1\n", out());
         assertTrue(err().startsWith(file + " SyntaxError"), err());
     }
 

@@ -5,4 +5,6 @@ var u = -1; u >>>= 0; print(u, u >>> 33);
 var t = {v: 1, m: function () { return this.v; }}; var k = "m"; print(t[k]()); var arr = [function () { return this.length; }]; print(arr[0]());
 var c = function me(n) { return n > 0 ? me(n - 1) + 1 : typeof me; }; print(c(2));
 var h = function hh() { hh.calls = (hh.calls || 0) + 1; return hh.calls; }; h(); print(h());
+var s = "abc"; print(s[1], typeof s[1], typeof "xyz"[0]);
+function f(x) { return arguments[0] + " " + typeof arguments[0]; } print(f(1), f("s"));
 print(1); var r = /(/;
