@@ -182,9 +182,8 @@ final class CodeInfo {
 
         private final Node assign(final Assignment<?> node, final boolean onset) {
             if (onset) {
-                // On entry this returns null, unlike register, which returns the node on both
-                // entry and leave.
-                return null;
+                // On entry this returns the node, like register, so its children are visited.
+                return (Node)node;
             }
             // Every Assignment handed in here must also be a Node, or this cast throws
             // ClassCastException; the binary, unary and var nodes passed in all are.
