@@ -233,7 +233,7 @@ public class LayoutGenerator {
         String className = className(descriptor);
         String superName = CompilerConstants.objectScriptObject;
 
-        if (! isVarArgScope) {
+        if (! isVarArgScope && ! layout.isEmpty()) {
             // Every other field is already declared by the super layout's class, so this class
             // declares only the last field.
             Layout superLayout = layout.superLayout();
