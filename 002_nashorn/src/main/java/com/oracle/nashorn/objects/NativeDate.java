@@ -24,7 +24,7 @@ public class NativeDate extends ScriptObject {
 
     // RFC 1123 Date.
     private static final DateFormat UTC_FORMAT =
-        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     private Calendar date;
     private Calendar utcCache; // used by get/setUTCField method.
@@ -93,9 +93,9 @@ public class NativeDate extends ScriptObject {
             break;
 
         case 1:
-            // A single argument is always taken as a time value. A string goes through toNumber
-            // here, not through parse.
-            double num = timeClip(ScriptRuntime.toNumber(args[0]));
+            // A single string argument is parsed. Any other argument is taken as a time value.
+            double num = timeClip(args[0] instanceof String ?
+                ScriptRuntime.toNumber(parse(null, args[0])) : ScriptRuntime.toNumber(args[0]));
             result = new NativeDate(num);
             break;
 
@@ -153,6 +153,7 @@ public class NativeDate extends ScriptObject {
      */
     public static Object UTC(final Object self, final Object year, final Object month, final Object... args) {
         NativeDate nd =  new NativeDate(0.0);
+        nd.date.setTimeZone(UTC);
         nd.date.clear();
 
         // Set only year, month and the given date/time args. All other fields retain
@@ -282,8 +283,8 @@ public class NativeDate extends ScriptObject {
         if (cal != null) {
             long msec = cal.getTimeInMillis();
             // TimeZone.getOffset gives milliseconds, positive east of UTC, and includes daylight
-            // saving at this instant.
-            return cal.getTimeZone().getOffset(msec);
+            // saving at this instant. The result is in minutes, positive west of UTC.
+            return (double) -cal.getTimeZone().getOffset(msec) / 60000;
         }
 
         return Double.NaN;
@@ -485,14 +486,14 @@ public class NativeDate extends ScriptObject {
         final NativeDate nd = getNativeDate(self);
 
         if (nd.date == null) {
-            return nd.date;
+            return Double.NaN;
         }
 
         final double yearNum = ScriptRuntime.toNumber(year);
         // A NaN year invalidates the Date.
         if (Double.isNaN(yearNum)) {
             nd.date = null;
-            return nd;
+            return Double.NaN;
         }
 
         // Two-digit years are taken as 1900-based.
@@ -504,7 +505,7 @@ public class NativeDate extends ScriptObject {
 
         nd.date.set(Calendar.YEAR, yearInt);
 
-        return nd;
+        return (double)getTime(nd);
     }
 
     public static Object toUTCString(final Object self) {
