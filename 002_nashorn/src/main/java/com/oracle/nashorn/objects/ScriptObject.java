@@ -136,6 +136,9 @@ public abstract class ScriptObject {
     private ScriptFunction bindToThis(final ScriptFunction accessor) {
         // The same ScriptFunction is returned with its invoke handle replaced. Every holder of
         // that function sees the bound handle.
+        if (accessor == null) {
+            return null;
+        }
         MethodHandle methodHandle = accessor.getInvokeHandle();
         methodHandle = bindTo(methodHandle, this);
         accessor.setInvokeHandle(methodHandle);
@@ -931,7 +934,7 @@ public abstract class ScriptObject {
                 }
 
                 final ScriptObject self = findData.getSelf();
-                if (!findData.getProperty().hasUserSetter() && this != self) {
+                if (methodHandle != null && !findData.getProperty().hasUserSetter() && this != self) {
                     methodHandle = bindTo(methodHandle, self);
                 }
             }
@@ -974,7 +977,7 @@ public abstract class ScriptObject {
     protected boolean findSetIndexMethod(final LinkerCallSite callSite) {
         MethodHandle methodHandle = null;
         final MethodType callType = callSite.type();
-        final String  methodName = callType.parameterCount() > 1 && callType.returnType() == double.class ? "setIndexNumber" : "setIndex";
+        final String  methodName = callType.parameterCount() > 1 && callType.parameterType(callType.parameterCount() - 1) == double.class ? "setIndexNumber" : "setIndex";
         methodHandle = Linker.getScriptObjectMethod(methodName, callSite.type());
         if (methodHandle != null) {
             callSite.setMethod(methodHandle, LinkerCallSite.GuardScriptObject.instance);
