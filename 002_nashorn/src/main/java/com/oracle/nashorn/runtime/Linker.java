@@ -140,7 +140,7 @@ public final class Linker {
     public static MethodHandle getMethodHandle(final Method method) {
         MethodHandle methodHandle = null;
         try {
-            methodHandle = LOOKUP.unreflect(method);
+            methodHandle = method == null ? null : LOOKUP.unreflect(method);
         } catch (final IllegalAccessException ex) {
         }
         return methodHandle;
