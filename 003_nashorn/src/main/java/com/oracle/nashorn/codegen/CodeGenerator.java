@@ -232,6 +232,8 @@ final class CodeGenerator extends NodeOperatorVisitor {
 
         frame.realign();
 
+        initVariables(locals);
+
         new ObjectAnalyzer<Symbol>(isVarArg, nameList, symbols, values) {
             @Override
             protected void putField(final String field, final Symbol value) {
@@ -2272,6 +2274,12 @@ final class CodeGenerator extends NodeOperatorVisitor {
             method.and();
         } else if (lhs.isNumeric() || lhs.isBoolean()) {
             method.xor();
+            // (x | -x) >>> 31 maps any nonzero xor to 1 and zero to 0
+            method.dup();
+            method.neg();
+            method.or();
+            method.load(31);
+            method.shr();
         } else {
             assert false : "non number eq is unimplemented";
         }
