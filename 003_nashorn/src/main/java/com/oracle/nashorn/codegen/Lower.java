@@ -1045,7 +1045,8 @@ abstract class Lower extends NodeOperatorVisitor {
         //possibly fill in return symbol if we are eval(...)
         Node initialEvalResult = undefined();
 
-        // A fresh list of assignments is started for fixAssignments.
+        // A fresh list of assignments is started for fixAssignments; the caller's list is restored afterwards.
+        final List<BinaryNode> savedAssignments = assignments;
         assignments = new ArrayList<>();
         functionNode.setFrame(functionNode.pushFrame());
 
@@ -1205,6 +1206,7 @@ abstract class Lower extends NodeOperatorVisitor {
         }
 
         fixAssignments();
+        assignments = savedAssignments;
 
         exitFunctionNode(functionNode);
         functionNode.popFrame();
