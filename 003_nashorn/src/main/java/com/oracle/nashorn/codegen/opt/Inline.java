@@ -57,6 +57,9 @@ public class Inline implements Transform<FunctionNode> {
     /** Enable methods reverts */
     private static final boolean REVERT_METHODS  =  Options.getBooleanProperty("nashorn.inline.reverts");
 
+    /** Called functions currently being processed by recurseInline */
+    private final Set<FunctionNode> inlineStack = new HashSet<>();
+
     /**
      * Constructor
      *
@@ -143,12 +146,16 @@ public class Inline implements Transform<FunctionNode> {
         // Callees are processed depth first, so their own inlined calls are already expanded
         // before they are considered as candidates here.
         for (final FunctionNode anyCall : info.getAllCalledFunctions()) {
+            if (!inlineStack.add(anyCall)) {
+                continue;
+            }
             Optimizer.info("INLINE: Recursively calling inline on " + anyCall.getName());
             Optimizer.indent(1);
             Collection<FunctionNode> recurseInlined = recurseInline(anyCall);
             inlined.addAll(recurseInlined);
             Optimizer.indent(-1);
             Optimizer.info("INLINE: Done with " + anyCall.getName() + (recurseInlined.isEmpty() ? " UNMODIFIED!" : " " + new PrintVisitor(anyCall)));
+            inlineStack.remove(anyCall);
         }
 
         //scan functionNode again to see which nodes are candidates for inlining
@@ -363,6 +370,13 @@ public class Inline implements Transform<FunctionNode> {
                     final IdentNode inlineParam = makeVar(callNode, "inline_param");
 
                     inlinedCode.addStatement(new VarNode(source, token, finish, inlineParam, arg.clone()));
+                    replacements.put(param.getName(), inlineParam);
+                }
+
+                while (paramIter.hasNext()) {
+                    final IdentNode param = paramIter.next();
+                    final IdentNode inlineParam = makeVar(callNode, "inline_param");
+                    inlinedCode.addStatement(new VarNode(source, token, finish, inlineParam, LiteralNode.newInstance(source, token, finish, ScriptRuntimeObjects.UNDEFINED)));
                     replacements.put(param.getName(), inlineParam);
                 }
 
