@@ -201,6 +201,10 @@ public class SSAState<T extends Node> {
         //based on what we know here, if the node dominating us, is an if or loop
         //head with two branches
         currentVersions = new Versions(oldVersions.get(phi));
+        if (sources.get(phi) == null) {
+            // no path changed any version, so there is nothing to join
+            return;
+        }
         prune(phi);
         materialize(phi);
         currentVersions.updateWith(dests.get(phi));
