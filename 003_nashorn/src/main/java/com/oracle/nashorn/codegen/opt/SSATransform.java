@@ -399,6 +399,7 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
         } else {
             final SSAState<WhileNode> state = peek(WhileNode.class);
             state.writeCurrentTo(whileNode.getPhiBackedge());
+            state.propagate(whileNode.getPhiBackedge(), whileNode.getBody());
             state.loadJoin(whileNode.getPhiBreak());
             pop(WhileNode.class);
         }
