@@ -160,6 +160,9 @@ public class NativeJavaObject {
         final int argArity = argTypes.length;
 
         if (isVarArgs) {
+            if (callArity < argArity - 1) {
+                return false;
+            }
             for (int i = 0; i < argArity - 1; i++) {
                 final Class<?> callType = callTypes[i];
                 final Class<?> newerType = argTypes[i];
