@@ -140,8 +140,11 @@ public class LinkerCallSite extends MutableCallSite {
                 // Entries are scanned newest first, so the first guard that accepts self wins. A
                 // GuardGetter also rebinds this site's method while being checked.
                 if (history.guard.check(self)) {
-                    guard  = history.guard;
-                    method = history.method;
+                    // A GuardGetter has already installed itself and the current function's handle.
+                    if (!(history.guard instanceof GuardGetter)) {
+                        guard  = history.guard;
+                        method = history.method;
+                    }
                     // The pair that just failed goes to the front. The matched entry stays in the
                     // list, so the same pair can appear twice.
                     histories.addFirst(oldHistory);
