@@ -583,7 +583,7 @@ public abstract class Property {
             return true;
         }
 
-        if (!(other instanceof Property)) {
+        if (!(other instanceof Property) || other instanceof UserAccessors) {
             return false;
         }
 
@@ -591,7 +591,8 @@ public abstract class Property {
         final Object otherKey = otherProperty.key;
 
         // Compares only key and flags. Accessors and the subclass are ignored, so different kinds
-        // of property with the same key and flags compare equal here.
+        // of property with the same key and flags compare equal here, except user-accessor
+        // properties, which are equal only to themselves.
         return flags == otherProperty.flags && (key == null ? otherKey == null : key.equals(otherKey));
     }
 
