@@ -198,7 +198,7 @@ public final class ObjectGenerator {
 
         // Only layouts without parameters chain to a parent layout. Parameter layouts extend the
         // script object class directly and declare every field themselves.
-        if (!isVarArgScope) {
+        if (!isVarArgScope && pos != -1) {
             superName = className(desc.substring(0, pos), spillCode);
         }
 
