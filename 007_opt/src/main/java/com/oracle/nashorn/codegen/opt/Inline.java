@@ -5,11 +5,13 @@ import com.oracle.nashorn.ir.Block;
 import com.oracle.nashorn.ir.CallNode;
 import com.oracle.nashorn.ir.FunctionNode;
 import com.oracle.nashorn.ir.IdentNode;
+import com.oracle.nashorn.ir.LiteralNode;
 import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeVisitor;
 import com.oracle.nashorn.ir.ReturnNode;
 import com.oracle.nashorn.ir.UnaryNode;
 import com.oracle.nashorn.ir.VarNode;
+import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
 
 import java.util.ArrayList;
@@ -95,8 +97,8 @@ public class Inline implements Transform<FunctionNode> {
 
         // Keyed by name, so a later candidate with the same name replaces an earlier one.
         final Map<String, FunctionNode> inlines = new HashMap<>();
-        // Holds whole statements, not calls. Every non-identifier operand in a marked statement is
-        // hoisted, even if it does not contain the call.
+        // Holds whole statements, not calls. Every non-identifier operand in a marked statement,
+        // other than an assignment target, is hoisted, even if it does not contain the call.
         final Set<Node> flatten = new HashSet<>();
 
         Optimizer.debug("Traversing " + root + " for candidates...");
@@ -152,7 +154,30 @@ public class Inline implements Transform<FunctionNode> {
                     return false;
                 }
 
+                //candidates with a return anywhere but as the last statement are not inlined
+                if (!hasOnlyTailReturn(candidate)) {
+                    Optimizer.debug("\tRejecting " + candidate + " because of early returns");
+                    return false;
+                }
+
                 return true;
+            }
+
+            private boolean hasOnlyTailReturn(final FunctionNode candidate) {
+                final List<Node> body = candidate.getStatements();
+                final int[] returns = new int[1];
+                for (final Node s : body) {
+                    s.accept(new NodeVisitor() {
+                        @Override
+                        public Node visit(final ReturnNode returnNode, final boolean isOnset) {
+                            if (isOnset) {
+                                returns[0]++;
+                            }
+                            return returnNode;
+                        }
+                    });
+                }
+                return returns[0] == 0 || (returns[0] == 1 && body.get(body.size() - 1) instanceof ReturnNode);
             }
         });
 
@@ -206,7 +231,7 @@ public class Inline implements Transform<FunctionNode> {
 
                 final BinaryNode subst = new BinaryNode(binaryNode);
 
-                if (!(lhs instanceof IdentNode)) {
+                if (!(lhs instanceof IdentNode) && !binaryNode.tokenType().isAssignment()) {
                     subst.setLHS(temp(lhs));
                 }
 
@@ -249,8 +274,8 @@ public class Inline implements Transform<FunctionNode> {
                 inlined.add(callee);
 
                 // Arguments are bound to fresh inline_param vars in call order, so each is
-                // evaluated once, before the body. A parameter without an argument gets no mapping
-                // and keeps its own ident.
+                // evaluated once, before the body. A parameter without an argument is bound to a
+                // fresh inline_param var initialised to undefined.
                 final Iterator<Node> callIter = callNode.getArgs().iterator();
                 final Iterator<IdentNode> paramIter = callee.getParameters().iterator();
 
@@ -264,12 +289,22 @@ public class Inline implements Transform<FunctionNode> {
 
                 while (callIter.hasNext()) {
                     final Node arg = callIter.next();
-                    final IdentNode param = paramIter.next();
+                    final IdentNode param = paramIter.hasNext() ? paramIter.next() : null;
                     final IdentNode inlineParam = new IdentNode(source, token, finish, optimizer.getCompiler().uniqueName("inline_param"));
 
                     statements.add(new VarNode(source, token, finish, inlineParam, arg));
 
-                    params.put(param, inlineParam);
+                    if (param != null) {
+                        params.put(param, inlineParam);
+                    }
+                }
+
+                while (paramIter.hasNext()) {
+                    final IdentNode inlineParam = new IdentNode(source, token, finish, optimizer.getCompiler().uniqueName("inline_param"));
+
+                    statements.add(new VarNode(source, token, finish, inlineParam, LiteralNode.newInstance(source, token, finish, ScriptRuntime.UNDEFINED)));
+
+                    params.put(paramIter.next(), inlineParam);
                 }
 
                 // The body is copied statement by statement, so the callee itself stays unchanged
