@@ -43,6 +43,9 @@ public class Inline implements Transform<FunctionNode> {
     private final Optimizer optimizer;
     private final FunctionNode root;
 
+    /** Functions whose recursive inlining is under way, so call cycles are not followed again. */
+    private final Set<FunctionNode> inProgress = new HashSet<>();
+
     /** Maximum number of statements a function may have to be an inline candidate. */
     private static final int INLINE_THRESHOLD = 10;
 
@@ -111,9 +114,13 @@ public class Inline implements Transform<FunctionNode> {
         // Called functions are processed first, so their own calls are inlined before they are
         // judged as candidates here.
         for (final FunctionNode anyCall : info.getAllCalledFunctions()) {
+            if (anyCall == functionNode || !inProgress.add(anyCall)) {
+                continue;
+            }
             Optimizer.debug("INLINE: Recursively calling inline on " + anyCall.getName());
             Optimizer.indent(1);
             inlined.addAll(recurseInline(anyCall));
+            inProgress.remove(anyCall);
             Optimizer.indent(-1);
             Optimizer.debug("Done with recursive inline for " + anyCall.getName());
         }
@@ -392,6 +399,7 @@ public class Inline implements Transform<FunctionNode> {
                         return functionNode;
                     }
 
+                    functionForName.put(functionNode.getName(), functionNode);
                     if (shouldInline(functionNode)) {
                         inlineableFunctionForName.put(functionNode.getName(), functionNode);
                     }
@@ -695,18 +703,25 @@ public class Inline implements Transform<FunctionNode> {
             final long  token  = callNode.getToken();
             final int   finish = callNode.getFinish();
 
-            // For o.m(), `this` inside the callee body is replaced by o. The base must be a plain
-            // identifier.
+            // For o.m(), `this` inside the callee body is replaced by o. A base that is not a plain
+            // identifier is first hoisted into a temporary.
             if (callNode.getFunction() instanceof AccessNode) {
                 final AccessNode accessNode = (AccessNode)callNode.getFunction();
-                assert accessNode.getBase() instanceof IdentNode;
-                replacements.put("this", (IdentNode)accessNode.getBase());
+                final Node base = accessNode.getBase();
+                replacements.put("this", base instanceof IdentNode ? base : temp(base));
             }
 
             final CodeInfo ci = CodeInfo.analyze(callee);
 
             while (callIter.hasNext()) {
                 final Node arg = callIter.next();
+                if (!paramIter.hasNext()) {
+                    // surplus arguments have no parameter but are still evaluated
+                    if (!arg.isAtom()) {
+                        temp(arg);
+                    }
+                    continue;
+                }
                 final IdentNode param  = paramIter.next();
 
                 //flatten the args if needed
