@@ -228,6 +228,29 @@ public class Inline implements Transform<FunctionNode>{
                     return false;
                 }
 
+                // A return anywhere but as the last statement cannot become a plain assignment.
+                Node last = null;
+                for (final Node s : functionNode0.getStatements()) {
+                    last = s;
+                }
+                final Node tail = last;
+                final boolean[] early = { false };
+                for (final Node s : functionNode0.getStatements()) {
+                    s.accept(new NodeVisitor() {
+                        @Override
+                        public Node visit(final ReturnNode returnNode, final boolean onset) {
+                            if (returnNode != tail) {
+                                early[0] = true;
+                            }
+                            return returnNode;
+                        }
+                    });
+                }
+                if (early[0]) {
+                    Optimizer.debug("- rejecting '" + functionNode0.getName() + "' because of early return");
+                    return false;
+                }
+
                 Optimizer.debug("+ '" + functionNode0.getName() + "' is inline candidate");
                 return true;
             }
@@ -345,7 +368,7 @@ public class Inline implements Transform<FunctionNode>{
 
                 while (callIter.hasNext()) {
                     final Node arg = callIter.next();
-                    final IdentNode param = paramIter.next();
+                    final IdentNode param = paramIter.hasNext() ? paramIter.next() : null;
 
                     final IdentNode inlineParam = makeVar(callNode, "inline_param");
                     statements.add(new VarNode(source, token, finish, inlineParam, arg));
