@@ -45,7 +45,7 @@ public class NativeJavaClass extends NativeJavaObject {
     /**
      * Picks the more specific of two constructors for the argument types; ctor1 is the best so far
      * and may be null. ctor2 only replaces it if ctor2 accepts args and every fixed parameter of
-     * ctor1 is assignable to ctor2's.
+     * ctor2 is assignable to ctor1's.
      */
     private static Constructor<?> betterConstructor(final Constructor<?> ctor1, final Constructor<?> ctor2, final Class<?>[] args) {
         final boolean isVarArgs2 = ctor2.isVarArgs();
@@ -80,7 +80,7 @@ public class NativeJavaClass extends NativeJavaObject {
             final Class<?> p1 = ptypes1[i];
             final Class<?> p2 = ptypes2[i];
 
-            if (p2.isAssignableFrom(p1)) {
+            if (p1.isAssignableFrom(p2)) {
                 continue;
             }
 
@@ -92,8 +92,10 @@ public class NativeJavaClass extends NativeJavaObject {
             return length1 > length2? ctor1 : ctor2;
         } else if (isVarArgs1) {
             return ctor2;
-        } else {
+        } else if (isVarArgs2) {
             return ctor1;
+        } else {
+            return ctor2;
         }
     }
 
