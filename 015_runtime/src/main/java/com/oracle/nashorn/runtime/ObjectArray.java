@@ -86,10 +86,9 @@ public final class ObjectArray extends AbstractArray {
 
     @Override
     public void shiftRight(final long by) {
-        if (by >= array.length) {
-            // Growth is at least 32 slots, so shifting by up to the old capacity still leaves
-            // room.
-            grow(by - array.length);
+        if (length + by > array.length) {
+            // Grow so that the logical content, moved right by the shift, still fits.
+            grow(by);
         }
         System.arraycopy(array, 0, array, (int)by, (int)(array.length - by));
     }
@@ -134,9 +133,9 @@ public final class ObjectArray extends AbstractArray {
     @Override
     public void set(final long index, final Object value) {
         if (index >= array.length) {
-            // Writing past capacity grows first; grow adds at least 32 slots, so the index fits
-            // when it lies within that margin.
-            grow(index - array.length);
+            // Writing past capacity grows first; grow sizes from the logical length, so the
+            // growth is measured from there to make the index fit.
+            grow(index - length + 1);
         }
         array[(int)index] = value;
     }
@@ -144,7 +143,7 @@ public final class ObjectArray extends AbstractArray {
     @Override
     public void setNumber(final long index, final double value) {
         if (index >= array.length) {
-            grow(index - array.length);
+            grow(index - length + 1);
         }
         // The double is boxed through toObject because this array stores only objects.
         array[(int)index] = ScriptRuntime.toObject(value);
