@@ -255,9 +255,9 @@ public abstract class Property {
             if (this == other) {
                 return true;
             }
-            // The cast is reached only after super.equals matched flags and key; a
-            // non-SpillProperty here would throw ClassCastException.
-            return super.equals(other) && slot == ((SpillProperty)other).slot;
+            // The cast is reached only for a SpillProperty whose flags and key
+            // matched in super.equals.
+            return other instanceof SpillProperty && super.equals(other) && slot == ((SpillProperty)other).slot;
         }
     }
 
