@@ -657,6 +657,10 @@ final class CodeGenerator extends NodeOperatorVisitor {
                         method.loadUndefined();
                     }
                 }
+                for (int i = argCount; i < nArgs; i++) {
+                    loadObject(args.get(i));
+                    method.pop(Type.OBJECT);
+                }
             } else {
                 for (final Node node : args) {
                     loadObject(node);
@@ -2296,7 +2300,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
             return null;
         }
 
-        loadCmpOperands(binaryNode, Constants.DCMPG);
+        loadCmpOperands(binaryNode, Constants.DCMPL);
         // The unsigned shift by 31 extracts the sign bit, which is 1 only for lhs < rhs. XOR 1
         // turns that into lhs >= rhs. For 2 >= 3 the compare gives -1, the shift gives 1 and the
         // XOR gives 0.
@@ -2316,7 +2320,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
             return null;
         }
 
-        loadCmpOperands(binaryNode, Constants.DCMPG);
+        loadCmpOperands(binaryNode, Constants.DCMPL);
         // Negating first makes the sign bit 1 only when the compare gave 1, that is, lhs > rhs.
         // For 5 > 3 the compare gives 1, negation gives -1 and the shift gives 1.
         method.visitInsn(Constants.INEG);
@@ -2334,7 +2338,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
             return null;
         }
 
-        loadCmpOperands(binaryNode, Constants.DCMPL);
+        loadCmpOperands(binaryNode, Constants.DCMPG);
         // After negation the sign bit is 1 only for lhs > rhs. XOR 1 yields lhs <= rhs.
         method.visitInsn(Constants.INEG);
         method.loadInt(31);
@@ -2353,7 +2357,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
             return null;
         }
 
-        loadCmpOperands(binaryNode, Constants.DCMPL);
+        loadCmpOperands(binaryNode, Constants.DCMPG);
         // The sign bit alone is 1 exactly when the compare gave -1, that is, lhs < rhs.
         method.loadInt(31);
         method.visitInsn(Constants.IUSHR);
