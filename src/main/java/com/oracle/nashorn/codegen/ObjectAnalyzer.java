@@ -181,7 +181,7 @@ public class ObjectAnalyzer {
                 if (value instanceof Symbol) {
                     // (l0, l0) = l0, value = (l0, l0), value = load(value) | l0, l0 |
                     method.visitInsn(Opcodes.DUP);
-                    method.load(symbol);
+                    method.load((Symbol)value);
                     // (l0) = l0.field = (l0, value), l0 = (l0), value = (l0) | l0 |
                     method.visitFieldInsn(Opcodes.PUTFIELD, className, field, objectDesc);
                 } else if (value instanceof Node) {
