@@ -40,6 +40,7 @@ import java.util.Set;
 public class Inline implements Transform<FunctionNode> {
     private final Optimizer optimizer;
     private final FunctionNode root;
+    private final Set<FunctionNode> inProgress = new HashSet<>();
 
     private static final int INLINE_THRESHOLD = 10;
     private static final boolean GENERATE_GUARDS = !Options.getBooleanProperty("nashorn.inline.skipguards");
@@ -112,8 +113,7 @@ public class Inline implements Transform<FunctionNode> {
     /**
      * Callees are processed first, depth first, so each function is inlined into its callers in
      * its already inlined form. The result is every function absorbed anywhere in this subtree. A
-     * call cycle between functions would recurse without end, as nothing here tracks visited
-     * nodes.
+     * call cycle between functions is cut off when a callee already being processed is met again.
      */
     private Collection<FunctionNode> recurseInline(final FunctionNode functionNode) {
         Collection<FunctionNode> inlined = new HashSet<>();
@@ -127,12 +127,16 @@ public class Inline implements Transform<FunctionNode> {
         Optimizer.info("All called functions in " + functionNode + " " + info.getAllCalledFunctions());
 
         for (FunctionNode anyCall : info.getAllCalledFunctions()) {
+            if (!inProgress.add(anyCall)) {
+                continue;
+            }
             Optimizer.info("INLINE: Recursively calling inline on " + anyCall.getName());
             Optimizer.indent(1);
             Collection<FunctionNode> recurseInlined = recurseInline(anyCall);
             inlined.addAll(recurseInlined);
             Optimizer.indent(-1);
             Optimizer.info("INLINE: Done with " + anyCall.getName() + (recurseInlined.isEmpty() ? " UNMODIFIED!" : " " + new PrintVisitor(anyCall)));
+            inProgress.remove(anyCall);
         }
 
         /*
@@ -282,7 +286,7 @@ public class Inline implements Transform<FunctionNode> {
                     // An atom the callee never assigns can be substituted for each parameter use;
                     // anything else is evaluated once into a fresh variable so side effects and
                     // reassignment keep call semantics.
-                    if (arg.isAtom() && !ci.assigns(arg)) {
+                    if (arg.isAtom() && !ci.assigns(param)) {
                         Optimizer.info("Reusing " + arg + " instead of making up a parameter, as it is not assigned in " + callee.getName());
                         replacements.put(param.getName(), arg);
                     } else {
@@ -382,6 +386,13 @@ public class Inline implements Transform<FunctionNode> {
 
                 }
 
+                // Several returns cannot share one temporary without losing the early exit, so
+                // the call is left untouched.
+                if (returnNodes.size() > 1) {
+                    Optimizer.info("Bailing from inlining. Callee has several returns");
+                    return callNode;
+                }
+
                 Node undefinedNode = LiteralNode.newInstance(source, token, finish, ScriptRuntimeObjects.UNDEFINED);
                 Node returnNode;
                 if (returnVar.get() != null) {
@@ -396,7 +407,7 @@ public class Inline implements Transform<FunctionNode> {
                 // f(a){return a+1}" called as f(x) yields x+1 with no block or temporary. With
                 // parameter vars or several statements the block runs first and the comma yields
                 // the return value.
-                if (returnNodes.size() == 1 && inlinedCode.getStatements().size() == 1) {
+                if (returnNodes.size() == 1 && inlinedCode.getStatements().size() == 1 && inlinedCode.getStatements().get(0) instanceof VarNode) {
                     comma = returnNodes.removeFirst();
                 } else {
                     // COMMARIGHT evaluates the inlined block for its effects and takes the value
