@@ -239,8 +239,8 @@ public final class Optimizer {
      * the revert.
      */
     public void registerAssumption(final FunctionNode node, final FunctionNode revertNode, final String... propertyNames) {
-        final Assumption<?> existing = assumptions.get(revertNode);
-        // For an assumption found under revertNode, only its dependency set grows. The node's
+        final Assumption<?> existing = assumptions.get(node);
+        // For an assumption found under node, only its dependency set grows. The node's
         // dependencies and names are left unchanged.
         if(existing != null) {
             for(String property : propertyNames) {
