@@ -123,6 +123,7 @@ public class RedundancyElimination implements Transform<FunctionNode> {
                     } else {
                         //multiple definitions are not supported
                         invalids.add((IdentNode)lhs);
+                        defs.remove(lhs);
                     }
                 }
 
