@@ -17,6 +17,9 @@ public final class NativeArguments extends ScriptObject {
     /** Argument values; may be longer than {@code length} when parameters were not passed. */
     private Object[] args;
 
+    /** Number of arguments actually passed in the call. */
+    private final int numArgs;
+
     /**
      * Constructor
      *
@@ -25,6 +28,7 @@ public final class NativeArguments extends ScriptObject {
      */
     NativeArguments(final Object[] args, final Object callee) {
         this.args = args;
+        this.numArgs = args.length;
         setProto(Global.instance().getObjectPrototype());
         addProperty("length", Property.NOT_ENUMERABLE, (Object)args.length);
         addProperty("callee", Property.NOT_ENUMERABLE, callee);
@@ -53,7 +57,7 @@ public final class NativeArguments extends ScriptObject {
     @Override
     public Object get(final Object key) {
         final int index = ArrayIndex.getArrayIndexNoThrow(key);
-        if (index >= 0 && index < args.length) {
+        if (index >= 0 && index < numArgs) {
             return args[index];
         }
         return super.get(key);
@@ -62,7 +66,7 @@ public final class NativeArguments extends ScriptObject {
     @Override
     public void set(final Object key, final Object value, final boolean strict) {
         final int index = ArrayIndex.getArrayIndexNoThrow(key);
-        if (index >= 0 && index < args.length) {
+        if (index >= 0 && index < numArgs) {
             args[index] = value;
         } else {
             super.set(key, value, strict);
