@@ -1117,7 +1117,7 @@ public final class NativeArray extends ScriptObject {
                 public boolean hasNext() {
                     // Unless holes are wanted, hasNext skips indices the object does not have.
                     if (!includeUndefined) {
-                        while (index < len && !sobj.has(index)) {
+                        while (index < end && !sobj.has(index)) {
                             ++index;
                         }
                     }
@@ -1139,15 +1139,28 @@ public final class NativeArray extends ScriptObject {
         } else if (obj.getClass().isArray()) {
             // A Java array is walked directly, without the length or hole handling used for script
             // objects.
-            final Object[] array = (Object[]) obj;
+            final Object array = obj;
             return new ArrayLikeIterator<Object>() {
                 @Override
                 public boolean hasNext() {
-                    return index < array.length;
+                    return index < java.lang.reflect.Array.getLength(array);
                 }
                 @Override
                 public Object next() {
-                    return array[index++];
+                    return java.lang.reflect.Array.get(array, index++);
+                }
+            };
+        } else if (obj instanceof Iterable) {
+            final Iterator<?> iterator = ((Iterable<?>)obj).iterator();
+            return new ArrayLikeIterator<Object>() {
+                @Override
+                public boolean hasNext() {
+                    return iterator.hasNext();
+                }
+                @Override
+                public Object next() {
+                    index++;
+                    return iterator.next();
                 }
             };
         } else {
