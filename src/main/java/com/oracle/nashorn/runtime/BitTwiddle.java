@@ -180,7 +180,7 @@ public final class BitTwiddle {
 		// powerOf2 must be a power of two, because OR-ing in powerOf2 - 1 sets the floor.
 		// Decrementing first keeps exact powers: (40, 32) gives 39|31 = 63 and then 64, while (32,
 		// 32) stays 32.
-		int b = bitSize;
+		int b = Math.max(bitSize, 1);
 		b--;
 		b |= powerOf2 - 1;
 		// Smears the highest set bit into every lower bit, so the final increment lands on the
