@@ -314,13 +314,17 @@ public class Instrumentation {
 
         out.println();
         out.println("Clocks:");
-        for (final ClockType clock : clockTimes.keySet()) {
-            out.println("\t" + clock + ' ' + clockTimes.get(clock) + " ms");
+        final Long compileTime;
+        final Long runTime;
+        synchronized (activeClocks) {
+            for (final ClockType clock : clockTimes.keySet()) {
+                out.println("\t" + clock + ' ' + clockTimes.get(clock) + " ms");
+            }
+            compileTime = clockTimes.get(ClockType.COMPILER);
+            runTime     = clockTimes.get(ClockType.RUNTIME);
         }
         out.println();
 
-        final Long compileTime = clockTimes.get(ClockType.COMPILER);
-        final Long runTime     = clockTimes.get(ClockType.RUNTIME);
         if (compileTime != null && runTime != null) {
             // Example: 200 ms compiling against 1000 ms runtime prints 20.0 %.
             out.println("Compilation % of runtime: " + ((compileTime * 100.0) / runTime) + " %");
@@ -339,13 +343,15 @@ public class Instrumentation {
      * @param type clock type
      */
     public void startClock(final ClockType type) {
-        Long startTime = activeClocks.get(type);
-        // Starting a clock that is already running keeps its first start time, so a repeated start
-        // doesn't shorten the interval.
-        if (startTime == null) {
-            startTime = System.currentTimeMillis();
+        synchronized (activeClocks) {
+            Long startTime = activeClocks.get(type);
+            // Starting a clock that is already running keeps its first start time, so a repeated start
+            // doesn't shorten the interval.
+            if (startTime == null) {
+                startTime = System.currentTimeMillis();
+            }
+            activeClocks.put(type, startTime);
         }
-        activeClocks.put(type, startTime);
     }
 
     /**
@@ -354,18 +360,23 @@ public class Instrumentation {
      */
     public void stopClock(final ClockType type) {
         final Long endTime = System.currentTimeMillis();
-        final Long startTime = activeClocks.get(type);
+        synchronized (activeClocks) {
+            final Long startTime = activeClocks.get(type);
 
-        // The clock is cleared before the check, so it can be started again afterwards. It must
-        // have been started, or the subtraction below has no start time.
-        activeClocks.remove(type);
-        assert startTime != null : "clock not started: " + type;
+            // The clock is cleared before the check, so it can be started again afterwards. It must
+            // have been started, or the subtraction below has no start time.
+            activeClocks.remove(type);
+            assert startTime != null : "clock not started: " + type;
+            if (startTime == null) {
+                return;
+            }
 
-        Long clockTime = clockTimes.get(type);
-        if (clockTime == null) {
-            clockTime = 0L;
+            Long clockTime = clockTimes.get(type);
+            if (clockTime == null) {
+                clockTime = 0L;
+            }
+            clockTimes.put(type, clockTime + (endTime - startTime));
         }
-        clockTimes.put(type, clockTime + (endTime - startTime));
     }
 
     /*
