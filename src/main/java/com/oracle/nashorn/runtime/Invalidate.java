@@ -19,6 +19,7 @@ public final class Invalidate {
     private static Map<String, SwitchPoint> map = new HashMap<>();
     private static Map<String, Set<SwitchPoint>> functionDeps = new HashMap<>();
     private static Set<SwitchPoint> invalid = new HashSet<>();
+    private static Set<String> invalidKeys = new HashSet<>();
     private static Map<String, Set<String>> inlineGuards = new HashMap<>();
 
     /**
@@ -43,6 +44,7 @@ public final class Invalidate {
      * @param key key to invalidate SwitchPoint for
      */
     public static void invalidate(final String key) {
+        invalidKeys.add(key);
         if (map.containsKey(key)) {
             // The new SwitchPoint is stored before the old one is invalidated, so get() after this
             // call hands out a valid point for the key. Only keys already requested through get()
@@ -76,7 +78,7 @@ public final class Invalidate {
      * @return true if non invalid, false if invalid
      */
     public static boolean isValid(final String key) {
-        return !invalid.contains(key);
+        return !invalidKeys.contains(key);
     }
 
     /**
