@@ -13,7 +13,7 @@ public enum JSType {
 	public String typeName() {
 		// NULL reports "object", as JavaScript typeof null does.
 		JSType type = this == NULL ? OBJECT : this;
-		return type.name().toLowerCase();
+		return type.name().toLowerCase(java.util.Locale.ENGLISH);
 	}
 
 	/**
