@@ -157,7 +157,7 @@ public final class LinkerCallSite extends MutableCallSite {
      * @param link Link object containing runtime method handle for this particular callsite
      * @return true if link added, false if null
      */
-    private boolean addLink(Link link) {
+    private synchronized boolean addLink(Link link) {
         if(link != null) {
             if(linkHistory.size() >= MAXHISTORY) {
                 linkHistory.removeFirst();
@@ -184,7 +184,7 @@ public final class LinkerCallSite extends MutableCallSite {
      *
      * @return a method handle chaining all active link guards together
      */
-    private MethodHandle chainMethods() {
+    private synchronized MethodHandle chainMethods() {
         final MethodType type = type();
         // The innermost handle is the fallback, so a call no guard matches goes back through a
         // cache miss.
