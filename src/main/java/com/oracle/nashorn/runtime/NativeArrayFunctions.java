@@ -262,14 +262,15 @@ public class NativeArrayFunctions {
 
             // The index counts down as a long, so len 0 with an initial value skips the loop and
             // returns initialValue.
+            boolean seeded = initialValue != UNDEFINED;
             for (long idx = len - 1; idx > -1; idx--) {
                 final Object kVal = sobj.get(idx);
                 if (kVal != UNDEFINED) {
-                    // The seed is taken only when the last index is present. If that slot is a
-                    // hole, the next present element is passed to the callback with an undefined
-                    // accumulator.
-                    if (idx == (len - 1) && initialValue == UNDEFINED) {
+                    // Without an initial value, the last present element seeds the accumulator,
+                    // skipping any trailing holes.
+                    if (!seeded) {
                         accumulator = kVal;
+                        seeded = true;
                     } else {
                         // The callback is called with this set to undefined and with the
                         // accumulator, value, index (as a double) and the original object.
