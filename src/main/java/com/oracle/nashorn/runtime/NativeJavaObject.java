@@ -178,6 +178,9 @@ public class NativeJavaObject {
         final int argArity = argTypes.length;
 
         if (isVarArgs) {
+            if (callArity < argArity - 1) {
+                return false;
+            }
             for (int i = 0; i < argArity - 1; i++) {
                 final Class<?> callType = callTypes[i];
                 final Class<?> newerType = argTypes[i];
@@ -431,14 +434,14 @@ public class NativeJavaObject {
             methodHandle = convertArguments(methodHandle, callType, isStatic);
 
             // Arrays share one guard, and a static method called on a class receiver is guarded by
-            // identity. Any other link stays valid for instances of the declaring class.
+            // identity. Any other link stays valid for instances of the receiver class.
             MethodHandle guard;
             if (receiverClass.isArray()) {
                 guard = Guard.testIsArray();
             } else if (isStatic && isClass) {
                 guard = Guard.testSelf(receiverClass);
             } else {
-                guard = Guard.testIsInstance(bestMethod.getDeclaringClass());
+                guard = Guard.testIsInstance(receiverClass);
             }
             return new Link(methodHandle, null, guard);
         }
