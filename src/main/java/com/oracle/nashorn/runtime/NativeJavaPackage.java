@@ -74,14 +74,14 @@ public class NativeJavaPackage extends ScriptObject {
         Class<?> javaClass = null;
             try {
                 javaClass = Class.forName(fullName, true, loader);
-            } catch (ClassNotFoundException cnfe) {
+            } catch (ClassNotFoundException | NoClassDefFoundError cnfe) {
                 javaClass = null;
             }
 
             if(javaClass == null) {
                 try {
                     javaClass = Class.forName(fullName, true, Thread.currentThread().getContextClassLoader());
-                } catch (ClassNotFoundException cnfe) {
+                } catch (ClassNotFoundException | NoClassDefFoundError cnfe) {
                     javaClass = null;
                 }
             }
