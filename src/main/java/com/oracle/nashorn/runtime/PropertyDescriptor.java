@@ -186,7 +186,7 @@ public final class PropertyDescriptor {
         final boolean w = newDesc.has(WRITABLE) ? newDesc.writable : current.writable;
         final boolean e = newDesc.has(ENUMERABLE) ? newDesc.enumerable : current.enumerable;
         final boolean c = newDesc.has(CONFIGURABLE) ? newDesc.configurable : current.configurable;
-        return (w || newDesc.isAccessorDescriptor() ? 0 : Property.NOT_WRITABLE) |
+        return (w || newDesc.isAccessorDescriptor() || newDesc.isGenericDescriptor() && current.isAccessorDescriptor() ? 0 : Property.NOT_WRITABLE) |
                (e ? 0 : Property.NOT_ENUMERABLE) |
                (c ? 0 : Property.NOT_CONFIGURABLE);
     }
