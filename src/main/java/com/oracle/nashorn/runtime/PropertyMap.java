@@ -379,6 +379,7 @@ public final class PropertyMap implements Iterable<Object> {
         // The target's Property objects become shared with this map, and existing entries with the
         // same keys are overwritten.
         to.map.putAll(map);
+        to.cache = null;
         return to;
     }
 
