@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -132,6 +133,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
     }
 
     private ScriptFunction bindToThis(final ScriptFunction accessor) {
+        if (accessor == null) {
+            return null;
+        }
         // Rebinds the function in place. The same ScriptFunction instance is changed and returned.
         MethodHandle methodHandle = accessor.getInvokeHandle();
         methodHandle = bindTo(methodHandle, this);
@@ -1370,7 +1374,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
         final Iterator<Object> itr = valueIterator();
         while(itr.hasNext()) {
             // Values are compared with equals, called on the stored value.
-            if(itr.next().equals(value)) {
+            if(Objects.equals(itr.next(), value)) {
                 return true;
             }
         }
@@ -1937,14 +1941,14 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
             }
         }
 
-        // asType must come before the value filter, because filterArguments at position 1 expects
-        // the call-site's value type.
-        setter = setter.asType(callType);
-
+        // The value filter comes before asType, so asType adapts the call-site's value type to the
+        // filter's Object parameter.
         if (property != null) {
             final MethodHandle valueChecker = MethodHandles.insertArguments(CHECKFUNCTION, 0, this, property, oldValue);
             setter = MethodHandles.filterArguments(setter, 1, valueChecker);
         }
+
+        setter = setter.asType(callType);
 
         // Guarded by the map seen at link time. Once a setter adds a property, the map changes and
         // the site relinks.
@@ -2701,6 +2705,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
                         array = array.set(index, desc.getValue(), false);
                     }
                     return true;
+                }
+                if (!isExtensible()) {
+                    return reject(reject, "not.extensible", key);
                 }
                 array = array.delete(index);
             }
