@@ -821,6 +821,7 @@ public final class ScriptRuntime {
             final String name = callSite.getName();
             final Link link;
             MethodHandle method;
+            MethodHandle guard = MethodHandles.insertArguments(IS_SAME, 1, this, expression.getMap());
 
             switch (callType) {
             case CALL:
@@ -837,6 +838,7 @@ public final class ScriptRuntime {
                 // any other name is looked up in the enclosing scope, which may be a with object too
                 link   = getProto().lookup(callSite);
                 method = MethodHandles.dropArguments(link.getMethod().bindTo(getProto()), 0, Object.class);
+                guard  = andProtoGuard(guard, link.getTest());
                 break;
             default:
                 link   = super.lookup(callSite);
@@ -845,7 +847,17 @@ public final class ScriptRuntime {
             }
 
             // each with object links anew, and a change of the expression's shape relinks
-            return new Link(method, link.getSwitchPoint(), MethodHandles.insertArguments(IS_SAME, 1, this, expression.getMap()));
+            return new Link(method, link.getSwitchPoint(), guard);
+        }
+
+        /** Both guards hold: the enclosing scope's guard is tested on the enclosing scope. */
+        private MethodHandle andProtoGuard(final MethodHandle guard, final MethodHandle protoGuard) {
+            if (protoGuard == null) {
+                return guard;
+            }
+            final MethodHandle test = MethodHandles.dropArguments(protoGuard.bindTo(getProto()), 0, Object.class);
+            return MethodHandles.guardWithTest(guard, test,
+                MethodHandles.dropArguments(MethodHandles.constant(boolean.class, false), 0, test.type().parameterList()));
         }
 
         /** A name the scope chain lacks goes to the expression's hook (e.g. a JavaImporter). */
