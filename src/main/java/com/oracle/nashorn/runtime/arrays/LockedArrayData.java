@@ -44,7 +44,7 @@ final class LockedArrayData extends ArrayData {
         if (frozen || !data.has(index)) {
             refuse(frozen ? "not.writable" : "not.extensible", Integer.toString(index));
         }
-        return data.set(index, value, strict);
+        return new LockedArrayData(data.set(index, value, strict), sealed, frozen);
     }
 
     @Override
@@ -52,7 +52,7 @@ final class LockedArrayData extends ArrayData {
         if (sealed) {
             refuse("not.configurable", Integer.toString(index));
         }
-        return data.delete(index);
+        return new LockedArrayData(data.delete(index), sealed, frozen);
     }
 
     @Override
