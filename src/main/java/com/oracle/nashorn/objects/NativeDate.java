@@ -43,7 +43,7 @@ public final class NativeDate extends ScriptObject {
         ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         FORMATS.add(ISO_FORMAT);
 
-        UTC_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+        UTC_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         FORMATS.add(UTC_FORMAT);
 
         /* date only and time only formats */
