@@ -194,12 +194,12 @@ public final class Linker {
     }
 
     /**
-     * A null method is not guarded here, and failed access yields null rather than an exception.
+     * A null method, or failed access, yields null rather than an exception.
      */
     public static MethodHandle getMethodHandle(final Method method) {
         MethodHandle methodHandle = null;
         try {
-            methodHandle = LOOKUP.unreflect(method);
+            methodHandle = method == null ? null : LOOKUP.unreflect(method);
         } catch (final IllegalAccessException ex) {
         }
         return methodHandle;
