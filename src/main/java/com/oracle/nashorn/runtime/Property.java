@@ -386,13 +386,14 @@ public abstract class Property {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Property)) {
+        if (!(other instanceof Property) || other instanceof UserAccessors) {
             return false;
         }
         final Property otherProperty = (Property)other;
         final Object otherKey = otherProperty.key;
         // Compares only key and flags, not the class or descriptor. Two different Property
-        // subclasses with the same key and flags are therefore equal here.
+        // subclasses with the same key and flags are therefore equal here, except user-accessor
+        // properties, which are equal only to themselves.
         return flags == otherProperty.flags && (key == null ? otherKey == null : key.equals(otherKey));
     }
 
