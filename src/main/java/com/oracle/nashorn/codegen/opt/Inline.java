@@ -274,8 +274,7 @@ public class Inline implements Transform<FunctionNode> {
                     final Node arg = callIter.next();
 
                     // More arguments than parameters cannot be mapped, so the call is left
-                    // untouched. Fewer arguments are not checked; the unmatched parameters keep
-                    // their own names.
+                    // untouched. Parameters left without an argument are declared undefined below.
                     if (!paramIter.hasNext()) {
                         Optimizer.info("Bailing from inlining. Calls and params don't match");
                         return callNode;
@@ -296,6 +295,13 @@ public class Inline implements Transform<FunctionNode> {
                         inlinedCode.addStatement(new VarNode(source, token, finish, inlineParam, arg.copy()));
                         replacements.put(param.getName(), inlineParam);
                     }
+                }
+
+                while (paramIter.hasNext()) {
+                    final IdentNode param = paramIter.next();
+                    final IdentNode inlineParam = makeVar(callNode, "inline_param");
+                    inlinedCode.addStatement(new VarNode(source, token, finish, inlineParam, LiteralNode.newInstance(source, token, finish, ScriptRuntimeObjects.UNDEFINED)));
+                    replacements.put(param.getName(), inlineParam);
                 }
 
                 /**
