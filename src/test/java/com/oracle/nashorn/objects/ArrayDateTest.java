@@ -78,7 +78,12 @@ class ArrayDateTest {
 
     @Test
     void arrayConcat() throws IOException {
-        check("1,2,3,4,5,6 6 3\n", "var a = [1, 2]; var c = a.concat([3, 4], 5, [6]); print(c, c.length, a.concat([[7]]).length);\n");
+        check("1,2,3,4,5,6 6 3\n1,a,b 1,4,5\n", """
+            var a = [1, 2]; var c = a.concat([3, 4], 5, [6]); print(c, c.length, a.concat([[7]]).length);
+            var list = new java.util.ArrayList(); list.add("a"); list.add("b");
+            var ints = java.lang.reflect.Array.newInstance(java.lang.Integer.TYPE, 2); ints[0] = 4; ints[1] = 5;
+            print([1].concat(list), [1].concat(ints));
+            """);
     }
 
     @Test
@@ -186,10 +191,12 @@ class ArrayDateTest {
 
     @Test
     void arrayReduceRight() throws IOException {
-        check("cba 321 x\n", """
+        check("cba 321 x cba\n", """
+            var holes = ["a", "b", "c"]; holes.length = 5;
             print(["a", "b", "c"].reduceRight(function(p, c) { return p + c; }),
                   [1, 2, 3].reduceRight(function(p, c) { return p + c; }, ""),
-                  [].reduceRight(function() {}, "x"));
+                  [].reduceRight(function() {}, "x"),
+                  holes.reduceRight(function(p, c) { return p + c; }));
             """);
     }
 
@@ -239,7 +246,7 @@ class ArrayDateTest {
 
     @Test
     void frozenSealedAndNonExtensibleArrays() throws IOException {
-        check("1,2,3 3 true true\nTypeError,TypeError,TypeError 1,2,3 2,3\n7,2 2 true false\n2 1 false false\n", """
+        check("1,2,3 3 true true\nTypeError,TypeError,TypeError 1,2,3 2,3\n7,2 2 true false\n2 1 false false\nTypeError 7\n", """
             var f = [1, 2, 3];
             Object.freeze(f);
             f[0] = 9; f[5] = 9; f.length = 0; delete f[1]; f.push(4);
@@ -257,6 +264,7 @@ class ArrayDateTest {
             Object.preventExtensions(p);
             p[0] = 2; p[1] = 3;
             print(p, p.length, Object.isSealed(p), Object.isFrozen(p));
+            try { Object.defineProperty(s, "0", {get: function() { return 9; }}); } catch (e) { print(e.name, s[0]); }
             """);
     }
 
@@ -326,7 +334,7 @@ class ArrayDateTest {
 
     @Test
     void definePropertyOnObjects() throws IOException {
-        check("1 false 42 5 TypeError true 7\n", """
+        check("1 false 42 5 TypeError true 7\nset 3\n", """
             var o = {};
             Object.defineProperty(o, "x", {value: 1});
             o.x = 2;
@@ -338,6 +346,9 @@ class ArrayDateTest {
             var p = {};
             p.__proto__ = {z: 7};
             print(o.x, Object.getOwnPropertyDescriptor(o, "x").writable, y1, o.y, name, p.__proto__.z === 7, p.z);
+            Object.defineProperty(o, "a", {get: function() { return 1; }, set: function(v) { print("set", v); }, configurable: true});
+            Object.defineProperty(o, "a", {enumerable: true});
+            o.a = 3;
             """);
     }
 

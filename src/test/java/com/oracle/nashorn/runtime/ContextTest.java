@@ -67,6 +67,7 @@ class ContextTest {
     void arithmeticAndConcatenation() {
         assertEquals("7 3.5 1 -2 x12 3y", eval("var a = 3, b = 4; (a + b) + ' ' + (7 / 2) + ' ' + (7 % 3) + ' ' + (a - 5) + ' x' + 1 + 2 + ' ' + (1 + 2) + 'y'"));
         assertEquals(10, ScriptRuntime.toNumber(run("var s = 0; for (var i = 1; i <= 4; i++) s += i; s")), 0);
+        assertEquals("false false false false", eval("function nan(x, y) { return [x < y, x <= y, x > y, x >= y].join(' '); } nan(0 / 0, 1)"));
     }
 
     @Test
@@ -79,6 +80,12 @@ class ContextTest {
             function rect(w, h) { return { w: w, h: h, get area() { return this.w * this.h; } }; }
             var text = zoo.animals.map(function(a) { return a.speak(); }).join('; ');
             text + '; ' + zoo.animals.length + ' animals; area ' + rect(3, 4).area;
+            """));
+        assertEquals("1 1 undefined 1", eval("""
+            var n = 0;
+            function self(a, done) { if (done) return a; return self(a, true, n++); }
+            function unpassed(a, b) { b = 5; return arguments.length + ' ' + arguments[1]; }
+            self(1) + ' ' + unpassed(1) + ' ' + n;
             """));
     }
 

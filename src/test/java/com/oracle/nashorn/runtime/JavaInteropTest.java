@@ -48,9 +48,11 @@ class JavaInteropTest {
 
     @Test
     void overloadPickedByArgumentType() throws IOException {
-        assertEquals("true s x\n", run(
+        assertEquals("true s x\nclass java.util.ArrayList 42\n", run(
                 "print(java.lang.String.valueOf(true) + ' ' + java.lang.String.valueOf('s') + ' '",
-                "    + new java.lang.StringBuilder().append('x').toString());"));
+                "    + new java.lang.StringBuilder().append('x').toString());",
+                "function classOf(o) { return o.getClass(); }",
+                "print(classOf(new java.util.ArrayList()), classOf({getClass: function() { return 42; }}));"));
         assertEquals(Shell.SUCCESS, status, err());
     }
 

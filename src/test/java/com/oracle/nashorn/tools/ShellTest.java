@@ -131,6 +131,7 @@ class ShellTest {
             {"try { throw \"e\"; } catch (x) { var x = 7; print(x); }", "7\n"},
             {"function wf() { var y = \"local\"; with ({y: \"with\"}) { return y; } } print(wf());", "with\n"},
             {"var a = {x: 1}, b = {y: 2}; with (a) { with (b) { print(x, y); } }", "1 2\n"},
+            {"var x = 0, a = {}, b = {}; with (a) { with (b) { for (var i = 0; i < 2; i++) { print(x); a.x = 1; } } }", "0\n1\n"},
             {"var f; for (var i = 0; i < 2; i++) { try { throw \"c\" + i; } catch (c) { f = function () { return c; }; } } print(f());", "c1\n"},
         };
         for (final String[] c : cases) {
