@@ -253,9 +253,12 @@ public class Inline implements Transform<FunctionNode> {
                  */
                 if (callNode.getFunction() instanceof AccessNode) {
                     final AccessNode accessNode = (AccessNode)callNode.getFunction();
-                    assert accessNode.getBase() instanceof IdentNode;
-                    // A call of the form a.f() maps "this" in the callee to a; the assert holds
-                    // only for a plain identifier base.
+                    // A call of the form a.f() maps "this" in the callee to a; a call on any other
+                    // base is left untouched.
+                    if (!(accessNode.getBase() instanceof IdentNode)) {
+                        Optimizer.info("Bailing from inlining. The receiver is not an identifier");
+                        return callNode;
+                    }
                     replacements.put("this", (IdentNode)accessNode.getBase());
                 }
 
