@@ -1240,7 +1240,7 @@ public class NativeError extends ScriptObject {
             try {
                 // MethodHandles.lookup() is taken inside NativeError, so the lookup passed on
                 // carries this class's access rights.
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "EvalError", (MethodType) type$1());
                 // The cell returned by keep is used rather than the local site. If two threads
                 // both find the cell empty and link at once, each invokes whatever cell keep
@@ -1298,7 +1298,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell36 = Linkage$.cells.get(36);
         if (cell36 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "RangeError", (MethodType) type$1());
                 cell36 = Linkage$.keep(36, site, null);
             } catch (LinkageError error) {
@@ -1338,7 +1338,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell38 = Linkage$.cells.get(38);
         if (cell38 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "ReferenceError", (MethodType) type$1());
                 cell38 = Linkage$.keep(38, site, null);
             } catch (LinkageError error) {
@@ -1378,7 +1378,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell40 = Linkage$.cells.get(40);
         if (cell40 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "SyntaxError", (MethodType) type$1());
                 cell40 = Linkage$.keep(40, site, null);
             } catch (LinkageError error) {
@@ -1418,7 +1418,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell42 = Linkage$.cells.get(42);
         if (cell42 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "TypeError", (MethodType) type$1());
                 cell42 = Linkage$.keep(42, site, null);
             } catch (LinkageError error) {
@@ -1458,7 +1458,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell44 = Linkage$.cells.get(44);
         if (cell44 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "URIError", (MethodType) type$1());
                 cell44 = Linkage$.keep(44, site, null);
             } catch (LinkageError error) {
@@ -1499,7 +1499,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell46 = Linkage$.cells.get(46);
         if (cell46 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Object", (MethodType) type$0());
                 cell46 = Linkage$.keep(46, site, null);
             } catch (LinkageError error) {
@@ -1543,7 +1543,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell48 = Linkage$.cells.get(48);
         if (cell48 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell48 = Linkage$.keep(48, site, null);
             } catch (LinkageError error) {
@@ -1565,7 +1565,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell49 = Linkage$.cells.get(49);
         if (cell49 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
                         "defineProperty", (MethodType) type$5());
                 cell49 = Linkage$.keep(49, site, null);
             } catch (LinkageError error) {
@@ -1617,7 +1617,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell51 = Linkage$.cells.get(51);
         if (cell51 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Object", (MethodType) type$0());
                 cell51 = Linkage$.keep(51, site, null);
             } catch (LinkageError error) {
@@ -1638,7 +1638,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell52 = Linkage$.cells.get(52);
         if (cell52 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell52 = Linkage$.keep(52, site, null);
             } catch (LinkageError error) {
@@ -1687,7 +1687,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell54 = Linkage$.cells.get(54);
         if (cell54 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
                         "defineProperty", (MethodType) type$5());
                 cell54 = Linkage$.keep(54, site, null);
             } catch (LinkageError error) {
@@ -1708,7 +1708,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell55 = Linkage$.cells.get(55);
         if (cell55 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "name", (MethodType) type$1());
                 cell55 = Linkage$.keep(55, site, null);
             } catch (LinkageError error) {
@@ -1730,7 +1730,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell56 = Linkage$.cells.get(56);
         if (cell56 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
                         "prototype", (MethodType) type$0());
                 cell56 = Linkage$.keep(56, site, null);
             } catch (LinkageError error) {
@@ -1771,7 +1771,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell58 = Linkage$.cells.get(58);
         if (cell58 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell58 = Linkage$.keep(58, site, null);
             } catch (LinkageError error) {
@@ -1792,7 +1792,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell59 = Linkage$.cells.get(59);
         if (cell59 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "message", (MethodType) type$1());
                 cell59 = Linkage$.keep(59, site, null);
             } catch (LinkageError error) {
@@ -1813,7 +1813,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell60 = Linkage$.cells.get(60);
         if (cell60 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
                         "prototype", (MethodType) type$0());
                 cell60 = Linkage$.keep(60, site, null);
             } catch (LinkageError error) {
@@ -1834,7 +1834,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell61 = Linkage$.cells.get(61);
         if (cell61 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell61 = Linkage$.keep(61, site, null);
             } catch (LinkageError error) {
@@ -1856,7 +1856,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell62 = Linkage$.cells.get(62);
         if (cell62 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
                         "toString", (MethodType) type$1());
                 cell62 = Linkage$.keep(62, site, null);
             } catch (LinkageError error) {
@@ -1877,7 +1877,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell63 = Linkage$.cells.get(63);
         if (cell63 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
                         "prototype", (MethodType) type$0());
                 cell63 = Linkage$.keep(63, site, null);
             } catch (LinkageError error) {
@@ -1898,7 +1898,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell64 = Linkage$.cells.get(64);
         if (cell64 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell64 = Linkage$.keep(64, site, null);
             } catch (LinkageError error) {
@@ -1938,7 +1938,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell66 = Linkage$.cells.get(66);
         if (cell66 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Object", (MethodType) type$0());
                 cell66 = Linkage$.keep(66, site, null);
             } catch (LinkageError error) {
@@ -1959,7 +1959,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell67 = Linkage$.cells.get(67);
         if (cell67 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
                         "prototype", (MethodType) type$0());
                 cell67 = Linkage$.keep(67, site, null);
             } catch (LinkageError error) {
@@ -1980,7 +1980,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell68 = Linkage$.cells.get(68);
         if (cell68 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
                         "Error", (MethodType) type$0());
                 cell68 = Linkage$.keep(68, site, null);
             } catch (LinkageError error) {
@@ -2020,7 +2020,7 @@ public class NativeError extends ScriptObject {
         Linkage$ cell70 = Linkage$.cells.get(70);
         if (cell70 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
                         "defineProperty", (MethodType) type$5());
                 cell70 = Linkage$.keep(70, site, null);
             } catch (LinkageError error) {
