@@ -1241,7 +1241,7 @@ public class NativeError extends ScriptObject {
                 // MethodHandles.lookup() is taken inside NativeError, so the lookup passed on
                 // carries this class's access rights.
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "EvalError", (MethodType) type$1());
+                        "EvalError", type$1());
                 // The cell returned by keep is used rather than the local site. If two threads
                 // both find the cell empty and link at once, each invokes whatever cell keep
                 // returns.
@@ -1277,7 +1277,7 @@ public class NativeError extends ScriptObject {
                 // findStatic needs the exact declared signature. A method with the right name but
                 // different parameter or return types is not found.
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "EvalError", (MethodType) type$3());
+                        "EvalError", type$3());
                 cell35 = Linkage$.keep(35, method, null);
             } catch (ReflectiveOperationException error) {
                 // Reflective failures such as NoSuchMethodException or IllegalAccessException go
@@ -1299,7 +1299,7 @@ public class NativeError extends ScriptObject {
         if (cell36 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "RangeError", (MethodType) type$1());
+                        "RangeError", type$1());
                 cell36 = Linkage$.keep(36, site, null);
             } catch (LinkageError error) {
                 cell36 = Linkage$.keep(36, null, error);
@@ -1320,7 +1320,7 @@ public class NativeError extends ScriptObject {
         if (cell37 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "RangeError", (MethodType) type$3());
+                        "RangeError", type$3());
                 cell37 = Linkage$.keep(37, method, null);
             } catch (ReflectiveOperationException error) {
                 cell37 = Linkage$.keep(37, null, Linkage$.failure(error));
@@ -1339,7 +1339,7 @@ public class NativeError extends ScriptObject {
         if (cell38 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "ReferenceError", (MethodType) type$1());
+                        "ReferenceError", type$1());
                 cell38 = Linkage$.keep(38, site, null);
             } catch (LinkageError error) {
                 cell38 = Linkage$.keep(38, null, error);
@@ -1360,7 +1360,7 @@ public class NativeError extends ScriptObject {
         if (cell39 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "ReferenceError", (MethodType) type$3());
+                        "ReferenceError", type$3());
                 cell39 = Linkage$.keep(39, method, null);
             } catch (ReflectiveOperationException error) {
                 cell39 = Linkage$.keep(39, null, Linkage$.failure(error));
@@ -1379,7 +1379,7 @@ public class NativeError extends ScriptObject {
         if (cell40 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "SyntaxError", (MethodType) type$1());
+                        "SyntaxError", type$1());
                 cell40 = Linkage$.keep(40, site, null);
             } catch (LinkageError error) {
                 cell40 = Linkage$.keep(40, null, error);
@@ -1400,7 +1400,7 @@ public class NativeError extends ScriptObject {
         if (cell41 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "SyntaxError", (MethodType) type$3());
+                        "SyntaxError", type$3());
                 cell41 = Linkage$.keep(41, method, null);
             } catch (ReflectiveOperationException error) {
                 cell41 = Linkage$.keep(41, null, Linkage$.failure(error));
@@ -1419,7 +1419,7 @@ public class NativeError extends ScriptObject {
         if (cell42 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "TypeError", (MethodType) type$1());
+                        "TypeError", type$1());
                 cell42 = Linkage$.keep(42, site, null);
             } catch (LinkageError error) {
                 cell42 = Linkage$.keep(42, null, error);
@@ -1440,7 +1440,7 @@ public class NativeError extends ScriptObject {
         if (cell43 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "TypeError", (MethodType) type$3());
+                        "TypeError", type$3());
                 cell43 = Linkage$.keep(43, method, null);
             } catch (ReflectiveOperationException error) {
                 cell43 = Linkage$.keep(43, null, Linkage$.failure(error));
@@ -1459,7 +1459,7 @@ public class NativeError extends ScriptObject {
         if (cell44 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "URIError", (MethodType) type$1());
+                        "URIError", type$1());
                 cell44 = Linkage$.keep(44, site, null);
             } catch (LinkageError error) {
                 cell44 = Linkage$.keep(44, null, error);
@@ -1480,7 +1480,7 @@ public class NativeError extends ScriptObject {
         if (cell45 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "URIError", (MethodType) type$3());
+                        "URIError", type$3());
                 cell45 = Linkage$.keep(45, method, null);
             } catch (ReflectiveOperationException error) {
                 cell45 = Linkage$.keep(45, null, Linkage$.failure(error));
@@ -1500,7 +1500,7 @@ public class NativeError extends ScriptObject {
         if (cell46 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                        "Object", type$0());
                 cell46 = Linkage$.keep(46, site, null);
             } catch (LinkageError error) {
                 cell46 = Linkage$.keep(46, null, error);
@@ -1524,7 +1524,7 @@ public class NativeError extends ScriptObject {
         if (cell47 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapGetGlobal", (MethodType) type$2());
+                        "bootstrapGetGlobal", type$2());
                 cell47 = Linkage$.keep(47, method, null);
             } catch (ReflectiveOperationException error) {
                 cell47 = Linkage$.keep(47, null, Linkage$.failure(error));
@@ -1544,7 +1544,7 @@ public class NativeError extends ScriptObject {
         if (cell48 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell48 = Linkage$.keep(48, site, null);
             } catch (LinkageError error) {
                 cell48 = Linkage$.keep(48, null, error);
@@ -1566,7 +1566,7 @@ public class NativeError extends ScriptObject {
         if (cell49 == null) {
             try {
                 CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                        "defineProperty", type$5());
                 cell49 = Linkage$.keep(49, site, null);
             } catch (LinkageError error) {
                 cell49 = Linkage$.keep(49, null, error);
@@ -1590,7 +1590,7 @@ public class NativeError extends ScriptObject {
         if (cell50 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapCall", (MethodType) type$2());
+                        "bootstrapCall", type$2());
                 cell50 = Linkage$.keep(50, method, null);
             } catch (ReflectiveOperationException error) {
                 cell50 = Linkage$.keep(50, null, Linkage$.failure(error));
@@ -1618,7 +1618,7 @@ public class NativeError extends ScriptObject {
         if (cell51 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                        "Object", type$0());
                 cell51 = Linkage$.keep(51, site, null);
             } catch (LinkageError error) {
                 cell51 = Linkage$.keep(51, null, error);
@@ -1639,7 +1639,7 @@ public class NativeError extends ScriptObject {
         if (cell52 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell52 = Linkage$.keep(52, site, null);
             } catch (LinkageError error) {
                 cell52 = Linkage$.keep(52, null, error);
@@ -1660,7 +1660,7 @@ public class NativeError extends ScriptObject {
         if (cell53 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "runScript$$$function", (MethodType) type$6());
+                        "runScript$$$function", type$6());
                 cell53 = Linkage$.keep(53, method, null);
             } catch (ReflectiveOperationException error) {
                 cell53 = Linkage$.keep(53, null, Linkage$.failure(error));
@@ -1688,7 +1688,7 @@ public class NativeError extends ScriptObject {
         if (cell54 == null) {
             try {
                 CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                        "defineProperty", type$5());
                 cell54 = Linkage$.keep(54, site, null);
             } catch (LinkageError error) {
                 cell54 = Linkage$.keep(54, null, error);
@@ -1709,7 +1709,7 @@ public class NativeError extends ScriptObject {
         if (cell55 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "name", (MethodType) type$1());
+                        "name", type$1());
                 cell55 = Linkage$.keep(55, site, null);
             } catch (LinkageError error) {
                 cell55 = Linkage$.keep(55, null, error);
@@ -1731,7 +1731,7 @@ public class NativeError extends ScriptObject {
         if (cell56 == null) {
             try {
                 CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                        "prototype", type$0());
                 cell56 = Linkage$.keep(56, site, null);
             } catch (LinkageError error) {
                 cell56 = Linkage$.keep(56, null, error);
@@ -1753,7 +1753,7 @@ public class NativeError extends ScriptObject {
         if (cell57 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapGet", (MethodType) type$2());
+                        "bootstrapGet", type$2());
                 cell57 = Linkage$.keep(57, method, null);
             } catch (ReflectiveOperationException error) {
                 cell57 = Linkage$.keep(57, null, Linkage$.failure(error));
@@ -1772,7 +1772,7 @@ public class NativeError extends ScriptObject {
         if (cell58 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell58 = Linkage$.keep(58, site, null);
             } catch (LinkageError error) {
                 cell58 = Linkage$.keep(58, null, error);
@@ -1793,7 +1793,7 @@ public class NativeError extends ScriptObject {
         if (cell59 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "message", (MethodType) type$1());
+                        "message", type$1());
                 cell59 = Linkage$.keep(59, site, null);
             } catch (LinkageError error) {
                 cell59 = Linkage$.keep(59, null, error);
@@ -1814,7 +1814,7 @@ public class NativeError extends ScriptObject {
         if (cell60 == null) {
             try {
                 CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                        "prototype", type$0());
                 cell60 = Linkage$.keep(60, site, null);
             } catch (LinkageError error) {
                 cell60 = Linkage$.keep(60, null, error);
@@ -1835,7 +1835,7 @@ public class NativeError extends ScriptObject {
         if (cell61 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell61 = Linkage$.keep(61, site, null);
             } catch (LinkageError error) {
                 cell61 = Linkage$.keep(61, null, error);
@@ -1857,7 +1857,7 @@ public class NativeError extends ScriptObject {
         if (cell62 == null) {
             try {
                 CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
-                        "toString", (MethodType) type$1());
+                        "toString", type$1());
                 cell62 = Linkage$.keep(62, site, null);
             } catch (LinkageError error) {
                 cell62 = Linkage$.keep(62, null, error);
@@ -1878,7 +1878,7 @@ public class NativeError extends ScriptObject {
         if (cell63 == null) {
             try {
                 CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                        "prototype", type$0());
                 cell63 = Linkage$.keep(63, site, null);
             } catch (LinkageError error) {
                 cell63 = Linkage$.keep(63, null, error);
@@ -1899,7 +1899,7 @@ public class NativeError extends ScriptObject {
         if (cell64 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell64 = Linkage$.keep(64, site, null);
             } catch (LinkageError error) {
                 cell64 = Linkage$.keep(64, null, error);
@@ -1920,7 +1920,7 @@ public class NativeError extends ScriptObject {
         if (cell65 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "$function$1", (MethodType) type$6());
+                        "$function$1", type$6());
                 cell65 = Linkage$.keep(65, method, null);
             } catch (ReflectiveOperationException error) {
                 cell65 = Linkage$.keep(65, null, Linkage$.failure(error));
@@ -1939,7 +1939,7 @@ public class NativeError extends ScriptObject {
         if (cell66 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                        "Object", type$0());
                 cell66 = Linkage$.keep(66, site, null);
             } catch (LinkageError error) {
                 cell66 = Linkage$.keep(66, null, error);
@@ -1960,7 +1960,7 @@ public class NativeError extends ScriptObject {
         if (cell67 == null) {
             try {
                 CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                        "prototype", type$0());
                 cell67 = Linkage$.keep(67, site, null);
             } catch (LinkageError error) {
                 cell67 = Linkage$.keep(67, null, error);
@@ -1981,7 +1981,7 @@ public class NativeError extends ScriptObject {
         if (cell68 == null) {
             try {
                 CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                        "Error", type$0());
                 cell68 = Linkage$.keep(68, site, null);
             } catch (LinkageError error) {
                 cell68 = Linkage$.keep(68, null, error);
@@ -2002,7 +2002,7 @@ public class NativeError extends ScriptObject {
         if (cell69 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "runScript$$$function$2", (MethodType) type$6());
+                        "runScript$$$function$2", type$6());
                 cell69 = Linkage$.keep(69, method, null);
             } catch (ReflectiveOperationException error) {
                 cell69 = Linkage$.keep(69, null, Linkage$.failure(error));
@@ -2021,7 +2021,7 @@ public class NativeError extends ScriptObject {
         if (cell70 == null) {
             try {
                 CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                        "defineProperty", type$5());
                 cell70 = Linkage$.keep(70, site, null);
             } catch (LinkageError error) {
                 cell70 = Linkage$.keep(70, null, error);
