@@ -1257,7 +1257,7 @@ public class NativeError extends ScriptObject {
         // The site's target must have exactly that type, or the call fails with
         // WrongMethodTypeException.
         try {
-            ((MethodHandle) ((CallSite) cell34.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell34.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             // invokeExact is declared to throw Throwable, so everything is caught here. Whatever
             // pass returns is thrown, and it must be unchecked because this method declares no
@@ -1306,7 +1306,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell36.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell36.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1346,7 +1346,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell38.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell38.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1386,7 +1386,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell40.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell40.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1426,7 +1426,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell42.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell42.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1466,7 +1466,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell44.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell44.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1509,7 +1509,7 @@ public class NativeError extends ScriptObject {
         try {
             // The target must be exactly (Object) returning Object, and its result is returned
             // unchanged.
-            return ((MethodHandle) ((CallSite) cell46.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell46.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1551,7 +1551,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell48.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell48.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1575,7 +1575,7 @@ public class NativeError extends ScriptObject {
         try {
             // The four arguments and the Object result must line up with type$5 exactly. Adding or
             // dropping an argument here means changing type$5 as well.
-            return ((MethodHandle) ((CallSite) cell49.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell49.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1625,7 +1625,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell51.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell51.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1646,7 +1646,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell52.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell52.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1695,7 +1695,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell54.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell54.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1716,7 +1716,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell55.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell55.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1738,7 +1738,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell56.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell56.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1779,7 +1779,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell58.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell58.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1800,7 +1800,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell59.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell59.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1821,7 +1821,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell60.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell60.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1842,7 +1842,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell61.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell61.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1864,7 +1864,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell62.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell62.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1885,7 +1885,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell63.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell63.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1906,7 +1906,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell64.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell64.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1946,7 +1946,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell66.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell66.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1967,7 +1967,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell67.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell67.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1988,7 +1988,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell68.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell68.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -2028,7 +2028,7 @@ public class NativeError extends ScriptObject {
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell70.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell70.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
