@@ -395,10 +395,10 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType unaryObjectType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class };
+    private static MethodType unaryObjectType() {
         // Shape (Object)Object is shared by every getter handle and by every one-operand dynamic
         // site below.
-        return(MethodType.methodType(Object.class, arguments));
+        return(MethodType.methodType(Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -415,9 +415,9 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType binaryVoidType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, Object.class };
+    private static MethodType binaryVoidType() {
         // Shape (Object,Object)void is shared by every setter handle and every property-set site.
-        return(MethodType.methodType(void.class, arguments));
+        return(MethodType.methodType(void.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -623,10 +623,10 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType bootstrapType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class };
+    private static MethodType bootstrapType() {
         // Shape (Lookup,String,MethodType)CallSite is the standard bootstrap signature that
         // Linkage.site supplies arguments for.
-        return(MethodType.methodType(CallSite.class, arguments));
+        return(MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class));
     }
 
     /** call site specific method handle */
@@ -644,8 +644,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType functionType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, ScriptObject.class, Object.class };
-        return(MethodType.methodType(Object.class, arguments));
+    private static MethodType functionType() {
+        return(MethodType.methodType(Object.class, Object.class, ScriptObject.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -663,8 +663,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType propertyMapConstructorType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { PropertyMap.class };
-        return(MethodType.methodType(void.class, arguments));
+    private static MethodType propertyMapConstructorType() {
+        return(MethodType.methodType(void.class, PropertyMap.class));
     }
 
     /** call site specific method handle */
@@ -680,10 +680,10 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType javaImporterType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, ScriptObject.class, ScriptObject.class, Object[].class };
+    private static MethodType javaImporterType() {
         // A trailing Object[] matches the varargs parameter of JavaImporter, so a call may pass
         // any number of arguments.
-        return(MethodType.methodType(Object.class, arguments));
+        return(MethodType.methodType(Object.class, Object.class, ScriptObject.class, ScriptObject.class, Object[].class));
     }
 
     /** call site specific method handle */
@@ -727,10 +727,10 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType javaArrayType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, ScriptObject.class, Object.class, Object.class };
+    private static MethodType javaArrayType() {
         // JavaArray takes two script arguments, the element class and the length, after self and
         // scope.
-        return(MethodType.methodType(Object.class, arguments));
+        return(MethodType.methodType(Object.class, Object.class, ScriptObject.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -829,8 +829,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType quaternaryObjectType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, Object.class, Object.class, Object.class };
-        return(MethodType.methodType(Object.class, arguments));
+    private static MethodType quaternaryObjectType() {
+        return(MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -1211,8 +1211,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType ternaryVoidType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, Object.class, Object.class };
-        return(MethodType.methodType(void.class, arguments));
+    private static MethodType ternaryVoidType() {
+        return(MethodType.methodType(void.class, Object.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -1256,8 +1256,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType binaryObjectType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, Object.class };
-        return(MethodType.methodType(Object.class, arguments));
+    private static MethodType binaryObjectType() {
+        return(MethodType.methodType(Object.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
@@ -1385,9 +1385,9 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType objectDoubleType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, double.class };
+    private static MethodType objectDoubleType() {
         // Shape (Object,double)Object fits indexed reads driven by a numeric loop counter.
-        return(MethodType.methodType(Object.class, arguments));
+        return(MethodType.methodType(Object.class, Object.class, double.class));
     }
 
     /** call site specific method handle */
@@ -1489,8 +1489,8 @@ public class JavaUtils extends ScriptObject {
     }
 
     /** call site specific method type */
-    private static MethodType ternaryObjectType() { @SuppressWarnings("cast") final Class<?>[] arguments = (Class<?>[]) new Class<?>[] { Object.class, Object.class, Object.class };
-        return(MethodType.methodType(Object.class, arguments));
+    private static MethodType ternaryObjectType() {
+        return(MethodType.methodType(Object.class, Object.class, Object.class, Object.class));
     }
 
     /** call site specific method handle */
