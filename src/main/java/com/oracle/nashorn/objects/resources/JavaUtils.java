@@ -288,11 +288,9 @@ public class JavaUtils extends ScriptObject {
                     // Otherwise the class name is joined with a dot: "java.util" and "List" give
                     // "java.util.List".
                     cname1 = ScriptRuntime.EQ(cname, "") ? name : (ScriptRuntime.toString(ScriptRuntime.toPrimitive(cname)) + "." + ScriptRuntime.toString(ScriptRuntime.toPrimitive(name)));
-                    Object clazz;
                     // The first class that Class.forName resolves is returned at once. Earlier
                     // imports are not consulted after that.
-                    clazz = callForName(getClassProperty(getLang(getGlobalJava2(scope))), cname1);
-                    return clazz;
+                    return callForName(getClassProperty(getLang(getGlobalJava2(scope))), cname1);
                 } catch (final Throwable err) {
                     e = err;
                     final Object thrown = e;
