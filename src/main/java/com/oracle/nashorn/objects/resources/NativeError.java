@@ -326,8 +326,7 @@ public class NativeError extends ScriptObject {
      */
     public static Object Error(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         // This write comes before the message write. Both target the new object, not the caller's
         // receiver.
         site$128(nas_this, site$129(site$130(nas_scope)));
@@ -404,8 +403,7 @@ public class NativeError extends ScriptObject {
      */
     public static Object EvalError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$168(nas_this, site$169(site$170(nas_scope)));
         site$171(nas_this, ScriptRuntime.EQ(message, site$172(nas_scope)) ? "" : site$173(nas_scope, message));
         return nas_this;
@@ -413,8 +411,7 @@ public class NativeError extends ScriptObject {
     
     public static Object RangeError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$174(nas_this, site$175(site$176(nas_scope)));
         site$177(nas_this, ScriptRuntime.EQ(message, site$178(nas_scope)) ? "" : site$179(nas_scope, message));
         return nas_this;
@@ -422,8 +419,7 @@ public class NativeError extends ScriptObject {
     
     public static Object ReferenceError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$180(nas_this, site$181(site$182(nas_scope)));
         site$183(nas_this, ScriptRuntime.EQ(message, site$184(nas_scope)) ? "" : site$185(nas_scope, message));
         return nas_this;
@@ -431,8 +427,7 @@ public class NativeError extends ScriptObject {
     
     public static Object SyntaxError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$186(nas_this, site$187(site$188(nas_scope)));
         site$189(nas_this, ScriptRuntime.EQ(message, site$190(nas_scope)) ? "" : site$191(nas_scope, message));
         return nas_this;
@@ -440,8 +435,7 @@ public class NativeError extends ScriptObject {
     
     public static Object TypeError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$192(nas_this, site$193(site$194(nas_scope)));
         site$195(nas_this, ScriptRuntime.EQ(message, site$196(nas_scope)) ? "" : site$197(nas_scope, message));
         return nas_this;
@@ -449,8 +443,7 @@ public class NativeError extends ScriptObject {
     
     public static Object URIError(Object nas_self, final ScriptObject nas_scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object nas_this = new JS$(PropertyMap.newMap(JS$.class));
         site$198(nas_this, site$199(site$200(nas_scope)));
         site$201(nas_this, ScriptRuntime.EQ(message, site$202(nas_scope)) ? "" : site$203(nas_scope, message));
         return nas_this;
