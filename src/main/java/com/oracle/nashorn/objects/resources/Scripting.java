@@ -293,26 +293,26 @@ public static Object readLine(final Object $this, final ScriptObject __scope__) 
  */
 public static Object read(final Object $this, final ScriptObject __scope__, final Object file) {
     Undefined undefined = ScriptRuntime.UNDEFINED;
-    Object $this_f$0 = undefined;
-    Object $this_name$1 = undefined;
-    Object $this_line$2 = undefined;
-    Object $this_line$typeof$3 = undefined;
-    Object $this_throwTypeError$4;
+    Object fileObject = undefined;
+    Object sourceClass = undefined;
+    Object content = undefined;
+    Object fileType = undefined;
+    Object fileArgument;
     try {
-        $this_throwTypeError$4 = file;
+        fileArgument = file;
     } catch (Throwable exception) {
-        $this_throwTypeError$4 = ScriptRuntime.UNDEFINED;
+        fileArgument = ScriptRuntime.UNDEFINED;
     }
     // The string test uses the script typeof. Only a primitive string is accepted here; other
     // values fall through to the File instanceof test.
-    $this_line$typeof$3 = ScriptRuntime.TYPEOF($this_throwTypeError$4);
-    if (ScriptRuntime.EQ($this_line$typeof$3, "string")) {
+    fileType = ScriptRuntime.TYPEOF(fileArgument);
+    if (ScriptRuntime.EQ(fileType, "string")) {
         // A string argument is turned into a new java.io.File, so a relative path resolves the way
         // File does.
-        $this_f$0 = newFile(getFileClassForNew(getIoPackageForFile(getJavaGlobalForFile(__scope__))), file);
+        fileObject = newFile(getFileClassForNew(getIoPackageForFile(getJavaGlobalForFile(__scope__))), file);
     } else if (ScriptRuntime.INSTANCEOF(file, getFileClassForType(getIoPackageForType(getJavaGlobalForType(__scope__))))) {
         // An existing File instance is used directly and is not copied.
-        $this_f$0 = file;
+        fileObject = file;
     } else {
         // The error is thrown as a script-level exception. The file name and the two numbers are
         // reported as the source position of the throw.
@@ -320,11 +320,11 @@ public static Object read(final Object $this, final ScriptObject __scope__, fina
     }
     // The Source class is resolved through Packages.com.oracle.nashorn.runtime each time read
     // runs, although each link site is resolved only once.
-    $this_name$1 = getSourceClass(getRuntimePackageForSource(getNashornPackageForSource(getOraclePackageForSource(getComPackageForSource(getPackagesGlobalForSource(__scope__))))));
-    $this_line$2 = invokeReadFully($this_name$1, $this_f$0);
+    sourceClass = getSourceClass(getRuntimePackageForSource(getNashornPackageForSource(getOraclePackageForSource(getComPackageForSource(getPackagesGlobalForSource(__scope__))))));
+    content = invokeReadFully(sourceClass, fileObject);
 
     // The readFully result is wrapped with new java.lang.String before it is returned.
-    return newString(getStringClass(getLangPackageForString(getJavaGlobalForString(__scope__))), $this_line$2);
+    return newString(getStringClass(getLangPackageForString(getJavaGlobalForString(__scope__))), content);
 }
 
 /**
@@ -332,11 +332,11 @@ public static Object read(final Object $this, final ScriptObject __scope__, fina
  * converted with Number first, for example "3" becomes 3.
  */
 public static Object quit(final Object $this, final ScriptObject __scope__, final Object retCode) {
-    Object $this_retCode$0 = retCode;
+    Object exitCode = retCode;
     // The comparison uses script equality against the global undefined, so an omitted argument and
     // an explicit undefined both produce 0.
-    $this_retCode$0 = ScriptRuntime.EQ($this_retCode$0, getUndefined(__scope__)) ? ScriptRuntime.toObject(0) : invokeNumber(__scope__, $this_retCode$0);
-    invokeExit(getSystemPackageForExit(getLangPackageForExit(getJavaGlobalForExit(__scope__))), $this_retCode$0);
+    exitCode = ScriptRuntime.EQ(exitCode, getUndefined(__scope__)) ? ScriptRuntime.toObject(0) : invokeNumber(__scope__, exitCode);
+    invokeExit(getSystemPackageForExit(getLangPackageForExit(getJavaGlobalForExit(__scope__))), exitCode);
     // Reached only if the exit call returns normally.
     return ScriptRuntime.UNDEFINED;
 }
