@@ -134,73 +134,73 @@ public class JavaUtils extends ScriptObject {
                 importClassFunction(), scope, source, 8697308826693L, functionConstructor(), PropertyMap.newMap(JS$.class), false));
         // Only JavaImporter is created with true for the last flag. It takes a variable argument
         // list, and its arity is forced to 0 below.
-        ScriptFunction tmpFunction = new ScriptFunctionImpl("JavaImporter",
+        ScriptFunction javaImporter = new ScriptFunctionImpl("JavaImporter",
                 javaImporterFunction(), scope, source, 11819750272069L, functionConstructor(), PropertyMap.newMap(JS$.class), true);
-        tmpFunction.setArity(0);
-        setJavaImporter(scope, tmpFunction);
+        javaImporter.setArity(0);
+        setJavaImporter(scope, javaImporter);
         setJavaArray(scope, new ScriptFunctionImpl("JavaArray",
                 javaArrayFunction(), scope, source, 17184164176453L, functionConstructor(), PropertyMap.newMap(JS$.class), false));
 
         //descriptor for java
-        JS$Ovalue_Oenumerable tmpObj;
+        JS$Ovalue_Oenumerable valueDescriptor;
         // Each block reads the global Object and calls its defineProperty with self as receiver.
         // Receiver, key and descriptor are passed in the order the call-site type declares.
-        Object tmpReceiver = getGlobalObject(scope);
-        tmpObj = new JS$Ovalue_Oenumerable(javaMap);
+        Object objectConstructor = getGlobalObject(scope);
+        valueDescriptor = new JS$Ovalue_Oenumerable(javaMap);
         // The value is read through the global Packages object, so "java" is made to refer to
         // Packages.java.
-        tmpObj.value = getJava(getGlobalPackages(scope));
+        valueDescriptor.value = getJava(getGlobalPackages(scope));
         // The descriptor hides the name from enumeration and keeps the value read just above.
-        tmpObj.enumerable = false;
-        defineProperty(tmpReceiver, self, "java", tmpObj);
+        valueDescriptor.enumerable = false;
+        defineProperty(objectConstructor, self, "java", valueDescriptor);
 
         //descriptor for javax
-        tmpReceiver = getGlobalObject1(scope);
-        tmpObj = new JS$Ovalue_Oenumerable(javaxMap);
-        tmpObj.value = getJavax(getGlobalPackages1(scope));
-        tmpObj.enumerable = false;
-        defineProperty1(tmpReceiver, self, "javax", tmpObj);
+        objectConstructor = getGlobalObject1(scope);
+        valueDescriptor = new JS$Ovalue_Oenumerable(javaxMap);
+        valueDescriptor.value = getJavax(getGlobalPackages1(scope));
+        valueDescriptor.enumerable = false;
+        defineProperty1(objectConstructor, self, "javax", valueDescriptor);
 
         //descriptor for org
-        tmpReceiver = getGlobalObject2(scope);
-        tmpObj = new JS$Ovalue_Oenumerable(orgMap);
-        tmpObj.value = getOrg(getGlobalPackages2(scope));
-        tmpObj.enumerable = false;
-        defineProperty2(tmpReceiver, self, "org", tmpObj);
+        objectConstructor = getGlobalObject2(scope);
+        valueDescriptor = new JS$Ovalue_Oenumerable(orgMap);
+        valueDescriptor.value = getOrg(getGlobalPackages2(scope));
+        valueDescriptor.enumerable = false;
+        defineProperty2(objectConstructor, self, "org", valueDescriptor);
 
         //descriptor for edu
-        tmpReceiver = getGlobalObject3(scope);
-        tmpObj = new JS$Ovalue_Oenumerable(eduMap);
-        tmpObj.value = getEdu(getGlobalPackages3(scope));
-        tmpObj.enumerable = false;
-        defineProperty3(tmpReceiver, self, "edu", tmpObj);
+        objectConstructor = getGlobalObject3(scope);
+        valueDescriptor = new JS$Ovalue_Oenumerable(eduMap);
+        valueDescriptor.value = getEdu(getGlobalPackages3(scope));
+        valueDescriptor.enumerable = false;
+        defineProperty3(objectConstructor, self, "edu", valueDescriptor);
 
         //descriptor for com
-        tmpReceiver = getGlobalObject4(scope);
-        tmpObj = new JS$Ovalue_Oenumerable(comMap);
-        tmpObj.value = getCom(getGlobalPackages4(scope));
-        tmpObj.enumerable = false;
-        defineProperty4(tmpReceiver, self, "com", tmpObj);
+        objectConstructor = getGlobalObject4(scope);
+        valueDescriptor = new JS$Ovalue_Oenumerable(comMap);
+        valueDescriptor.value = getCom(getGlobalPackages4(scope));
+        valueDescriptor.enumerable = false;
+        defineProperty4(objectConstructor, self, "com", valueDescriptor);
 
         //descriptor for importClass
-        JS$Oenumerable tmpEnumerable;
-        tmpReceiver = getGlobalObject5(scope);
-        tmpEnumerable = new JS$Oenumerable(importClassMap);
-        tmpEnumerable.enumerable = false;
-        defineProperty5(tmpReceiver, self, "importClass", tmpEnumerable);
+        JS$Oenumerable enumerableDescriptor;
+        objectConstructor = getGlobalObject5(scope);
+        enumerableDescriptor = new JS$Oenumerable(importClassMap);
+        enumerableDescriptor.enumerable = false;
+        defineProperty5(objectConstructor, self, "importClass", enumerableDescriptor);
 
         //descriptor for JavaImporter
-        tmpReceiver = getGlobalObject6(scope);
-        tmpEnumerable = new JS$Oenumerable(javaImporterMap);
-        tmpEnumerable.enumerable = false;
-        defineProperty6(tmpReceiver, self, "JavaImporter", tmpEnumerable);
+        objectConstructor = getGlobalObject6(scope);
+        enumerableDescriptor = new JS$Oenumerable(javaImporterMap);
+        enumerableDescriptor.enumerable = false;
+        defineProperty6(objectConstructor, self, "JavaImporter", enumerableDescriptor);
 
         //descriptor for JavaArray
-        tmpReceiver = getGlobalObject7(scope);
-        tmpEnumerable = new JS$Oenumerable(javaArrayMap);
-        tmpEnumerable.enumerable = false;
+        objectConstructor = getGlobalObject7(scope);
+        enumerableDescriptor = new JS$Oenumerable(javaArrayMap);
+        enumerableDescriptor.enumerable = false;
         // The result of the last defineProperty call is the return value of this script.
-        return defineProperty7(tmpReceiver, self, "JavaArray", tmpEnumerable);
+        return defineProperty7(objectConstructor, self, "JavaArray", enumerableDescriptor);
     }
 
     /**
@@ -227,55 +227,55 @@ public class JavaUtils extends ScriptObject {
      * is created in that scope, so each importer resolves against its own import list.
      */
     public static Object JavaImporter(Object self, ScriptObject scope, ScriptObject args, Object... param) {
-        Object tmpArguments;
-        JS$O__noSuchProperty__ tmpObj;
+        Object imports;
+        JS$O__noSuchProperty__ importer;
         // The arguments array depends on both the varargs array and the arguments object passed
         // in, which is why the scope is built after it.
-        tmpArguments = ScriptRuntime.allocateArguments(param, args);
+        imports = ScriptRuntime.allocateArguments(param, args);
         ScriptObject obj = new JS$Oimports(importsMap);
         obj.setProto(scope);
         obj.setIsScope();
         scope = obj;
-        setImports(scope, tmpArguments);
-        tmpObj = new JS$O__noSuchProperty__(noSuchPropertyMap);
+        setImports(scope, imports);
+        importer = new JS$O__noSuchProperty__(noSuchPropertyMap);
         // The handler captures the new scope, not the caller's. That is the only way it can reach
         // this importer's "imports".
-        tmpObj.__noSuchProperty__ = new ScriptFunctionImpl("$function",
+        importer.__noSuchProperty__ = new ScriptFunctionImpl("$function",
         noSuchPropertyFunction(), scope, source, 12236362072901L, functionConstructor(), PropertyMap.newMap(JS$.class), false);
-        return tmpObj;
+        return importer;
     }
 
     /** resolves a name against the imported classes and packages, last import first */
     public static Object JavaImporter$$$function(Object self, ScriptObject scope, Object name) {
-        Object obj;
-        Object val;
+        Object importCount;
+        Object entry;
         Object cname;
-        Object cname1;
+        Object className;
         Object e;
         double i;
         Undefined valUndefined;
         valUndefined = ScriptRuntime.UNDEFINED;
         i = ScriptRuntime.UNDEFINEDNUMBER;
         // Every local starts as undefined, following script semantics for declared variables.
-        obj = val = cname = cname1 = e = valUndefined;
+        importCount = entry = cname = className = e = valUndefined;
         // The property name is first turned into a string, so both comparison and concatenation
         // work on text.
         name = callString1(scope, name);
-        obj = getLength(getGlobalImports(scope));
+        importCount = getLength(getGlobalImports(scope));
         // Walks the imports from last to first, so a later argument shadows an earlier one. With 3
         // imports, i runs 2, 1, 0. With no imports the loop does not run and undefined is
         // returned.
-        for (i = ScriptRuntime.toNumber(obj) - 1.0D; i > -1.0D; i += -1.0D) {
-            val = getIndex(getGlobalImports1(scope), i);
+        for (i = ScriptRuntime.toNumber(importCount) - 1.0D; i > -1.0D; i += -1.0D) {
+            entry = getIndex(getGlobalImports1(scope), i);
             // A Class entry matches only when its simple name equals the requested name. A
             // mismatch moves straight to the previous import without trying a package lookup.
-            if (ScriptRuntime.INSTANCEOF(val, getClassProperty1(getLang2(getGlobalJava1(scope))))) {
-                if (ScriptRuntime.EQ(getSimpleName1(val), name))
-                    return val;
+            if (ScriptRuntime.INSTANCEOF(entry, getClassProperty1(getLang2(getGlobalJava1(scope))))) {
+                if (ScriptRuntime.EQ(getSimpleName1(entry), name))
+                    return entry;
                 continue;
             } else {
                 try {
-                    cname = callString2(scope, val);
+                    cname = callString2(scope, entry);
                     // A package prints as "[JavaPackage name]". The start index is the length of
                     // "[JavaPackage ", which is 13, and the end index is length minus 1, so the
                     // closing bracket is dropped. For example, "[JavaPackage java.util]" has
@@ -287,10 +287,10 @@ public class JavaUtils extends ScriptObject {
                     // An empty package name means the default package, so the bare name is used.
                     // Otherwise the class name is joined with a dot: "java.util" and "List" give
                     // "java.util.List".
-                    cname1 = ScriptRuntime.EQ(cname, "") ? name : (ScriptRuntime.toString(ScriptRuntime.toPrimitive(cname)) + "." + ScriptRuntime.toString(ScriptRuntime.toPrimitive(name)));
+                    className = ScriptRuntime.EQ(cname, "") ? name : (ScriptRuntime.toString(ScriptRuntime.toPrimitive(cname)) + "." + ScriptRuntime.toString(ScriptRuntime.toPrimitive(name)));
                     // The first class that Class.forName resolves is returned at once. Earlier
                     // imports are not consulted after that.
-                    return callForName(getClassProperty(getLang(getGlobalJava2(scope))), cname1);
+                    return callForName(getClassProperty(getLang(getGlobalJava2(scope))), className);
                 } catch (final Throwable err) {
                     e = err;
                     final Object thrown = e;
