@@ -174,23 +174,23 @@ public class NativeError extends ScriptObject {
         // The scope's prototype is the global, so names not found in the scope fall through to it.
         obj.setProto(global);
         obj.setIsScope();
-        ScriptObject global2 = ScriptRuntime.mergeMap(obj);
-        site$0(global2,
-            new ScriptFunctionImpl("Error", handle$31(), global2, source,        5935644844613L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$1(global2,
-            new ScriptFunctionImpl("EvalError", handle$33(), global2, source,   15126874860101L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$2(global2,
-            new ScriptFunctionImpl("RangeError", handle$34(), global2, source,  17046725241925L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$3(global2,
-            new ScriptFunctionImpl("ReferenceError", handle$35(), global2, source,19009525298245L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$4(global2,
-            new ScriptFunctionImpl("SyntaxError", handle$36(), global2, source,  21079699533381L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$5(global2,
-            new ScriptFunctionImpl("TypeError", handle$37(), global2, source,    23051089521221L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        site$6(global2,
-            new ScriptFunctionImpl("URIError", handle$38(), global2, source,     24958055000133L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        Object continuation = site$7(global2);
-        Object continuation_init_ = site$8(global2);
+        ScriptObject scope = ScriptRuntime.mergeMap(obj);
+        site$0(scope,
+            new ScriptFunctionImpl("Error", handle$31(), scope, source,        5935644844613L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$1(scope,
+            new ScriptFunctionImpl("EvalError", handle$33(), scope, source,   15126874860101L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$2(scope,
+            new ScriptFunctionImpl("RangeError", handle$34(), scope, source,  17046725241925L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$3(scope,
+            new ScriptFunctionImpl("ReferenceError", handle$35(), scope, source,19009525298245L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$4(scope,
+            new ScriptFunctionImpl("SyntaxError", handle$36(), scope, source,  21079699533381L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$5(scope,
+            new ScriptFunctionImpl("TypeError", handle$37(), scope, source,    23051089521221L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        site$6(scope,
+            new ScriptFunctionImpl("URIError", handle$38(), scope, source,     24958055000133L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        Object continuation = site$7(scope);
+        Object continuation_init_ = site$8(scope);
 		// All three descriptor flags are set before the call that receives the descriptor. A flag
 		// left unset would keep the object's default value.
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable = new JS$Owritable_Oenumerable_Oconfigurable($map$1);
@@ -198,121 +198,121 @@ public class NativeError extends ScriptObject {
 		Owritable_Oenumerable_Oconfigurable.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable.configurable = false;
         site$9(continuation, continuation_init_, "prototype", Owritable_Oenumerable_Oconfigurable);
-        Object continuation_1 = site$10(global2);
-        Object continuation_init__1 = site$11(global2);
+        Object continuation_1 = site$10(scope);
+        Object continuation_init__1 = site$11(scope);
 		JS$Ovalue_Oenumerable Ovalue_Oenumerable = new JS$Ovalue_Oenumerable($map$2);
 		// dumpStack is installed non-enumerable, so it does not appear when a prototype's
 		// properties are enumerated.
-		Ovalue_Oenumerable.value      = new ScriptFunctionImpl("$function", handle$41(), global2, source, 7722351213125L, handle$32(), PropertyMap.newMap( JS$.class ), false);
+		Ovalue_Oenumerable.value      = new ScriptFunctionImpl("$function", handle$41(), scope, source, 7722351213125L, handle$32(), PropertyMap.newMap( JS$.class ), false);
 		Ovalue_Oenumerable.enumerable = false;
         site$12(continuation_1, continuation_init__1, "dumpStack", Ovalue_Oenumerable);
-        site$13(site$14(site$15(global2)), "Error");
-        site$16(site$17(site$18(global2)), "");
-        site$19(site$20(site$21(global2)),
-            new ScriptFunctionImpl("$function$1", handle$43(), global2, source,   9285719339845L, handle$32(), PropertyMap.newMap( JS$.class ), false));
-        Object continuation_2 = site$22(global2);
-        Object continuation_init__2 = site$23(site$24(global2));
+        site$13(site$14(site$15(scope)), "Error");
+        site$16(site$17(site$18(scope)), "");
+        site$19(site$20(site$21(scope)),
+            new ScriptFunctionImpl("$function$1", handle$43(), scope, source,   9285719339845L, handle$32(), PropertyMap.newMap( JS$.class ), false));
+        Object continuation_2 = site$22(scope);
+        Object continuation_init__2 = site$23(site$24(scope));
 		// stack is exposed through a getter rather than a stored value, so it is computed on each
 		// read.
 		JS$Oget_Oenumerable Oget_Oenumerable = new JS$Oget_Oenumerable($map$3);
-		Oget_Oenumerable.get        = new ScriptFunctionImpl("$function$2", handle$44(), global2, source, 10986526451269L, handle$32(), PropertyMap.newMap( JS$.class ), false);
+		Oget_Oenumerable.get        = new ScriptFunctionImpl("$function$2", handle$44(), scope, source, 10986526451269L, handle$32(), PropertyMap.newMap( JS$.class ), false);
 		Oget_Oenumerable.enumerable = false;
         site$25(continuation_2, continuation_init__2, "stack", Oget_Oenumerable);
-        Object continuation_3 = site$26(global2);
-        Object continuation_init__3 = site$27(site$28(global2));
+        Object continuation_3 = site$26(scope);
+        Object continuation_init__3 = site$27(site$28(scope));
 		JS$Ovalue_Oenumerable Ovalue_Oenumerable_2 = new JS$Ovalue_Oenumerable($map$4);
-		Ovalue_Oenumerable_2.value      = new ScriptFunctionImpl("$function$3", handle$45(), global2, source, 13885629327685L, handle$32(), PropertyMap.newMap( JS$.class ), false);
+		Ovalue_Oenumerable_2.value      = new ScriptFunctionImpl("$function$3", handle$45(), scope, source, 13885629327685L, handle$32(), PropertyMap.newMap( JS$.class ), false);
 		Ovalue_Oenumerable_2.enumerable = false;
         site$29(continuation_3, continuation_init__3, "printStackTrace", Ovalue_Oenumerable_2);
-        Object continuation_4 = site$30(global2);
-        Object continuation_init__4 = site$31(global2);
+        Object continuation_4 = site$30(scope);
+        Object continuation_init__4 = site$31(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_2 = new JS$Owritable_Oenumerable_Oconfigurable($map$5);
 		Owritable_Oenumerable_Oconfigurable_2.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_2.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_2.configurable = false;
         site$32(continuation_4, continuation_init__4, "prototype", Owritable_Oenumerable_Oconfigurable_2);
-        site$33(site$34(site$35(global2)), "EvalError");
-        site$36(site$37(site$38(global2)), "");
+        site$33(site$34(site$35(scope)), "EvalError");
+        site$36(site$37(site$38(scope)), "");
         // Each derived error type repeats the same steps as Error. It locks down its prototype,
         // then writes its own name string, then an empty string, then a value read from the scope.
-        site$39(site$40(site$41(global2)), site$42(site$43(global2)));
-        Object continuation_5 = site$44(global2);
-        Object continuation_init__5 = site$45(global2);
+        site$39(site$40(site$41(scope)), site$42(site$43(scope)));
+        Object continuation_5 = site$44(scope);
+        Object continuation_init__5 = site$45(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_3 = new JS$Owritable_Oenumerable_Oconfigurable($map$6);
 		Owritable_Oenumerable_Oconfigurable_3.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_3.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_3.configurable = false;
         site$46(continuation_5, continuation_init__5, "prototype", Owritable_Oenumerable_Oconfigurable_3);
-        site$47(site$48(site$49(global2)), "RangeError");
-        site$50(site$51(site$52(global2)), "");
-        site$53(site$54(site$55(global2)), site$56(site$57(global2)));
-        Object continuation_6 = site$58(global2);
-        Object continuation_init__6 = site$59(global2);
+        site$47(site$48(site$49(scope)), "RangeError");
+        site$50(site$51(site$52(scope)), "");
+        site$53(site$54(site$55(scope)), site$56(site$57(scope)));
+        Object continuation_6 = site$58(scope);
+        Object continuation_init__6 = site$59(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_4 = new JS$Owritable_Oenumerable_Oconfigurable($map$7);
 		Owritable_Oenumerable_Oconfigurable_4.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_4.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_4.configurable = false;
         site$60(continuation_6, continuation_init__6, "prototype", Owritable_Oenumerable_Oconfigurable_4);
-        site$61(site$62(site$63(global2)), "ReferenceError");
-        site$64(site$65(site$66(global2)), "");
-        site$67(site$68(site$69(global2)), site$70(site$71(global2)));
-        Object continuation_7 = site$72(global2);
-        Object continuation_init__7 = site$73(global2);
+        site$61(site$62(site$63(scope)), "ReferenceError");
+        site$64(site$65(site$66(scope)), "");
+        site$67(site$68(site$69(scope)), site$70(site$71(scope)));
+        Object continuation_7 = site$72(scope);
+        Object continuation_init__7 = site$73(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_5 = new JS$Owritable_Oenumerable_Oconfigurable($map$8);
 		Owritable_Oenumerable_Oconfigurable_5.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_5.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_5.configurable = false;
         site$74(continuation_7, continuation_init__7, "prototype", Owritable_Oenumerable_Oconfigurable_5);
-        site$75(site$76(site$77(global2)), "SyntaxError");
-        site$78(site$79(site$80(global2)), "");
-        site$81(site$82(site$83(global2)), site$84(site$85(global2)));
-        Object continuation_8 = site$86(global2);
-        Object continuation_init__8 = site$87(global2);
+        site$75(site$76(site$77(scope)), "SyntaxError");
+        site$78(site$79(site$80(scope)), "");
+        site$81(site$82(site$83(scope)), site$84(site$85(scope)));
+        Object continuation_8 = site$86(scope);
+        Object continuation_init__8 = site$87(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_6 = new JS$Owritable_Oenumerable_Oconfigurable($map$9);
 		Owritable_Oenumerable_Oconfigurable_6.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_6.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_6.configurable = false;
         site$88(continuation_8, continuation_init__8, "prototype", Owritable_Oenumerable_Oconfigurable_6);
-        site$89(site$90(site$91(global2)), "TypeError");
-        site$92(site$93(site$94(global2)), "");
-        site$95(site$96(site$97(global2)), site$98(site$99(global2)));
-        Object continuation_9 = site$100(global2);
-        Object continuation_init__9 = site$101(global2);
+        site$89(site$90(site$91(scope)), "TypeError");
+        site$92(site$93(site$94(scope)), "");
+        site$95(site$96(site$97(scope)), site$98(site$99(scope)));
+        Object continuation_9 = site$100(scope);
+        Object continuation_init__9 = site$101(scope);
 		JS$Owritable_Oenumerable_Oconfigurable Owritable_Oenumerable_Oconfigurable_7 = new JS$Owritable_Oenumerable_Oconfigurable($map$10);
 		Owritable_Oenumerable_Oconfigurable_7.writable     = false;
 		Owritable_Oenumerable_Oconfigurable_7.enumerable   = false;
 		Owritable_Oenumerable_Oconfigurable_7.configurable = false;
         site$102(continuation_9, continuation_init__9, "prototype", Owritable_Oenumerable_Oconfigurable_7);
-        site$103(site$104(site$105(global2)), "URIError");
-        site$106(site$107(site$108(global2)), "");
-        site$109(site$110(site$111(global2)), site$112(site$113(global2)));
+        site$103(site$104(site$105(scope)), "URIError");
+        site$106(site$107(site$108(scope)), "");
+        site$109(site$110(site$111(scope)), site$112(site$113(scope)));
         // Each global error name is marked non-enumerable on self, using its own descriptor and
         // map.
-        Object continuation_10 = site$114(global2);
+        Object continuation_10 = site$114(scope);
 		JS$Oenumerable Oenumerable = new JS$Oenumerable($map$11);
 		Oenumerable.enumerable = false;
         site$115(continuation_10, self, "Error", Oenumerable);
-        Object continuation_11 = site$116(global2);
+        Object continuation_11 = site$116(scope);
 		JS$Oenumerable Oenumerable_2 = new JS$Oenumerable($map$12);
 		Oenumerable_2.enumerable = false;
         site$117(continuation_11, self, "EvalError", Oenumerable_2);
-        Object continuation_12 = site$118(global2);
+        Object continuation_12 = site$118(scope);
 		JS$Oenumerable Oenumerable_3 = new JS$Oenumerable($map$13);
 		Oenumerable_3.enumerable = false;
         site$119(continuation_12, self, "RangeError", Oenumerable_3);
-        Object continuation_13 = site$120(global2);
+        Object continuation_13 = site$120(scope);
 		JS$Oenumerable Oenumerable_4 = new JS$Oenumerable($map$14);
 		Oenumerable_4.enumerable = false;
         site$121(continuation_13, self, "ReferenceError", Oenumerable_4);
-        Object continuation_14 = site$122(global2);
+        Object continuation_14 = site$122(scope);
 		JS$Oenumerable Oenumerable_5 = new JS$Oenumerable($map$15);
 		Oenumerable_5.enumerable = false;
         site$123(continuation_14, self, "SyntaxError", Oenumerable_5);
-        Object continuation_15 = site$124(global2);
+        Object continuation_15 = site$124(scope);
 		JS$Oenumerable Oenumerable_6 = new JS$Oenumerable($map$16);
 		Oenumerable_6.enumerable = false;
         site$125(continuation_15, self, "TypeError", Oenumerable_6);
-        Object continuation_16 = site$126(global2);
+        Object continuation_16 = site$126(scope);
 		JS$Oenumerable Oenumerable_7 = new JS$Oenumerable($map$17);
 		Oenumerable_7.enumerable = false;
         // The result of the last of these calls is the return value of runScript.
@@ -320,19 +320,18 @@ public class NativeError extends ScriptObject {
     }
     
     /**
-     * nas_self is ignored, and a fresh object is built on every call. A message that compares
+     * self is ignored, and a fresh object is built on every call. A message that compares
      * loosely equal (ScriptRuntime.EQ) to the value read from the scope becomes the empty string.
      * Any other message goes through the scope-provided call first.
      */
-    public static Object Error(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object Error(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
         // This write comes before the message write. Both target the new object, not the caller's
         // receiver.
-        site$128(nas_this, site$129(site$130(nas_scope)));
-        site$131(nas_this, ScriptRuntime.EQ(message, site$132(nas_scope)) ? "" : site$133(nas_scope, message));
-        return nas_this;
+        site$128(errorObject, site$129(site$130(scope)));
+        site$131(errorObject, ScriptRuntime.EQ(message, site$132(scope)) ? "" : site$133(scope, message));
+        return errorObject;
     }
     
     /**
@@ -353,12 +352,12 @@ public class NativeError extends ScriptObject {
      */
     public static Object $function$1(Object self, final ScriptObject scope)
     {
-        Object ret;
-        Object typeStr = ret = ScriptRuntime.UNDEFINED;
+        Object message;
+        Object typeStr = message = ScriptRuntime.UNDEFINED;
         typeStr = ScriptRuntime.EQ(site$138(self), site$139(scope)) ? "Error" : site$140(scope, site$141(self));
-        ret = site$142(self);
-        return ScriptRuntime.EQ(ret, site$143(scope)) ? typeStr : 
-            new StringBuilder().append(ScriptRuntime.toString(ScriptRuntime.toPrimitive(typeStr))).append(": ").append(ScriptRuntime.toString(ScriptRuntime.toPrimitive(site$144(scope, ret)))).toString();
+        message = site$142(self);
+        return ScriptRuntime.EQ(message, site$143(scope)) ? typeStr : 
+            new StringBuilder().append(ScriptRuntime.toString(ScriptRuntime.toPrimitive(typeStr))).append(": ").append(ScriptRuntime.toString(ScriptRuntime.toPrimitive(site$144(scope, message)))).toString();
     }
     
     /**
@@ -373,17 +372,17 @@ public class NativeError extends ScriptObject {
 		Undefined dynamic = ScriptRuntime.UNDEFINED;
         Object      ret = dynamic;
         Object    stack = dynamic;
-        Object    file_ = dynamic;
+        Object fileName = dynamic;
         ret = ScriptRuntime.allocate(new Object[0]);
         if(ScriptRuntime.INSTANCEOF(site$145(self), site$146(site$147(site$148(scope)))))
         {
             stack = site$149(site$150(self));
             for(i = 0.0D; ScriptRuntime.LT(ScriptRuntime.toObject(i), site$151(stack)); i += 1.0D)
             {
-                file_ = site$152(site$153(stack, i));
+                fileName = site$152(site$153(stack, i));
                 // NE is loose, so entries whose file is null or undefined are both skipped before
                 // the regex test. This keeps the regex from being handed a missing file.
-                if(ScriptRuntime.NE(file_, null) && ScriptRuntime.toBoolean(site$154(ScriptRuntime.newRegExp("\\.js$", ""), file_)))
+                if(ScriptRuntime.NE(fileName, null) && ScriptRuntime.toBoolean(site$154(ScriptRuntime.newRegExp("\\.js$", ""), fileName)))
                     site$155(ret, site$156(stack, i));
             }
         }
@@ -402,58 +401,52 @@ public class NativeError extends ScriptObject {
     /**
      * Same shape as Error. Only the call sites differ.
      */
-    public static Object EvalError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object EvalError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$168(nas_this, site$169(site$170(nas_scope)));
-        site$171(nas_this, ScriptRuntime.EQ(message, site$172(nas_scope)) ? "" : site$173(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$168(errorObject, site$169(site$170(scope)));
+        site$171(errorObject, ScriptRuntime.EQ(message, site$172(scope)) ? "" : site$173(scope, message));
+        return errorObject;
     }
     
-    public static Object RangeError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object RangeError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$174(nas_this, site$175(site$176(nas_scope)));
-        site$177(nas_this, ScriptRuntime.EQ(message, site$178(nas_scope)) ? "" : site$179(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$174(errorObject, site$175(site$176(scope)));
+        site$177(errorObject, ScriptRuntime.EQ(message, site$178(scope)) ? "" : site$179(scope, message));
+        return errorObject;
     }
     
-    public static Object ReferenceError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object ReferenceError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$180(nas_this, site$181(site$182(nas_scope)));
-        site$183(nas_this, ScriptRuntime.EQ(message, site$184(nas_scope)) ? "" : site$185(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$180(errorObject, site$181(site$182(scope)));
+        site$183(errorObject, ScriptRuntime.EQ(message, site$184(scope)) ? "" : site$185(scope, message));
+        return errorObject;
     }
     
-    public static Object SyntaxError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object SyntaxError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$186(nas_this, site$187(site$188(nas_scope)));
-        site$189(nas_this, ScriptRuntime.EQ(message, site$190(nas_scope)) ? "" : site$191(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$186(errorObject, site$187(site$188(scope)));
+        site$189(errorObject, ScriptRuntime.EQ(message, site$190(scope)) ? "" : site$191(scope, message));
+        return errorObject;
     }
     
-    public static Object TypeError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object TypeError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$192(nas_this, site$193(site$194(nas_scope)));
-        site$195(nas_this, ScriptRuntime.EQ(message, site$196(nas_scope)) ? "" : site$197(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$192(errorObject, site$193(site$194(scope)));
+        site$195(errorObject, ScriptRuntime.EQ(message, site$196(scope)) ? "" : site$197(scope, message));
+        return errorObject;
     }
     
-    public static Object URIError(Object nas_self, final ScriptObject nas_scope, Object message)
+    public static Object URIError(Object self, final ScriptObject scope, Object message)
     {
-        Object nas_this = ScriptRuntime.UNDEFINED;
-        nas_this = new JS$(PropertyMap.newMap(JS$.class));
-        site$198(nas_this, site$199(site$200(nas_scope)));
-        site$201(nas_this, ScriptRuntime.EQ(message, site$202(nas_scope)) ? "" : site$203(nas_scope, message));
-        return nas_this;
+        Object errorObject = new JS$(PropertyMap.newMap(JS$.class));
+        site$198(errorObject, site$199(site$200(scope)));
+        site$201(errorObject, ScriptRuntime.EQ(message, site$202(scope)) ? "" : site$203(scope, message));
+        return errorObject;
     }
     
 	/**
@@ -1240,8 +1233,8 @@ public class NativeError extends ScriptObject {
             try {
                 // MethodHandles.lookup() is taken inside NativeError, so the lookup passed on
                 // carries this class's access rights.
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "EvalError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "EvalError", type$1());
                 // The cell returned by keep is used rather than the local site. If two threads
                 // both find the cell empty and link at once, each invokes whatever cell keep
                 // returns.
@@ -1257,7 +1250,7 @@ public class NativeError extends ScriptObject {
         // The site's target must have exactly that type, or the call fails with
         // WrongMethodTypeException.
         try {
-            ((MethodHandle) ((CallSite) cell34.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell34.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             // invokeExact is declared to throw Throwable, so everything is caught here. Whatever
             // pass returns is thrown, and it must be unchecked because this method declares no
@@ -1277,7 +1270,7 @@ public class NativeError extends ScriptObject {
                 // findStatic needs the exact declared signature. A method with the right name but
                 // different parameter or return types is not found.
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "EvalError", (MethodType) type$3());
+                        "EvalError", type$3());
                 cell35 = Linkage$.keep(35, method, null);
             } catch (ReflectiveOperationException error) {
                 // Reflective failures such as NoSuchMethodException or IllegalAccessException go
@@ -1298,15 +1291,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell36 = Linkage$.cells.get(36);
         if (cell36 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "RangeError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "RangeError", type$1());
                 cell36 = Linkage$.keep(36, site, null);
             } catch (LinkageError error) {
                 cell36 = Linkage$.keep(36, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell36.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell36.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1320,7 +1313,7 @@ public class NativeError extends ScriptObject {
         if (cell37 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "RangeError", (MethodType) type$3());
+                        "RangeError", type$3());
                 cell37 = Linkage$.keep(37, method, null);
             } catch (ReflectiveOperationException error) {
                 cell37 = Linkage$.keep(37, null, Linkage$.failure(error));
@@ -1338,15 +1331,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell38 = Linkage$.cells.get(38);
         if (cell38 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "ReferenceError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "ReferenceError", type$1());
                 cell38 = Linkage$.keep(38, site, null);
             } catch (LinkageError error) {
                 cell38 = Linkage$.keep(38, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell38.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell38.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1360,7 +1353,7 @@ public class NativeError extends ScriptObject {
         if (cell39 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "ReferenceError", (MethodType) type$3());
+                        "ReferenceError", type$3());
                 cell39 = Linkage$.keep(39, method, null);
             } catch (ReflectiveOperationException error) {
                 cell39 = Linkage$.keep(39, null, Linkage$.failure(error));
@@ -1378,15 +1371,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell40 = Linkage$.cells.get(40);
         if (cell40 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "SyntaxError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "SyntaxError", type$1());
                 cell40 = Linkage$.keep(40, site, null);
             } catch (LinkageError error) {
                 cell40 = Linkage$.keep(40, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell40.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell40.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1400,7 +1393,7 @@ public class NativeError extends ScriptObject {
         if (cell41 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "SyntaxError", (MethodType) type$3());
+                        "SyntaxError", type$3());
                 cell41 = Linkage$.keep(41, method, null);
             } catch (ReflectiveOperationException error) {
                 cell41 = Linkage$.keep(41, null, Linkage$.failure(error));
@@ -1418,15 +1411,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell42 = Linkage$.cells.get(42);
         if (cell42 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "TypeError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "TypeError", type$1());
                 cell42 = Linkage$.keep(42, site, null);
             } catch (LinkageError error) {
                 cell42 = Linkage$.keep(42, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell42.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell42.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1440,7 +1433,7 @@ public class NativeError extends ScriptObject {
         if (cell43 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "TypeError", (MethodType) type$3());
+                        "TypeError", type$3());
                 cell43 = Linkage$.keep(43, method, null);
             } catch (ReflectiveOperationException error) {
                 cell43 = Linkage$.keep(43, null, Linkage$.failure(error));
@@ -1458,15 +1451,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell44 = Linkage$.cells.get(44);
         if (cell44 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "URIError", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "URIError", type$1());
                 cell44 = Linkage$.keep(44, site, null);
             } catch (LinkageError error) {
                 cell44 = Linkage$.keep(44, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell44.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell44.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1480,7 +1473,7 @@ public class NativeError extends ScriptObject {
         if (cell45 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "URIError", (MethodType) type$3());
+                        "URIError", type$3());
                 cell45 = Linkage$.keep(45, method, null);
             } catch (ReflectiveOperationException error) {
                 cell45 = Linkage$.keep(45, null, Linkage$.failure(error));
@@ -1499,8 +1492,8 @@ public class NativeError extends ScriptObject {
         Linkage$ cell46 = Linkage$.cells.get(46);
         if (cell46 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Object", type$0());
                 cell46 = Linkage$.keep(46, site, null);
             } catch (LinkageError error) {
                 cell46 = Linkage$.keep(46, null, error);
@@ -1509,7 +1502,7 @@ public class NativeError extends ScriptObject {
         try {
             // The target must be exactly (Object) returning Object, and its result is returned
             // unchanged.
-            return ((MethodHandle) ((CallSite) cell46.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell46.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1524,7 +1517,7 @@ public class NativeError extends ScriptObject {
         if (cell47 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapGetGlobal", (MethodType) type$2());
+                        "bootstrapGetGlobal", type$2());
                 cell47 = Linkage$.keep(47, method, null);
             } catch (ReflectiveOperationException error) {
                 cell47 = Linkage$.keep(47, null, Linkage$.failure(error));
@@ -1543,15 +1536,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell48 = Linkage$.cells.get(48);
         if (cell48 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell48 = Linkage$.keep(48, site, null);
             } catch (LinkageError error) {
                 cell48 = Linkage$.keep(48, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell48.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell48.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1565,8 +1558,8 @@ public class NativeError extends ScriptObject {
         Linkage$ cell49 = Linkage$.cells.get(49);
         if (cell49 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
+                        "defineProperty", type$5());
                 cell49 = Linkage$.keep(49, site, null);
             } catch (LinkageError error) {
                 cell49 = Linkage$.keep(49, null, error);
@@ -1575,7 +1568,7 @@ public class NativeError extends ScriptObject {
         try {
             // The four arguments and the Object result must line up with type$5 exactly. Adding or
             // dropping an argument here means changing type$5 as well.
-            return ((MethodHandle) ((CallSite) cell49.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell49.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1590,7 +1583,7 @@ public class NativeError extends ScriptObject {
         if (cell50 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapCall", (MethodType) type$2());
+                        "bootstrapCall", type$2());
                 cell50 = Linkage$.keep(50, method, null);
             } catch (ReflectiveOperationException error) {
                 cell50 = Linkage$.keep(50, null, Linkage$.failure(error));
@@ -1617,15 +1610,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell51 = Linkage$.cells.get(51);
         if (cell51 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Object", type$0());
                 cell51 = Linkage$.keep(51, site, null);
             } catch (LinkageError error) {
                 cell51 = Linkage$.keep(51, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell51.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell51.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1638,15 +1631,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell52 = Linkage$.cells.get(52);
         if (cell52 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell52 = Linkage$.keep(52, site, null);
             } catch (LinkageError error) {
                 cell52 = Linkage$.keep(52, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell52.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell52.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1660,7 +1653,7 @@ public class NativeError extends ScriptObject {
         if (cell53 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "runScript$$$function", (MethodType) type$6());
+                        "runScript$$$function", type$6());
                 cell53 = Linkage$.keep(53, method, null);
             } catch (ReflectiveOperationException error) {
                 cell53 = Linkage$.keep(53, null, Linkage$.failure(error));
@@ -1687,15 +1680,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell54 = Linkage$.cells.get(54);
         if (cell54 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
+                        "defineProperty", type$5());
                 cell54 = Linkage$.keep(54, site, null);
             } catch (LinkageError error) {
                 cell54 = Linkage$.keep(54, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell54.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell54.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1708,15 +1701,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell55 = Linkage$.cells.get(55);
         if (cell55 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "name", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "name", type$1());
                 cell55 = Linkage$.keep(55, site, null);
             } catch (LinkageError error) {
                 cell55 = Linkage$.keep(55, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell55.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell55.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1730,15 +1723,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell56 = Linkage$.cells.get(56);
         if (cell56 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
+                        "prototype", type$0());
                 cell56 = Linkage$.keep(56, site, null);
             } catch (LinkageError error) {
                 cell56 = Linkage$.keep(56, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell56.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell56.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1753,7 +1746,7 @@ public class NativeError extends ScriptObject {
         if (cell57 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(Linker.class,
-                        "bootstrapGet", (MethodType) type$2());
+                        "bootstrapGet", type$2());
                 cell57 = Linkage$.keep(57, method, null);
             } catch (ReflectiveOperationException error) {
                 cell57 = Linkage$.keep(57, null, Linkage$.failure(error));
@@ -1771,15 +1764,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell58 = Linkage$.cells.get(58);
         if (cell58 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell58 = Linkage$.keep(58, site, null);
             } catch (LinkageError error) {
                 cell58 = Linkage$.keep(58, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell58.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell58.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1792,15 +1785,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell59 = Linkage$.cells.get(59);
         if (cell59 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "message", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "message", type$1());
                 cell59 = Linkage$.keep(59, site, null);
             } catch (LinkageError error) {
                 cell59 = Linkage$.keep(59, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell59.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell59.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1813,15 +1806,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell60 = Linkage$.cells.get(60);
         if (cell60 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
+                        "prototype", type$0());
                 cell60 = Linkage$.keep(60, site, null);
             } catch (LinkageError error) {
                 cell60 = Linkage$.keep(60, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell60.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell60.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1834,15 +1827,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell61 = Linkage$.cells.get(61);
         if (cell61 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell61 = Linkage$.keep(61, site, null);
             } catch (LinkageError error) {
                 cell61 = Linkage$.keep(61, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell61.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell61.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1856,15 +1849,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell62 = Linkage$.cells.get(62);
         if (cell62 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$30(), MethodHandles.lookup(),
-                        "toString", (MethodType) type$1());
+                CallSite site = Linkage$.site(handle$30(), MethodHandles.lookup(),
+                        "toString", type$1());
                 cell62 = Linkage$.keep(62, site, null);
             } catch (LinkageError error) {
                 cell62 = Linkage$.keep(62, null, error);
             }
         }
         try {
-            ((MethodHandle) ((CallSite) cell62.get()).getTarget()).invokeExact(arg0, arg1);
+            ((CallSite) cell62.get()).getTarget().invokeExact(arg0, arg1);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1877,15 +1870,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell63 = Linkage$.cells.get(63);
         if (cell63 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
+                        "prototype", type$0());
                 cell63 = Linkage$.keep(63, site, null);
             } catch (LinkageError error) {
                 cell63 = Linkage$.keep(63, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell63.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell63.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1898,15 +1891,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell64 = Linkage$.cells.get(64);
         if (cell64 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell64 = Linkage$.keep(64, site, null);
             } catch (LinkageError error) {
                 cell64 = Linkage$.keep(64, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell64.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell64.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1920,7 +1913,7 @@ public class NativeError extends ScriptObject {
         if (cell65 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "$function$1", (MethodType) type$6());
+                        "$function$1", type$6());
                 cell65 = Linkage$.keep(65, method, null);
             } catch (ReflectiveOperationException error) {
                 cell65 = Linkage$.keep(65, null, Linkage$.failure(error));
@@ -1938,15 +1931,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell66 = Linkage$.cells.get(66);
         if (cell66 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Object", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Object", type$0());
                 cell66 = Linkage$.keep(66, site, null);
             } catch (LinkageError error) {
                 cell66 = Linkage$.keep(66, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell66.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell66.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1959,15 +1952,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell67 = Linkage$.cells.get(67);
         if (cell67 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$42(), MethodHandles.lookup(),
-                        "prototype", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$42(), MethodHandles.lookup(),
+                        "prototype", type$0());
                 cell67 = Linkage$.keep(67, site, null);
             } catch (LinkageError error) {
                 cell67 = Linkage$.keep(67, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell67.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell67.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -1980,15 +1973,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell68 = Linkage$.cells.get(68);
         if (cell68 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$39(), MethodHandles.lookup(),
-                        "Error", (MethodType) type$0());
+                CallSite site = Linkage$.site(handle$39(), MethodHandles.lookup(),
+                        "Error", type$0());
                 cell68 = Linkage$.keep(68, site, null);
             } catch (LinkageError error) {
                 cell68 = Linkage$.keep(68, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell68.get()).getTarget()).invokeExact(arg0);
+            return ((CallSite) cell68.get()).getTarget().invokeExact(arg0);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
@@ -2002,7 +1995,7 @@ public class NativeError extends ScriptObject {
         if (cell69 == null) {
             try {
                 MethodHandle method = MethodHandles.lookup().findStatic(NativeError.class,
-                        "runScript$$$function$2", (MethodType) type$6());
+                        "runScript$$$function$2", type$6());
                 cell69 = Linkage$.keep(69, method, null);
             } catch (ReflectiveOperationException error) {
                 cell69 = Linkage$.keep(69, null, Linkage$.failure(error));
@@ -2020,15 +2013,15 @@ public class NativeError extends ScriptObject {
         Linkage$ cell70 = Linkage$.cells.get(70);
         if (cell70 == null) {
             try {
-                CallSite site = Linkage$.site((MethodHandle) handle$40(), MethodHandles.lookup(),
-                        "defineProperty", (MethodType) type$5());
+                CallSite site = Linkage$.site(handle$40(), MethodHandles.lookup(),
+                        "defineProperty", type$5());
                 cell70 = Linkage$.keep(70, site, null);
             } catch (LinkageError error) {
                 cell70 = Linkage$.keep(70, null, error);
             }
         }
         try {
-            return ((MethodHandle) ((CallSite) cell70.get()).getTarget()).invokeExact(arg0, arg1, arg2, arg3);
+            return ((CallSite) cell70.get()).getTarget().invokeExact(arg0, arg1, arg2, arg3);
         } catch (Throwable caughtError) {
             throw Linkage$.pass(caughtError);
         }
