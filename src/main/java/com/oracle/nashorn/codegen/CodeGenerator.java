@@ -199,7 +199,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
                     values.add(null);
                     // A variable moved into the scope loses its slot. It takes a null initial
                     // value in the scope object.
-                    var.setFlags(2);
+                    var.setFlags(Symbol.IS_SCOPE);
                     var.setNeedsSlot(false);
                 } else {
                     locals.add(var);
@@ -253,7 +253,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
         // values.
         for (final Symbol var : vars) {
             if ((varsInScope || isVarArg) && var.isParam() && !var.isInternal()) {
-                var.setFlags(2);
+                var.setFlags(Symbol.IS_SCOPE);
             }
         }
 

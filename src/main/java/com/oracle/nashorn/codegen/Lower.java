@@ -237,7 +237,7 @@ final class Lower extends NodeOperatorVisitor {
         // Defines the name in the current block and builds the statement name = rhs. Nothing is
         // visited here, so the caller must accept the result.
         final long token = rhs.getToken();
-        final Symbol symbol = block.defineSymbol(name, 19, null);
+        final Symbol symbol = block.defineSymbol(name, Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
         final IdentNode id = new IdentNode(source, token, Token.descPosition(token), name);
         id.setSymbol(symbol);
         final Node assign = new ExecuteNode(source, token, Token.descPosition(token), new BinaryNode(source, Token.recast(token, TokenType.ASSIGN), id, rhs));
@@ -374,7 +374,7 @@ final class Lower extends NodeOperatorVisitor {
         Symbol symbol = block.findSymbol(name);
 
         if (symbol == null) {
-            symbol = block.defineSymbol(name, 2, ident);
+            symbol = block.defineSymbol(name, Symbol.IS_SCOPE, ident);
             binaryNode.setSymbol(symbol);
         } else if (!functionNode.isLocal(symbol)) {
             symbol.findFunction().setNeedsScope();
@@ -559,7 +559,7 @@ final class Lower extends NodeOperatorVisitor {
                 if (symbol != null) {
                     final String uname = compiler.uniqueName("$exception");
                     final IdentNode uniqueCatchException = new IdentNode(source, origCatchException.getToken(), origCatchException.getFinish(), uname);
-                    functionNode.defineSymbol(uname, 3, uniqueCatchException).setType(Type.OBJECT);
+                    functionNode.defineSymbol(uname, Symbol.IS_VAR, uniqueCatchException).setType(Type.OBJECT);
 
                     //rewrite all appearances of the original catch identifier to the new one
                     catchNode.accept(new NodeVisitor() {
@@ -574,7 +574,7 @@ final class Lower extends NodeOperatorVisitor {
                         }
                     });
                 } else {
-                    symbol = functionNode.defineSymbol(name, 3, origCatchException);
+                    symbol = functionNode.defineSymbol(name, Symbol.IS_VAR, origCatchException);
                     symbol.setType(Type.OBJECT);
                 }
             }
@@ -664,7 +664,7 @@ final class Lower extends NodeOperatorVisitor {
         // object. The test and modify parts are not converted.
         if (forNode.isForIn()) {
             final String uname = compiler.uniqueName("$iter");
-            final Symbol iterSymbol = functionNode.defineSymbol(uname, 19, null);
+            final Symbol iterSymbol = functionNode.defineSymbol(uname, Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
             forNode.setIterator(iterSymbol);
             forNode.getInit().getSymbol().setType(Type.OBJECT);
         } else {
@@ -710,7 +710,7 @@ final class Lower extends NodeOperatorVisitor {
 
         final boolean isVarArg = functionNode.isVarArg();
 
-        final Symbol thisSymbol = functionNode.defineSymbol("this", 52, null);
+        final Symbol thisSymbol = functionNode.defineSymbol("this", Symbol.IS_THIS | Symbol.IS_INTERNAL | Symbol.IS_PARAM, null);
         thisSymbol.setType(Type.OBJECT);
         functionNode.setThisSymbol(thisSymbol);
         thisSymbol.setNeedsSlot(true);
@@ -719,7 +719,7 @@ final class Lower extends NodeOperatorVisitor {
         thisNode.setSymbol(thisSymbol);
         functionNode.setThisNode(thisNode);
 
-        final Symbol scopeSymbol = functionNode.defineSymbol("__scope__", 20, null);
+        final Symbol scopeSymbol = functionNode.defineSymbol("__scope__", Symbol.IS_INTERNAL | Symbol.IS_PARAM, null);
         scopeSymbol.setType(ScriptObject.class);
         functionNode.setScopeSymbol(scopeSymbol);
         scopeSymbol.setNeedsSlot(true);
@@ -729,14 +729,14 @@ final class Lower extends NodeOperatorVisitor {
         functionNode.setScopeNode(scopeNode);
 
         if (isVarArg) {
-            final Symbol calleeSymbol = functionNode.defineSymbol("__callee__", 20, null);
+            final Symbol calleeSymbol = functionNode.defineSymbol("__callee__", Symbol.IS_INTERNAL | Symbol.IS_PARAM, null);
             calleeSymbol.setType(ScriptObject.class);
             calleeSymbol.setNeedsSlot(true);
 
             final IdentNode calleeNode = new IdentNode(source, token, finish, calleeSymbol.getName());
             calleeNode.setSymbol(calleeSymbol);
 
-            final Symbol varArgsSymbol = functionNode.defineSymbol("__varargs__", 20, null);
+            final Symbol varArgsSymbol = functionNode.defineSymbol("__varargs__", Symbol.IS_INTERNAL | Symbol.IS_PARAM, null);
             varArgsSymbol.setType(Object[].class);
             functionNode.setArgumentsSymbol(varArgsSymbol);
             varArgsSymbol.setNeedsSlot(true);
@@ -748,7 +748,7 @@ final class Lower extends NodeOperatorVisitor {
             // When arguments are hidden, the arguments object takes a unique name and the plain
             // name stays free.
             final String   argumentsName = functionNode.hideArguments() ? functionNode.uniqueName("$arguments") : "arguments";
-            final Symbol   argumentsSymbol = functionNode.defineSymbol(argumentsName, 20, null);
+            final Symbol   argumentsSymbol = functionNode.defineSymbol(argumentsName, Symbol.IS_INTERNAL | Symbol.IS_PARAM, null);
             argumentsSymbol.setType(Type.OBJECT);
 
             functionNode.setArgumentsSymbol(argumentsSymbol);
@@ -761,7 +761,7 @@ final class Lower extends NodeOperatorVisitor {
 
         for (final IdentNode ident : functionNode.getParameters()) {
             final String   name = ident.getName();
-            final Symbol paramSymbol = functionNode.defineSymbol(name, 4, ident);
+            final Symbol paramSymbol = functionNode.defineSymbol(name, Symbol.IS_PARAM, ident);
             // defineSymbol may return null, a case the VarNode visitor reports as a redefinition,
             // so only a fresh symbol is typed.
             if (paramSymbol != null) {
@@ -776,7 +776,7 @@ final class Lower extends NodeOperatorVisitor {
             // function declarations are defined in the enclosing function
             if (ident != null && fn.isStatement()) {
                 final String functionName = ident.getName();
-                final Symbol functionSymbol = functionNode.defineSymbol(functionName, 3, fn);
+                final Symbol functionSymbol = functionNode.defineSymbol(functionName, Symbol.IS_VAR, fn);
 
                 functionSymbol.setType(ScriptFunction.class);
                 initialEvalResult = ident;
@@ -791,7 +791,7 @@ final class Lower extends NodeOperatorVisitor {
             for (final Property property : map.getProperties()) {
                 final Object key = property.getKey();
                 if (key instanceof String) {
-                    functionNode.defineSymbol((String)key, 2, null);
+                    functionNode.defineSymbol((String)key, Symbol.IS_SCOPE, null);
                 }
             }
 
@@ -801,7 +801,7 @@ final class Lower extends NodeOperatorVisitor {
                 String continuationName = "$evalreturn";
                 continuationName = compiler.uniqueName(continuationName);
                 evalResult = new IdentNode(source, functionNode.getFirstToken(), functionNode.getFinish(), continuationName);
-                final Symbol evalResultSymbol = functionNode.defineSymbol(continuationName, 19, evalResult);
+                final Symbol evalResultSymbol = functionNode.defineSymbol(continuationName, Symbol.IS_INTERNAL | Symbol.IS_VAR, evalResult);
                 evalResultSymbol.setType(Type.OBJECT);
             }
         }
@@ -814,7 +814,7 @@ final class Lower extends NodeOperatorVisitor {
         for (final VarNode var : functionNode.getDeclarations()) {
             final IdentNode ident = var.getName();
             final String name = ident.getName();
-            functionNode.defineSymbol(name, 3, ident);
+            functionNode.defineSymbol(name, Symbol.IS_VAR, ident);
         }
 
         try {
@@ -860,7 +860,7 @@ final class Lower extends NodeOperatorVisitor {
         // This is checked only after the whole function and its nested functions have been
         // lowered.
         if (functionNode.needsGlobal()) {
-            final Symbol globalSymbol = functionNode.defineSymbol("__global__", 19, null);
+            final Symbol globalSymbol = functionNode.defineSymbol("__global__", Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
             globalSymbol.setType(ScriptObject.class);
             functionNode.setGlobalSymbol(globalSymbol);
             globalSymbol.setNeedsSlot(true);
@@ -1106,7 +1106,7 @@ final class Lower extends NodeOperatorVisitor {
         }
 
         final String   tagName   = compiler.uniqueName("$tag");
-        final Symbol symbol = functionNode.defineSymbol(tagName, 19, null);
+        final Symbol symbol = functionNode.defineSymbol(tagName, Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
 
         // The tag type follows the kind of switch, int or object.
         symbol.setType(allInteger ? Type.INT : Type.OBJECT);
@@ -1182,7 +1182,7 @@ final class Lower extends NodeOperatorVisitor {
             // Each try gets its own uniquely named exception symbol, so nested tries never share
             // one.
             final String   name       = compiler.uniqueName("$exception");
-            final Symbol symbol     = functionNode.defineSymbol(name, 19, null);
+            final Symbol symbol     = functionNode.defineSymbol(name, Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
 
             symbol.setType(ThrowException.class);
             tryNode.setException(symbol);
@@ -1208,7 +1208,7 @@ final class Lower extends NodeOperatorVisitor {
 
             // A null symbol means the name is already defined. The error is reported and the var
             // is not emitted.
-            final Symbol symbol = block.defineSymbol(name, 3, ident);
+            final Symbol symbol = block.defineSymbol(name, Symbol.IS_VAR, ident);
             if (symbol != null) {
                 varNode.setSymbol(symbol);
 

@@ -104,7 +104,7 @@ public abstract class Store {
         // The quick variable takes the next free frame slot and a unique name, so it does not
         // clash with the existing locals.
         final String name = codegen.getCompiler().uniqueName("$quick");
-        final Symbol symbol = new Symbol(name, 17, null, null);
+        final Symbol symbol = new Symbol(name, Symbol.IS_INTERNAL | Symbol.IS_TEMP, null, null);
         symbol.setType(type);
         symbol.setSlot(codegen.getBlock().getFrame().getSlotCount());
         return symbol;

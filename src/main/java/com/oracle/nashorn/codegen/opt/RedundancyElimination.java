@@ -6,6 +6,7 @@ import com.oracle.nashorn.ir.IdentNode;
 import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeOperatorVisitor;
 import com.oracle.nashorn.ir.NodeVisitor;
+import com.oracle.nashorn.ir.Symbol;
 import com.oracle.nashorn.parser.Token;
 import com.oracle.nashorn.parser.TokenType;
 import com.oracle.nashorn.runtime.Source;
@@ -193,7 +194,7 @@ public class RedundancyElimination implements Transform<FunctionNode> {
 
                         // The local is declared in the current block with the type of the
                         // definition.
-                        getCurrentBlock().defineSymbol(uname, 1, localIdent).setType(binaryNode.getSymbol().getType());
+                        getCurrentBlock().defineSymbol(uname, Symbol.IS_TEMP, localIdent).setType(binaryNode.getSymbol().getType());
 
                         localIdentities.put(key, localIdent);
 
