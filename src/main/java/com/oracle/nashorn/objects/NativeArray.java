@@ -8,6 +8,7 @@ import com.oracle.nashorn.objects.annotations.ScriptClass;
 import com.oracle.nashorn.objects.annotations.Setter;
 import com.oracle.nashorn.runtime.Context;
 import com.oracle.nashorn.runtime.NativeArrayFunctions;
+import com.oracle.nashorn.runtime.Property;
 import com.oracle.nashorn.runtime.PropertyDescriptor;
 import com.oracle.nashorn.runtime.ScriptFunction;
 import com.oracle.nashorn.runtime.ScriptObject;
@@ -238,7 +239,7 @@ public final class NativeArray extends ScriptObject {
      *
      * @return true if arg is an array or the array prototype
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public static Object isArray(final Object self, final Object arg) {
         // Array.prototype itself also counts as an array here.
         return isArray(arg) || (arg == Global.instance().getArrayPrototype());
@@ -252,7 +253,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return array length
      */
-    @Getter(attributes = 6)
+    @Getter(attributes = Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE)
     public Object length(final Object self) {
         if (isArray(self)) {
             final int len = ((NativeArray)self).getArray().length();
@@ -269,7 +270,7 @@ public final class NativeArray extends ScriptObject {
     }
 
     // ECMA 15.4.5.1
-    @Setter(attributes = 6)
+    @Setter(attributes = Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE)
     public void length(final Object self, final Object length) {
         // If array - force non-negative value or throw range error
         if (isArray(self)) {
@@ -306,7 +307,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return string representation of the array
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object toString(final Object self) {
         if (self instanceof ScriptObject) {
             final ScriptObject sobj = (ScriptObject)self;
@@ -326,7 +327,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return string representation of the array, localized
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object toLocaleString(final Object self) {
         final StringBuilder sb = new StringBuilder();
         final Iterator<Object> iter = arrayLikeIterator(self, true);
@@ -406,7 +407,7 @@ public final class NativeArray extends ScriptObject {
      * @param args arrays or elements
      * @return the concatenation of the contents of this array and items in optional arguments
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object concat(final Object self, final Object... args) {
         final ArrayList<Object> list = new ArrayList<>();
         // self is converted to an object first. A non-array self becomes the first element of the
@@ -447,7 +448,7 @@ public final class NativeArray extends ScriptObject {
      * @param separator element seprator, or undefined to separate with comma
      * @return string representation after join
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object join(final Object self, final Object separator) {
         // An undefined separator means ",". Null and undefined elements contribute an empty
         // string. The separator goes only between elements, so [] gives "" and [1] gives "1".
@@ -474,7 +475,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return popped element
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object pop(final Object self) {
         if (isArray(self)) {
             final NativeArray nativeArray = (NativeArray)self;
@@ -493,7 +494,7 @@ public final class NativeArray extends ScriptObject {
      * @param args objects to push
      * @return new length of the array
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object push(final Object self, final Object... args) {
       if(isArray(self)) {
         final NativeArray nativeArray = (NativeArray) self;
@@ -521,7 +522,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return the array reversed
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object reverse(final Object self) {
         return NativeArrayFunctions.reverse(ScriptRuntimeExt.toObject(self));
     }
@@ -534,7 +535,7 @@ public final class NativeArray extends ScriptObject {
      * @param self self reference
      * @return the removed first element
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object shift(final Object self) {
         Object first = ScriptRuntimeObjects.UNDEFINED;
         Object selfObject = ScriptRuntimeExt.toObject(self);
@@ -576,7 +577,7 @@ public final class NativeArray extends ScriptObject {
      * @param end   element to end slice at
      * @return new array with requested elements
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object slice(final Object self, final Object start, final Object end) {
         Object self2 = ScriptRuntimeExt.toObject(self);
         final ScriptObject sobj = (ScriptObject)self2;
@@ -619,7 +620,7 @@ public final class NativeArray extends ScriptObject {
      * @param comparefn element comparator
      * @return sorted array
      */
-    @Function(attributes = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE)
     public Object sort(final Object self, final Object comparefn) {
         return NativeArrayFunctions.sort(Global.getThisContext(), ScriptRuntimeExt.toObject(self), comparefn);
     }
@@ -631,7 +632,7 @@ public final class NativeArray extends ScriptObject {
      * @param args arguments
      * @return array with deleted elements
      */
-    @Function(attributes = 2, arity = 2)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 2)
     public Object splice(final Object self, final Object... args) {
         Object selfObject = ScriptRuntimeExt.toObject(self);
 
@@ -723,7 +724,7 @@ public final class NativeArray extends ScriptObject {
      * @param items items arguments
      * @return new length of the array
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object unshift(final Object self, final Object... items) {
         Object selfObject = ScriptRuntimeExt.toObject(self);
         if (selfObject instanceof ScriptObject) {
@@ -775,7 +776,7 @@ public final class NativeArray extends ScriptObject {
      * @param fromIndex     start index of search or undefined
      * @return index of element, or -1 if not found
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object indexOf(final Object self, final Object searchElement, final Object fromIndex) {
         return NativeArrayFunctions.indexOf(ScriptRuntimeExt.toObject(self), searchElement, fromIndex);
     }
@@ -788,7 +789,7 @@ public final class NativeArray extends ScriptObject {
      * @param fromIndex     start index of search or undefined
      * @return index of element, or -1 if not found
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object lastIndexOf(final Object self, final Object searchElement, final Object fromIndex) {
         return NativeArrayFunctions.lastIndexOf(ScriptRuntimeExt.toObject(self), searchElement, fromIndex);
     }
@@ -844,7 +845,7 @@ public final class NativeArray extends ScriptObject {
      * @param thisArg    this argument
      * @return true if callback function returns true for every element in the array
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object every(final Object self, final Object callbackfn, final Object thisArg) {
         return applyEvery(ScriptRuntimeExt.toObject(self), callbackfn, thisArg);
     }
@@ -871,7 +872,7 @@ public final class NativeArray extends ScriptObject {
      * @param thisArg    this argument
      * @return true if callback function given return value returns true for some element
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object some(final Object self, final Object callbackfn, final Object thisArg) {
         return applySome(ScriptRuntimeExt.toObject(self), callbackfn, thisArg);
     }
@@ -898,7 +899,7 @@ public final class NativeArray extends ScriptObject {
      * @param thisArg    this argument
      * @return undefined (void return function)
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object forEach(final Object self, final Object callbackfn, final Object thisArg) {
         return applyForEach(ScriptRuntimeExt.toObject(self), callbackfn, thisArg);
     }
@@ -921,7 +922,7 @@ public final class NativeArray extends ScriptObject {
      * @param thisArg    this argument
      * @return new array with callback results for each element
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object map(final Object self, final Object callbackfn, final Object thisArg) {
         return applyMap(ScriptRuntimeExt.toObject(self), callbackfn, thisArg);
     }
@@ -950,7 +951,7 @@ public final class NativeArray extends ScriptObject {
      * @param thisArg    this argument
      * @return filtered array
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object filter(final Object self, final Object callbackfn, final Object thisArg) {
         return applyFilter(ScriptRuntimeExt.toObject(self), callbackfn, thisArg);
     }
@@ -981,7 +982,7 @@ public final class NativeArray extends ScriptObject {
      * @param initialValue initial value for reduction
      * @return the reduced value
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object reduce(final Object self, final Object callbackfn, final Object initialValue) {
         return applyReduce(ScriptRuntimeExt.toObject(self), callbackfn, initialValue);
     }
@@ -1022,7 +1023,7 @@ public final class NativeArray extends ScriptObject {
      * @param  initialValue initial value for reduction
      * @return the reduced value
      */
-    @Function(attributes = 2, arity = 1)
+    @Function(attributes = Property.NOT_ENUMERABLE, arity = 1)
     public Object reduceRight(final Object self, final Object callbackfn, final Object initialValue) {
         return NativeArrayFunctions.reduceRight(Global.getThisContext(), ScriptRuntimeExt.toObject(self), callbackfn, initialValue);
     }

@@ -1913,7 +1913,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
                     MethodHandle newSetter = MethodHandles.arrayElementSetter(Object[].class);
                     getter = MethodHandles.insertArguments(getter, 1, i).asType(Linker.getObjectType);
                     newSetter = MethodHandles.insertArguments(newSetter, 1, i).asType(Linker.setObjectType);
-                    property = new Property.SpillProperty(name, 48, i, getter, newSetter);
+                    property = new Property.SpillProperty(name, Property.NOT_VAR | Property.IS_SPILL, i, getter, newSetter);
                     newMap = oldMap.addProperty(property);
                     i = property.getSlot();
 
@@ -1933,7 +1933,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
                     // The embed bit is marked at link time and again in setEmbed. The flag is set
                     // even if the linked setter is never invoked.
                     useEmbed(i); //mark embed i as used
-                    property = new Property.SpillProperty(name, 16, i, getEmbedMethods[i], setEmbedMethods[i]);
+                    property = new Property.SpillProperty(name, Property.NOT_VAR, i, getEmbedMethods[i], setEmbedMethods[i]);
                     newMap = oldMap.addProperty(property);
                     setter = MethodHandles.insertArguments(SETEMBED, 0, callSite, oldMap, newMap, property.getSetter(), i);
                 }
@@ -2414,9 +2414,9 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
             getter = MethodHandles.insertArguments(getter, 1, i).asType(Linker.getObjectType);
             setter = MethodHandles.insertArguments(setter, 1, i).asType(Linker.setObjectType);
 
-            // A spill slot gets flag bits 0x10 and 0x20, while an embed slot below gets only 0x10.
-            // findSetMethod uses the same values (48 and 16).
-            property = new Property.SpillProperty(key, propertyFlags | 0x10 | 0x20, i, getter, setter);
+            // A spill slot gets flags NOT_VAR and IS_SPILL, while an embed slot below gets only NOT_VAR.
+            // findSetMethod uses the same flags.
+            property = new Property.SpillProperty(key, propertyFlags | Property.NOT_VAR | Property.IS_SPILL, i, getter, setter);
             // Listeners are told before the map changes. The property passed to them may not be
             // the one that ends up in the map if another thread added the key first.
             notifyPropertyAdded(this, property);
@@ -2438,7 +2438,7 @@ public abstract class ScriptObject extends PropertyListenerManager implements Ma
         } else {
             // The embed bit is marked before the map is updated.
             useEmbed(i);
-            property = new Property.SpillProperty(key, propertyFlags | 0x10, i, getEmbedMethods[i], setEmbedMethods[i]);
+            property = new Property.SpillProperty(key, propertyFlags | Property.NOT_VAR, i, getEmbedMethods[i], setEmbedMethods[i]);
             notifyPropertyAdded(this, property);
             property = addProperty(property);
         }

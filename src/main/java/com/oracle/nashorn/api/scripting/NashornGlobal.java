@@ -4,6 +4,7 @@ import com.oracle.nashorn.objects.Global;
 import com.oracle.nashorn.runtime.ScriptFunction;
 import com.oracle.nashorn.runtime.Context;
 import com.oracle.nashorn.runtime.Linker;
+import com.oracle.nashorn.runtime.Property;
 import com.oracle.nashorn.runtime.PropertyMap;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 
@@ -49,11 +50,11 @@ public class NashornGlobal extends Global {
         //add __noSuchProperty__
         __noSuchProperty__ = ScriptFunction.makeFunction("__noSuchProperty__",
                                                    Linker.getMethodHandle(NashornGlobal.class, "__noSuchProperty__", Object.class, Object.class));
-        Linker.newProperty(selfMap, NashornGlobal.class, "__noSuchProperty__", 0x6);
+        Linker.newProperty(selfMap, NashornGlobal.class, "__noSuchProperty__", Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE);
         //add __noSuchMethod__
         __noSuchMethod__ = ScriptFunction.makeFunction("__noSuchMethod__",
                                                  Linker.getMethodHandle(NashornGlobal.class, "__noSuchMethod__", Object.class, Object.class, Object[].class));
-        Linker.newProperty(selfMap, NashornGlobal.class, "__noSuchMethod__", 0x6);
+        Linker.newProperty(selfMap, NashornGlobal.class, "__noSuchMethod__", Property.NOT_ENUMERABLE | Property.NOT_CONFIGURABLE);
     }
 
     void setContext(ScriptContext ctxt) {
