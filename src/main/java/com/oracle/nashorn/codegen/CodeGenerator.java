@@ -182,11 +182,11 @@ final class CodeGenerator extends NodeOperatorVisitor {
         final List<Symbol>           locals  = new ArrayList<>();
 
         if (isVarArg) {
-            method.visitVarInsn(Constants.ALOAD, 3);
-            method.visitVarInsn(Constants.ALOAD, 2);
+            method.visitVarInsn(Constants.ALOAD, CompilerConstants.varArgsSlot);
+            method.visitVarInsn(Constants.ALOAD, CompilerConstants.calleeSlot);
             method.loadInt(0);
             method.visitMethodInsn(Constants.INVOKESTATIC, "com/oracle/nashorn/objects/ScriptRuntimeExt", "allocateArguments", CompilerConstants.allocateArgumentsSignature);
-            method.visitVarInsn(Constants.ASTORE, 4); //arguments
+            method.visitVarInsn(Constants.ASTORE, CompilerConstants.argumentsSlot); //arguments
         }
 
         for (final Symbol var : vars) {

@@ -101,12 +101,12 @@ public class ObjectAnalyzer {
             // l0 = PropertyMap.newMap(l0)
             clinitMethod.visitMethodInsn(Opcodes.INVOKESTATIC, runtimeMap, "newMap", newMapSignature);
             // local 2 = l0
-            clinitMethod.visitVarInsn(Opcodes.ASTORE, 2);
+            clinitMethod.visitVarInsn(Opcodes.ASTORE, clinitMapSlot);
             // map = local 2
-            clinitMethod.visitVarInsn(Opcodes.ALOAD, 2);
+            clinitMethod.visitVarInsn(Opcodes.ALOAD, clinitMapSlot);
             clinitMethod.visitFieldInsn(Opcodes.PUTSTATIC, scriptClassName, mapName, mapDesc);
             // map on stack; each newProperty call leaves the map for the next one
-            clinitMethod.visitVarInsn(Opcodes.ALOAD, 2);
+            clinitMethod.visitVarInsn(Opcodes.ALOAD, clinitMapSlot);
             for (int i = 0; i < count; i++) {
                 final Object key = keys[i];
                 final String field = fields[i];
@@ -163,7 +163,7 @@ public class ObjectAnalyzer {
         if (paramCount != 0) {
             // When parameter fields exist, local slot 4 of the current method is passed as the
             // extra constructor argument, so the caller must have the right value there.
-            method.visitVarInsn(Opcodes.ALOAD, 4);
+            method.visitVarInsn(Opcodes.ALOAD, argumentsSlot);
             signature = ScriptObjectArgumentsConstructorSignature;
         } else {
             signature = ScriptObjectConstructorSignature;

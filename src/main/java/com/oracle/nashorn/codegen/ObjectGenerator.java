@@ -281,7 +281,7 @@ public class ObjectGenerator {
             copyFields.visitTypeInsn(CHECKCAST, className);
             // Loads this as the source of the read; the cast target from COPYSLOT stays beneath it
             // for the PUTFIELD.
-            copyFields.visitVarInsn(ALOAD, 0);
+            copyFields.visitVarInsn(ALOAD, SELFSLOT);
             copyFields.visitFieldInsn(GETFIELD, className, field, CompilerConstants.objectDesc);
             copyFields.visitFieldInsn(PUTFIELD, className, field, CompilerConstants.objectDesc);
             copyFields.visitInsn(RETURN);
