@@ -218,7 +218,7 @@ public class ObjectGenerator {
 
         // The version number 51 produces Java 7 class files, which support invokedynamic and need
         // stack map frames.
-        cw.visit(51, ACC_PUBLIC | ACC_SUPER, className, null, superName, interfaces);
+        cw.visit(V1_7, ACC_PUBLIC | ACC_SUPER, className, null, superName, interfaces);
 
         final String  signature = isVarArgScope ? CompilerConstants.ScriptObjectArgumentsConstructorSignature : CompilerConstants.ScriptObjectConstructorSignature;
         final MethodVisitor init = cw.visitMethod(ACC_PUBLIC, "<init>", signature, null, null);
