@@ -240,8 +240,7 @@ final class Lower extends NodeOperatorVisitor {
         final Symbol symbol = block.defineSymbol(name, Symbol.IS_INTERNAL | Symbol.IS_VAR, null);
         final IdentNode id = new IdentNode(source, token, Token.descPosition(token), name);
         id.setSymbol(symbol);
-        final Node assign = new ExecuteNode(source, token, Token.descPosition(token), new BinaryNode(source, Token.recast(token, TokenType.ASSIGN), id, rhs));
-        return assign;
+        return new ExecuteNode(source, token, Token.descPosition(token), new BinaryNode(source, Token.recast(token, TokenType.ASSIGN), id, rhs));
     }
 
     /**

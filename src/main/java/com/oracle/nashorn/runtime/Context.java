@@ -516,8 +516,7 @@ public final class Context {
 			// The script class must declare runScript(Object, ScriptObject). The resulting
 			// function is bound to the given scope.
 			final Method runMethod = Linker.getMethod(script, "runScript", Object.class, ScriptObject.class);
-			final ScriptFunction function = new ScriptFunctionImpl("runScript", Linker.getMethodHandle(runMethod), scope, null, 0L);
-			return function;
+			return new ScriptFunctionImpl("runScript", Linker.getMethodHandle(runMethod), scope, null, 0L);
 		}
 
 		return null;
