@@ -182,11 +182,11 @@ final class CodeGenerator extends NodeOperatorVisitor {
         final List<Symbol>           locals  = new ArrayList<>();
 
         if (isVarArg) {
-            method.visitVarInsn(Constants.ALOAD, 3);
-            method.visitVarInsn(Constants.ALOAD, 2);
+            method.visitVarInsn(Constants.ALOAD, CompilerConstants.varArgsSlot);
+            method.visitVarInsn(Constants.ALOAD, CompilerConstants.calleeSlot);
             method.loadInt(0);
             method.visitMethodInsn(Constants.INVOKESTATIC, "com/oracle/nashorn/objects/ScriptRuntimeExt", "allocateArguments", CompilerConstants.allocateArgumentsSignature);
-            method.visitVarInsn(Constants.ASTORE, 4); //arguments
+            method.visitVarInsn(Constants.ASTORE, CompilerConstants.argumentsSlot); //arguments
         }
 
         for (final Symbol var : vars) {
@@ -199,7 +199,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
                     values.add(null);
                     // A variable moved into the scope loses its slot. It takes a null initial
                     // value in the scope object.
-                    var.setFlags(2);
+                    var.setFlags(Symbol.IS_SCOPE);
                     var.setNeedsSlot(false);
                 } else {
                     locals.add(var);
@@ -253,7 +253,7 @@ final class CodeGenerator extends NodeOperatorVisitor {
         // values.
         for (final Symbol var : vars) {
             if ((varsInScope || isVarArg) && var.isParam() && !var.isInternal()) {
-                var.setFlags(2);
+                var.setFlags(Symbol.IS_SCOPE);
             }
         }
 

@@ -218,7 +218,7 @@ public class ObjectGenerator {
 
         // The version number 51 produces Java 7 class files, which support invokedynamic and need
         // stack map frames.
-        cw.visit(51, ACC_PUBLIC | ACC_SUPER, className, null, superName, interfaces);
+        cw.visit(V1_7, ACC_PUBLIC | ACC_SUPER, className, null, superName, interfaces);
 
         final String  signature = isVarArgScope ? CompilerConstants.ScriptObjectArgumentsConstructorSignature : CompilerConstants.ScriptObjectConstructorSignature;
         final MethodVisitor init = cw.visitMethod(ACC_PUBLIC, "<init>", signature, null, null);
@@ -281,7 +281,7 @@ public class ObjectGenerator {
             copyFields.visitTypeInsn(CHECKCAST, className);
             // Loads this as the source of the read; the cast target from COPYSLOT stays beneath it
             // for the PUTFIELD.
-            copyFields.visitVarInsn(ALOAD, 0);
+            copyFields.visitVarInsn(ALOAD, SELFSLOT);
             copyFields.visitFieldInsn(GETFIELD, className, field, CompilerConstants.objectDesc);
             copyFields.visitFieldInsn(PUTFIELD, className, field, CompilerConstants.objectDesc);
             copyFields.visitInsn(RETURN);
