@@ -95,7 +95,7 @@ public class LiteralNode<T> extends Node {
         return value instanceof Node[];
     }
 
-    /** @return true for an array literal whose elements are all numeric (holes allowed) */
+    /** @return true for an array literal whose elements are all numeric (a hole makes it an object array, as in Lower) */
     public boolean isNumericArray() {
         if (!(value instanceof Node[])) {
             return false;
@@ -105,7 +105,7 @@ public class LiteralNode<T> extends Node {
             return false;
         }
         for (final Node element : array) {
-            if (element != null && !element.isNumeric()) {
+            if (element == null || !element.isNumeric()) {
                 return false;
             }
         }

@@ -989,12 +989,15 @@ public final class NativeArray extends ScriptObject {
 
     private static Object applyReduce(final Object self, final Object callbackfn, final Object initialValue) {
         return new IteratorAction<Object>(self, callbackfn, initialValue) {
+            private boolean seeded = initialValue != ScriptRuntimeObjects.UNDEFINED;
+
             @Override
             protected boolean forEach(final Object val, final int i) {
-                // With no initial value, the element at index 0 seeds the accumulator, and the
-                // callback starts with the next element.
-                if (index == 0 && result == ScriptRuntimeObjects.UNDEFINED) {
+                // With no initial value, the first present element seeds the accumulator, skipping
+                // any leading holes, and the callback starts with the next element.
+                if (!seeded) {
                     result = val;
+                    seeded = true;
                 } else {
                     result = ScriptRuntime.apply((ScriptFunction)callbackfn, ScriptRuntimeObjects.UNDEFINED, result, val, i, self);
                 }
@@ -1004,9 +1007,9 @@ public final class NativeArray extends ScriptObject {
             @Override
             protected Object apply() {
                 super.apply();
-                // Ending with index 0 and an undefined accumulator means no element seeded it, for
-                // example an empty array with no initial value. That raises a type error.
-                if (index == 0 && result == ScriptRuntimeObjects.UNDEFINED) {
+                // Ending with no element to seed the accumulator, for example an empty array with no
+                // initial value, raises a type error.
+                if (!seeded) {
                     ScriptRuntimeExt.typeError("array.reduce.invalid.init");
                     return ScriptRuntimeObjects.UNDEFINED;
                 }

@@ -180,12 +180,14 @@ class ArrayDateTest {
 
     @Test
     void arrayReduce() throws IOException {
-        check("10 110 abc TypeError\n", """
+        check("10 110 abc TypeErrorTypeError 15\n", """
             var r = [1, 2, 3, 4].reduce(function(p, c) { return p + c; });
             var r2 = [1, 2, 3, 4].reduce(function(p, c) { return p + c; }, 100);
             var name;
             try { [].reduce(function() {}); } catch (e) { name = e.name; }
-            print(r, r2, ["a", "b", "c"].reduce(function(p, c) { return p + c; }), name);
+            try { [, ,].reduce(function() {}); } catch (e) { name += e.name; }
+            print(r, r2, ["a", "b", "c"].reduce(function(p, c) { return p + c; }), name,
+                  [, , 7, 8].reduce(function(p, c) { return p + c; }));
             """);
     }
 
