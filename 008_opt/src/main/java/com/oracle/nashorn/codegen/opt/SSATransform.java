@@ -375,14 +375,16 @@ public class SSATransform extends NodeOperatorVisitor implements Transform {
         } else {
 
             SSAState<SwitchNode, CaseNode> state = peek();
-            AnchorJoin x = state.getAnchorJoin("X");
 
             CaseNode[] children = (CaseNode[]) state.getChildren();
-            // Fall-through out of the last case leaves the switch, so it also feeds X.
-            if (ssaPrepare.isFallthru(children[children.length - 1])) {
-                state.writeCurrentTo(x);
+            if (children.length > 0) {
+                AnchorJoin x = state.getAnchorJoin("X");
+                // Fall-through out of the last case leaves the switch, so it also feeds X.
+                if (ssaPrepare.isFallthru(children[children.length - 1])) {
+                    state.writeCurrentTo(x);
+                }
+                state.loadJoin(x);
             }
-            state.loadJoin(x);
 
             pop();
         }
