@@ -113,9 +113,9 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
     @Override
     public Node visit(final BreakNode breakNode, final boolean onset) {
         if (onset) {
-            // last() walks the stack from the innermost state, so a break goes to the nearest
-            // enclosing holder, not to the one its label names.
-            final PhiBreakHolder pbh = last(PhiBreakHolder.class);
+            // last() finds the state of the loop the break targets, which for a labeled break may
+            // be an outer one rather than the innermost.
+            final PhiBreakHolder pbh = last(PhiBreakHolder.class, breakNode.getTargetNode());
             if (pbh != null) {
                 peek().writeCurrentTo(pbh.getPhiBreak());
             }
@@ -176,7 +176,7 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
     @Override
     public Node visit(final ContinueNode continueNode, final boolean onset) {
         if (onset) {
-            final PhiContinueHolder pch = last(PhiContinueHolder.class);
+            final PhiContinueHolder pch = last(PhiContinueHolder.class, continueNode.getTargetNode());
             if (pch != null) {
                 peek().writeCurrentTo(pch.getPhiContinue());
             }
@@ -227,12 +227,12 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
      }
 
     /**
-     * Searches from innermost to outermost and returns the first node of the given type, or null
-     * if none.
+     * Searches from innermost to outermost and returns the target node if it has a state and is of
+     * the given type, or null if not.
      */
-    private <T> T last(final Class<T> type) {
+    private <T> T last(final Class<T> type, final Node target) {
         for (final SSAState<? extends Node> next : stack) {
-            if (type.isAssignableFrom(next.getNode().getClass())) {
+            if (next.getNode() == target && type.isAssignableFrom(next.getNode().getClass())) {
                 return type.cast(next.getNode());
             }
         }
@@ -306,11 +306,13 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
         } else {
             final SSAState<SwitchNode> state = peek(SwitchNode.class);
             // The last case has no next case to fall into, so its fallthrough goes to the exit phi
-            // here. Its onset visit reads children[length - 1], so an empty switch throws.
-            if (isFallthru(children[children.length - 1])) {
-                state.writeCurrentTo(switchNode.getPhi());
+            // here. Without cases no first case anchored the phi, and the versions pass through.
+            if (children.length > 0) {
+                if (isFallthru(children[children.length - 1])) {
+                    state.writeCurrentTo(switchNode.getPhi());
+                }
+                state.loadJoin(switchNode.getPhi());
             }
-            state.loadJoin(switchNode.getPhi());
 
             pop(SwitchNode.class);
         }
@@ -394,6 +396,9 @@ public class SSATransform extends NodeOperatorVisitor implements Transform<Funct
             });
 
             whileNode.setPhiBackedge(state.anchorJoin());
+            // A continue goes back to the test, as the end of the body does, so it feeds the
+            // backedge phi.
+            whileNode.setPhiContinue(whileNode.getPhiBackedge());
             // Entry versions are the first input to the backedge phi.
             state.writeCurrentTo(whileNode.getPhiBackedge());
         } else {
