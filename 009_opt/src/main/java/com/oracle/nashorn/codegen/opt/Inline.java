@@ -412,6 +412,9 @@ public class Inline implements Transform<FunctionNode> {
                 // block contents count as one statement.
                 private boolean shouldInline(final FunctionNode functionNode) {
                     final Set<CallNode> calls = new HashSet<>();
+                    // Returns other than the last statement: each becomes a plain assignment to
+                    // inline_ret, so control would not stop there.
+                    final Set<ReturnNode> earlyReturns = new HashSet<>();
 
                     functionNode.accept(new NodeVisitor() {
                         @Override
@@ -421,6 +424,14 @@ public class Inline implements Transform<FunctionNode> {
                             }
                             return callNode;
                         }
+
+                        @Override
+                        public Node visit(final ReturnNode returnNode, final boolean onset) {
+                            if (onset && returnNode != Node.lastStatement(functionNode.getStatements())) {
+                                earlyReturns.add(returnNode);
+                            }
+                            return returnNode;
+                        }
                     });
 
                     if (!calls.isEmpty()) {
@@ -428,6 +439,9 @@ public class Inline implements Transform<FunctionNode> {
                         return false;
                     } else if (functionNode.getStatements().size() > INLINE_THRESHOLD) {
                         Optimizer.debug("- rejecting '" + fullName(functionNode) + "' because of too large: " + functionNode.getStatements().size());
+                        return false;
+                    } else if (!earlyReturns.isEmpty()) {
+                        Optimizer.debug("- rejecting '" + fullName(functionNode) + "' because of early return");
                         return false;
                     }
 
