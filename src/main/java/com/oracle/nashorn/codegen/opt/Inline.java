@@ -395,10 +395,10 @@ public class Inline implements Transform<FunctionNode> {
 
                 }
 
-                // Several returns cannot share one temporary without losing the early exit, so
-                // the call is left untouched.
-                if (returnNodes.size() > 1) {
-                    Optimizer.info("Bailing from inlining. Callee has several returns");
+                // Several returns, or one that is not the last statement, cannot share one
+                // temporary without losing the early exit, so the call is left untouched.
+                if (returnNodes.size() > 1 || returnNodes.size() == 1 && !(Node.lastStatement(callee.getStatements()) instanceof ReturnNode)) {
+                    Optimizer.info("Bailing from inlining. Callee has several returns or an early return");
                     return callNode;
                 }
 
