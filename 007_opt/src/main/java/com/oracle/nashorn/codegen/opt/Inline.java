@@ -3,14 +3,19 @@ package com.oracle.nashorn.codegen.opt;
 import com.oracle.nashorn.ir.BinaryNode;
 import com.oracle.nashorn.ir.Block;
 import com.oracle.nashorn.ir.CallNode;
+import com.oracle.nashorn.ir.DoWhileNode;
+import com.oracle.nashorn.ir.ForNode;
 import com.oracle.nashorn.ir.FunctionNode;
 import com.oracle.nashorn.ir.IdentNode;
 import com.oracle.nashorn.ir.LiteralNode;
 import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeVisitor;
 import com.oracle.nashorn.ir.ReturnNode;
+import com.oracle.nashorn.ir.TernaryNode;
 import com.oracle.nashorn.ir.UnaryNode;
 import com.oracle.nashorn.ir.VarNode;
+import com.oracle.nashorn.ir.WhileNode;
+import com.oracle.nashorn.parser.TokenType;
 import com.oracle.nashorn.runtime.ScriptRuntime;
 import com.oracle.nashorn.runtime.Source;
 
@@ -98,11 +103,67 @@ public class Inline implements Transform<FunctionNode> {
         // Keyed by name, so a later candidate with the same name replaces an earlier one.
         final Map<String, FunctionNode> inlines = new HashMap<>();
         // Holds whole statements, not calls. Every non-identifier operand in a marked statement,
-        // other than an assignment target, is hoisted, even if it does not contain the call.
+        // other than an assignment target or the operand of ++, -- or delete, is hoisted, even if
+        // it does not contain the call.
         final Set<Node> flatten = new HashSet<>();
+        // Statements with a short-circuit operation, a ternary or a candidate call in a loop
+        // condition. Hoisting out of them would run code once and unconditionally, so they are not
+        // flattened.
+        final Set<Node> conditional = new HashSet<>();
 
         Optimizer.debug("Traversing " + root + " for candidates...");
         root.accept(new StatementScanner(optimizer) {
+            // Depth of loops around the visited node. A call in a loop condition runs repeatedly.
+            private int depth;
+
+            @Override
+            public Node visit(final Block block, final boolean onset) {
+                // A nested block hoists into its own statement list, so it starts at depth 0.
+                final int outer = depth;
+                depth = 0;
+                try {
+                    return super.visit(block, onset);
+                } finally {
+                    depth = outer;
+                }
+            }
+
+            // Flattening would evaluate every operand of && and || and both branches of ?:,
+            // whatever the test gives.
+            @Override
+            public Node visit(final BinaryNode binaryNode, final boolean onset) {
+                if (onset && (binaryNode.tokenType() == TokenType.AND || binaryNode.tokenType() == TokenType.OR)) {
+                    conditional.add(currentStatement);
+                }
+                return binaryNode;
+            }
+
+            @Override
+            public Node visit(final TernaryNode ternaryNode, final boolean onset) {
+                if (onset) {
+                    conditional.add(currentStatement);
+                }
+                return ternaryNode;
+            }
+
+            @Override
+            public Node visit(final WhileNode whileNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return whileNode;
+            }
+
+            @Override
+            public Node visit(final DoWhileNode doWhileNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return doWhileNode;
+            }
+
+            @Override
+            public Node visit(final ForNode forNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return forNode;
+            }
+
             @Override
             public Node visit(FunctionNode scanned, boolean onset) {
                 Optimizer.debug("Scanning " + scanned + " " + onset);
@@ -136,7 +197,7 @@ public class Inline implements Transform<FunctionNode> {
                 }
 
                 // Marks the enclosing statement for flattening in the second pass.
-                flatten.add(currentStatement);
+                (depth > 0 ? conditional : flatten).add(currentStatement);
 
                 return callNode;
             }
@@ -182,6 +243,8 @@ public class Inline implements Transform<FunctionNode> {
         });
 
 
+        flatten.removeAll(conditional);
+
         // With no candidates, functionNode is left untouched and the lap reports nothing inlined.
         if (inlines.isEmpty()) {
             Optimizer.debug("None found in " + root);
@@ -205,7 +268,10 @@ public class Inline implements Transform<FunctionNode> {
 
                 final Node rhs = unaryNode.rhs();
                 // An identifier is already a simple operand and needs no temp.
-                if (rhs instanceof IdentNode) {
+                // The operand of ++, -- or delete is what the operator changes, so it stays too.
+                final TokenType type = unaryNode.tokenType();
+                if (rhs instanceof IdentNode || type == TokenType.INCPREFIX || type == TokenType.INCPOSTFIX
+                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX || type == TokenType.DELETE) {
                     return unaryNode;
                 }
 
@@ -259,7 +325,7 @@ public class Inline implements Transform<FunctionNode> {
                 }
 
                 final Node calleeNode = callNode.getFunction();
-                if (!(calleeNode instanceof IdentNode)) {
+                if (!(calleeNode instanceof IdentNode) || !flatten.contains(currentStatement)) {
                     return callNode;
                 }
 

@@ -3,13 +3,18 @@ package com.oracle.nashorn.codegen.opt;
 import com.oracle.nashorn.ir.BinaryNode;
 import com.oracle.nashorn.ir.Block;
 import com.oracle.nashorn.ir.CallNode;
+import com.oracle.nashorn.ir.DoWhileNode;
+import com.oracle.nashorn.ir.ForNode;
 import com.oracle.nashorn.ir.FunctionNode;
 import com.oracle.nashorn.ir.IdentNode;
 import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeVisitor;
 import com.oracle.nashorn.ir.ReturnNode;
+import com.oracle.nashorn.ir.TernaryNode;
 import com.oracle.nashorn.ir.UnaryNode;
 import com.oracle.nashorn.ir.VarNode;
+import com.oracle.nashorn.ir.WhileNode;
+import com.oracle.nashorn.parser.TokenType;
 import com.oracle.nashorn.runtime.Source;
 
 import java.util.ArrayList;
@@ -174,11 +179,66 @@ public class Inline implements Transform<FunctionNode>{
 
         final Map<String, FunctionNode> inlines = new HashMap<>();
         final Set<Node> flatten = new HashSet<>();
+        // Statements with a short-circuit operation, a ternary or a candidate call in a loop
+        // condition. Hoisting out of them would run code once and unconditionally, so they are not
+        // flattened.
+        final Set<Node> conditional = new HashSet<>();
 
         // Candidates are gathered from the whole compilation and keyed only by name. If two
         // functions share a name, the one visited last replaces the other.
         Optimizer.debug("Traversing " + root + " for candidates...");
         root.accept(new StatementScanner(optimizer) {
+            // Depth of loops around the visited node. A call in a loop condition runs repeatedly.
+            private int depth;
+
+            @Override
+            public Node visit(final Block block, final boolean onset) {
+                // A nested block hoists into its own statement list, so it starts at depth 0.
+                final int outer = depth;
+                depth = 0;
+                try {
+                    return super.visit(block, onset);
+                } finally {
+                    depth = outer;
+                }
+            }
+
+            // Flattening would evaluate every operand of && and || and both branches of ?:,
+            // whatever the test gives.
+            @Override
+            public Node visit(final BinaryNode binaryNode, final boolean onset) {
+                if (onset && (binaryNode.tokenType() == TokenType.AND || binaryNode.tokenType() == TokenType.OR)) {
+                    conditional.add(currentStatement);
+                }
+                return binaryNode;
+            }
+
+            @Override
+            public Node visit(final TernaryNode ternaryNode, final boolean onset) {
+                if (onset) {
+                    conditional.add(currentStatement);
+                }
+                return ternaryNode;
+            }
+
+            @Override
+            public Node visit(final WhileNode whileNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return whileNode;
+            }
+
+            @Override
+            public Node visit(final DoWhileNode doWhileNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return doWhileNode;
+            }
+
+            @Override
+            public Node visit(final ForNode forNode, final boolean onset) {
+                depth += onset ? 1 : -1;
+                return forNode;
+            }
+
             @Override
             public Node visit(final FunctionNode functionNode0, final boolean onset) {
                 Optimizer.debug("Scanning " + functionNode0 + " " + onset);
@@ -211,7 +271,7 @@ public class Inline implements Transform<FunctionNode>{
 
                 // Marks the whole statement that holds the call, so the second pass flattens all
                 // of its operands, not just the call.
-                flatten.add(currentStatement);
+                (depth > 0 ? conditional : flatten).add(currentStatement);
                 return callNode;
             }
 
@@ -257,6 +317,8 @@ public class Inline implements Transform<FunctionNode>{
 
         });
 
+        flatten.removeAll(conditional);
+
         if (inlines.isEmpty()) {
             Optimizer.debug("None found in " + root);
             return inlined;
@@ -283,7 +345,10 @@ public class Inline implements Transform<FunctionNode>{
                 final Node rhs = unaryNode.rhs();
 
                 // An identifier operand is left in place and needs no temporary.
-                if (rhs instanceof IdentNode) {
+                // The operand of ++, -- or delete is what the operator changes, so it stays too.
+                final TokenType type = unaryNode.tokenType();
+                if (rhs instanceof IdentNode || type == TokenType.INCPREFIX || type == TokenType.INCPOSTFIX
+                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX || type == TokenType.DELETE) {
                     return unaryNode;
                 }
 
@@ -308,7 +373,7 @@ public class Inline implements Transform<FunctionNode>{
 
                 final BinaryNode subst = new BinaryNode(binaryNode);
 
-                if (!(lhs instanceof IdentNode)) {
+                if (!(lhs instanceof IdentNode) && !binaryNode.tokenType().isAssignment()) {
                     subst.setLHS(temp(lhs));
                 }
 
@@ -337,7 +402,7 @@ public class Inline implements Transform<FunctionNode>{
                 }
 
                 final Node calleeNode = callNode.getFunction();
-                if (!(calleeNode instanceof IdentNode)) {
+                if (!(calleeNode instanceof IdentNode) || !flatten.contains(currentStatement)) {
                     return callNode;
                 }
 
