@@ -103,8 +103,8 @@ public class Inline implements Transform<FunctionNode> {
         // Keyed by name, so a later candidate with the same name replaces an earlier one.
         final Map<String, FunctionNode> inlines = new HashMap<>();
         // Holds whole statements, not calls. Every non-identifier operand in a marked statement,
-        // other than an assignment target or the operand of ++, -- or delete, is hoisted, even if
-        // it does not contain the call.
+        // other than an assignment target or the operand of new, ++, -- or delete, is hoisted, even
+        // if it does not contain the call.
         final Set<Node> flatten = new HashSet<>();
         // Statements with a short-circuit operation, a ternary or a candidate call in a loop
         // condition. Hoisting out of them would run code once and unconditionally, so they are not
@@ -268,10 +268,12 @@ public class Inline implements Transform<FunctionNode> {
 
                 final Node rhs = unaryNode.rhs();
                 // An identifier is already a simple operand and needs no temp.
-                // The operand of ++, -- or delete is what the operator changes, so it stays too.
+                // The operand of new, ++, -- or delete is part of what the operator does, so it
+                // stays too.
                 final TokenType type = unaryNode.tokenType();
                 if (rhs instanceof IdentNode || type == TokenType.INCPREFIX || type == TokenType.INCPOSTFIX
-                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX || type == TokenType.DELETE) {
+                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX
+                        || type == TokenType.DELETE || type == TokenType.NEW) {
                     return unaryNode;
                 }
 

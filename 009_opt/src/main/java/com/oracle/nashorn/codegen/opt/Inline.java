@@ -5,6 +5,8 @@ import com.oracle.nashorn.ir.AccessNode;
 import com.oracle.nashorn.ir.BinaryNode;
 import com.oracle.nashorn.ir.Block;
 import com.oracle.nashorn.ir.CallNode;
+import com.oracle.nashorn.ir.DoWhileNode;
+import com.oracle.nashorn.ir.ForNode;
 import com.oracle.nashorn.ir.FunctionNode;
 import com.oracle.nashorn.ir.IdentNode;
 import com.oracle.nashorn.ir.IfNode;
@@ -13,8 +15,10 @@ import com.oracle.nashorn.ir.Node;
 import com.oracle.nashorn.ir.NodeVisitor;
 import com.oracle.nashorn.ir.ReturnNode;
 import com.oracle.nashorn.ir.RuntimeNode;
+import com.oracle.nashorn.ir.TernaryNode;
 import com.oracle.nashorn.ir.UnaryNode;
 import com.oracle.nashorn.ir.VarNode;
+import com.oracle.nashorn.ir.WhileNode;
 import com.oracle.nashorn.ir.debug.PrintVisitor;
 import com.oracle.nashorn.parser.TokenType;
 import com.oracle.nashorn.runtime.Source;
@@ -455,11 +459,67 @@ public class Inline implements Transform<FunctionNode> {
         }
 
         private boolean statementsWithCallsToInlineableFunctions() {
+            // Statements whose hoisted code would run once and unconditionally: with a
+            // short-circuit operation, a ternary or a candidate call in a loop condition.
+            final Set<Node> conditional = new HashSet<>();
             node.accept(
                 new StatementScanner() {
                     // True while the most recently entered UnaryNode is a `new`. A call reached in
                     // that state is a constructor call and is not inlined.
                     boolean inNew = false;
+
+                    // Depth of loops around the visited node. A call in a loop condition runs
+                    // repeatedly.
+                    int depth = 0;
+
+                    @Override
+                    public Node visit(final Block block, final boolean onset) {
+                        // A nested block hoists into its own statement list, so it starts at
+                        // depth 0.
+                        final int outer = depth;
+                        depth = 0;
+                        try {
+                            return super.visit(block, onset);
+                        } finally {
+                            depth = outer;
+                        }
+                    }
+
+                    // Flattening would evaluate every operand of && and || and both branches of
+                    // ?:, whatever the test gives, so such statements are not inlined in.
+                    @Override
+                    public Node visit(final BinaryNode binaryNode, final boolean onset) {
+                        if (onset && (binaryNode.tokenType() == TokenType.AND || binaryNode.tokenType() == TokenType.OR)) {
+                            conditional.add(currentStatement);
+                        }
+                        return binaryNode;
+                    }
+
+                    @Override
+                    public Node visit(final TernaryNode ternaryNode, final boolean onset) {
+                        if (onset) {
+                            conditional.add(currentStatement);
+                        }
+                        return ternaryNode;
+                    }
+
+                    @Override
+                    public Node visit(final WhileNode whileNode, final boolean onset) {
+                        depth += onset ? 1 : -1;
+                        return whileNode;
+                    }
+
+                    @Override
+                    public Node visit(final DoWhileNode doWhileNode, final boolean onset) {
+                        depth += onset ? 1 : -1;
+                        return doWhileNode;
+                    }
+
+                    @Override
+                    public Node visit(final ForNode forNode, final boolean onset) {
+                        depth += onset ? 1 : -1;
+                        return forNode;
+                    }
 
                     @Override
                     public Node visit(final UnaryNode unaryNode, final boolean onset) {
@@ -520,6 +580,10 @@ public class Inline implements Transform<FunctionNode> {
                             return callNode;
                         }
 
+                        if (depth > 0) {
+                            conditional.add(currentStatement);
+                        }
+
                         // Keyed by the enclosing top-level statement rather than the call, because
                         // the whole statement is duplicated into the guarded branches.
                         Set<FunctionNode> functions = functionsToInlineInStatement.get(currentStatement);
@@ -535,6 +599,7 @@ public class Inline implements Transform<FunctionNode> {
                     }
                 });
 
+            functionsToInlineInStatement.keySet().removeAll(conditional);
             return !functionsToInlineInStatement.isEmpty();
         }
 
@@ -633,7 +698,12 @@ public class Inline implements Transform<FunctionNode> {
                 return unaryNode;
             }
             final Node rhs = unaryNode.rhs();
-            if (rhs.isAtom()) {
+            // The operand of new, ++, -- or delete is part of what the operator does, so it
+            // stays in place.
+            final TokenType type = unaryNode.tokenType();
+            if (rhs.isAtom() || type == TokenType.INCPREFIX || type == TokenType.INCPOSTFIX
+                    || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX
+                    || type == TokenType.DELETE || type == TokenType.NEW) {
                 return unaryNode;
             }
 
@@ -655,7 +725,7 @@ public class Inline implements Transform<FunctionNode> {
             // The left operand is hoisted before the right one, which keeps the evaluation order
             // left to right.
             final BinaryNode subst = new BinaryNode(binaryNode);
-            if (!lhs.isAtom()) {
+            if (!lhs.isAtom() && !binaryNode.tokenType().isAssignment()) {
                 subst.setLHS(temp(lhs));
             }
             if (!rhs.isAtom()) {

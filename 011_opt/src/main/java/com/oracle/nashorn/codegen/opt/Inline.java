@@ -345,10 +345,12 @@ public class Inline implements Transform<FunctionNode>{
                 final Node rhs = unaryNode.rhs();
 
                 // An identifier operand is left in place and needs no temporary.
-                // The operand of ++, -- or delete is what the operator changes, so it stays too.
+                // The operand of new, ++, -- or delete is part of what the operator does, so it
+                // stays too.
                 final TokenType type = unaryNode.tokenType();
                 if (rhs instanceof IdentNode || type == TokenType.INCPREFIX || type == TokenType.INCPOSTFIX
-                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX || type == TokenType.DELETE) {
+                        || type == TokenType.DECPREFIX || type == TokenType.DECPOSTFIX
+                        || type == TokenType.DELETE || type == TokenType.NEW) {
                     return unaryNode;
                 }
 
