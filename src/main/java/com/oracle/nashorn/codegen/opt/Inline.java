@@ -351,8 +351,9 @@ public class Inline implements Transform<FunctionNode> {
                             return subst;
                         }
 
-                        // Returning the access node unvisited keeps property names and bases such
-                        // as "window" from being renamed by the replacement map.
+                        // AccessNode.accept never visits the property name, so it is not renamed.
+                        // The base is still visited, so a parameter or local used as a base gets
+                        // its replacement.
                         @Override
                         public Node visit(final AccessNode accessNode, final boolean onset) {
                             /*
