@@ -95,7 +95,7 @@ public class LiteralNode<T> extends Node {
         return value instanceof Node[];
     }
 
-    /** @return true for an array literal whose elements are all numeric (a hole makes it an object array, as in Lower) */
+    /** @return true for an array literal without holes whose elements are all numeric, as in Lower */
     public boolean isNumericArray() {
         if (!(value instanceof Node[])) {
             return false;
